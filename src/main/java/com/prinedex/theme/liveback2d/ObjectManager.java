@@ -1,0 +1,431 @@
+package com.prinedex.theme.liveback2d;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.prinedex.theme.liveback2d.action.Actioner;
+import com.prinedex.theme.liveback2d.log.LivebackLog;
+import com.prinedex.theme.themepackage.ThemePackage;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Owns the live objects parsed from theme XML and the drawables they create, and forwards pause,
+ * resume, size and touch events to them.
+ */
+public final class ObjectManager implements ObjectHost {
+	private ArrayList objects = new ArrayList();
+	private ArrayList drawables = new ArrayList();
+	private ArrayList pendingDrawables = new ArrayList();
+	private Context context;
+	private Actioner action;
+	private ActionDrawer source;
+	private LivebackPage layout = null;
+	private ThemePackage themeSource;
+	private boolean running = false;
+	private UpdateToken listener = null;
+	private boolean initialized = false;
+	float scaleX = 1f;
+	float scaleY = 1f;
+	
+	/**
+	 * Only an ActionDrawer supplies a scheduler and update listener; any other element leaves both
+	 * null, so getWidth and getHeight return -1.
+	 */
+	public ObjectManager(Context context, Element element) {
+		this.context = context;
+		if (element == null) return;
+		if (element instanceof ActionDrawer) {
+			ActionDrawer ad = (ActionDrawer)element;
+			action = ad.getScheduler();
+			source = ad;
+			listener = source.tracker;
+		}
+	}
+	
+	/**
+	 * A null page leaves action, listener and layout null; the layout getters then return -1 or 0.
+	 */
+	public ObjectManager(Context context, LivebackPage page) {
+		layout = page;
+		this.context = context;
+		if (page != null) {
+			action = page.getScheduler();
+			listener = page.animator;
+		}
+	}
+	
+	public final Actioner getAction() {
+		return action;
+	}
+	
+	public void setThemeSource(ThemePackage themeSource) {
+		this.themeSource = themeSource;
+	}
+	
+	/**
+	 * Only the "object" tag is recognised; any other name yields null, which makes parseElement
+	 * return false.
+	 */
+	private LiveObject createObject(String type) {
+		if (type.equals("object")) {
+			return new LinearMoveObjectType(this);
+		}
+		return null;
+	}
+	
+	public void release() {
+		Iterator i = objects.iterator();
+		while (i.hasNext()) {
+			LiveObject o = (LiveObject)i.next();
+			o.reset();
+		}
+		
+		i = drawables.iterator();
+		while (i.hasNext()) {
+			LivebackElement e = (LivebackElement)i.next();
+			e.release();
+		}
+	}
+	
+	public void draw(Canvas canvas, Paint paint) {
+		if (running) {
+			// Scale is read once, on the first draw while running. When both a layout and a source
+			// are set, the source's scale wins, and later changes to either are not seen.
+			if (!initialized) {
+				if (layout != null) {
+					scaleX = layout.scaleX;
+					scaleY = layout.scaleY;
+				}
+				
+				if (source != null) {
+					scaleX = source.getScaleX();
+					scaleY = source.getScaleY();
+				}
+				initialized = true;
+			}			
+			
+			// Locks the same list addDrawable locks, so drawables added from another thread do not
+			// break this loop. The other loops over drawables do not lock.
+			synchronized (drawables) {
+				Iterator i = drawables.iterator();
+				while (i.hasNext()) {
+					LivebackElement e = (LivebackElement)i.next();
+					e.draw(canvas, paint);
+				}
+			}
+		}
+	}
+	
+	public void pause() {
+		if (running) {
+			LivebackLog.logNotice("[ObjectManager.pause]");
+			Iterator i = objects.iterator();
+			while (i.hasNext()) {
+				LiveObject o = (LiveObject)i.next();
+				o.pause();
+			}
+			
+			i = drawables.iterator();
+			while (i.hasNext()) {
+				LivebackElement e = (LivebackElement)i.next();
+				e.stop();
+			}
+			running = false;
+		}
+	}
+	
+	public void resume() {
+		if (!running) {
+			LivebackLog.logNotice("[ObjectManager.resume]");
+			Iterator i = objects.iterator();
+			while (i.hasNext()) {
+				LiveObject o = (LiveObject)i.next();
+				o.resume();
+			}
+			
+			i = drawables.iterator();
+			while (i.hasNext()) {
+				LivebackElement e = (LivebackElement)i.next();
+				e.start();
+			}
+			running = true;
+		}
+	}
+
+	/**
+	 * Returns false when no theme source is set, the tag is unknown, or parsing fails. Only
+	 * objects that parsed successfully are kept.
+	 */
+	public boolean parseElement(XmlPullParser parser) {
+		boolean ok = false;
+		String name;
+		LiveObject obj;
+
+		if (themeSource != null) {
+			ThemePackage pkg = themeSource;
+			name = parser.getName();
+			obj = createObject(name);
+			if (obj != null) {
+				obj.setThemeSource(pkg);
+				if (obj.parse(parser)) {
+					objects.add(obj);
+					ok = true;
+				}
+			}
+		}
+		return ok;
+	}
+	
+	/**
+	 * Each drawable is stopped before it is reset, and each object is paused before it is
+	 * disposed. Because themeSource is dropped here, parseElement returns false until
+	 * setThemeSource is called again.
+	 */
+	public void clear() {
+		ArrayList array = drawables;
+		int size = array.size();
+		if (size > 0) {
+			Iterator i = array.iterator();
+			while (i.hasNext()) {
+				LivebackElement e = (LivebackElement)i.next();
+				e.stop();
+				e.reset();
+			}
+			array.clear();
+		}
+	
+		array = objects;
+		if (array.size() > 0) {
+			Iterator i = array.iterator();
+			while (i.hasNext()) {
+				LiveObject o = (LiveObject)i.next();
+				o.pause();
+				o.dispose();
+			}
+			array.clear();
+		}
+		// The pool is static, so this clears it for every manager, not just this one.
+		LinearMoveObjectType.clearPool();
+		layout = null;
+		themeSource = null;
+	}
+	
+	public void start() {
+		Iterator i = objects.iterator();
+		while (i.hasNext()) {
+			LiveObject obj = (LiveObject)i.next();
+			obj.start();
+		}
+	}
+	
+	public void onSizeChanged(int w, int h) {
+		Iterator i = objects.iterator();
+		while (i.hasNext()) {
+			LiveObject o = (LiveObject)i.next();
+			o.onSizeChanged(w, h);
+		}
+	}
+	
+	void setScale(float scale) {
+		Iterator i = objects.iterator();
+		while (i.hasNext()) {
+			LiveObject o = (LiveObject)i.next();
+			o.setScale(scale);
+		}
+	}
+
+	@Override
+	public void addPendingDrawable(LivebackElement drawable, boolean wait) {
+		// A pending drawable is not drawn from this list. removePending takes these drawables out
+		// of the drawn list.
+		synchronized (pendingDrawables) {
+			pendingDrawables.add(drawable);
+			if (listener != null) {
+				if (wait)
+					listener.release();
+				else
+					listener.requestUpdate();
+			}
+		}
+	}
+	
+	@Override
+	public void addDrawable(LivebackElement drawable, boolean wait) {
+		// The action is resumed only while running; while paused it waits for the next resume.
+		if (drawable.action != null && running) {
+			drawable.action.resume();
+		}
+		
+		synchronized (drawables) {
+			drawables.add(drawable);
+			if (listener != null) {
+				// With wait set, the listener is acquired. A matching release comes from
+				// addPendingDrawable or releaseUpdate.
+				if (wait)
+					listener.acquire();
+				else
+					listener.requestUpdate();
+			}
+		}
+	}
+	
+	@Override
+	public void releaseUpdate() {
+		if (listener != null)	listener.release();
+	}
+	
+	@Override
+	public void acquireUpdate() {
+		if (listener != null)	listener.acquire();
+	}
+
+	public void removePending() {
+		Iterator i = pendingDrawables.iterator();
+		while(i.hasNext()) {
+			LivebackElement e = (LivebackElement)i.next();
+			drawables.remove(e);
+			e.reset();
+		}
+		pendingDrawables.clear();
+	}
+
+	public void restartDrawables() {
+		Iterator i = drawables.iterator();
+		while (i.hasNext()) {
+			LivebackElement e = (LivebackElement)i.next();
+			e.updateLayout();
+		}
+	}
+
+	/**
+	 * Acts only on the first SimpleObjectType whose label matches. The name must not be null.
+	 */
+	void updateNamedElement(String name, int repeat, int frame) {
+		Iterator i = objects.iterator();
+		while (i.hasNext()) {
+			LiveObject lo = (LiveObject)i.next();
+			if (!(lo instanceof SimpleObjectType)) continue;
+			
+			SimpleObjectType so = (SimpleObjectType)lo;
+			if (name.equals(so.action.getLabel())) {
+				LivebackElement e = so.createDrawable(repeat, frame);
+				e.release();
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Searches from the end, so the most recently added drawable, drawn last and on top, is tested
+	 * first. An empty list gives false.
+	 */
+	public boolean onTouchDown(int x, int y) {
+		boolean ok = false;
+		ArrayList array = this.drawables;
+		int i = array.size();
+		while (--i >= 0) {
+			LivebackElement e = (LivebackElement)array.get(i);
+			if (e.background.hitTest(e, x, y)) {
+				ok = true;
+				break;
+			}
+		}
+		return ok;
+	}
+
+	public boolean onTouchMove(int action_id, int x, int y) {
+		boolean ok = false;
+		ArrayList array = this.drawables;
+		int i = array.size();
+		while (--i >= 0) {
+			LivebackElement e = (LivebackElement)array.get(i);
+			if (e.background.hitTest(e, action_id, x, y)) {
+				ok = true;
+				break;
+			}
+		}
+		return ok;
+	}
+
+	/**
+	 * Drawables whose label is null are never counted.
+	 */
+	public int countNamedDrawables(String name) {
+		int count = 0;
+		Iterator i = drawables.iterator();
+		while (i.hasNext()) {
+			LivebackElement e = (LivebackElement)i.next();
+			if (e instanceof SimpleObjectItem) {
+				SimpleObjectItem s = (SimpleObjectItem)e;
+				String label = s.background.action.getLabel();
+				if (label != null && label.equals(name)) count++;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public int getHeight() {
+		return action != null ? action.getItem().getHeight() : -1;
+	}
+
+	@Override
+	public int getWidth() {
+		return action != null ? action.getItem().getWidth() : -1;
+	}
+
+	@Override
+	public int getOffsetX() {
+		return layout != null ? layout.getOffsetX() : -1;
+	}
+
+	@Override
+	public int getOffsetY() {
+		return layout != null ? layout.getOffsetY() : -1;
+	}
+
+	@Override
+	public int getRotation() {
+		return layout != null ? layout.getRotation() : -1;
+	}
+
+	@Override
+	public int getAlpha() {
+		return layout != null ? layout.getAlpha() : -1;
+	}
+
+	@Override
+	public int getDuration() {
+		return layout != null ? layout.getDuration() : 0;
+	}
+
+	@Override
+	public int getFrame() {
+		return layout != null ? layout.getFrame() : 0;
+	}
+
+	@Override
+	public int getIndex() {
+		return layout != null ? layout.getIndex() : 0;
+	}
+
+	@Override
+	public Context getContext() {
+		return context;
+	}
+
+	@Override
+	public float getScaleX() {
+		return scaleX;
+	}
+
+	@Override
+	public float getScaleY() {
+		return scaleY;
+	}
+}

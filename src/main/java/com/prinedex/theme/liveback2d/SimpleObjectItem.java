@@ -1,0 +1,573 @@
+package com.prinedex.theme.liveback2d;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.prinedex.theme.liveback2d.action.ActionHost;
+import com.prinedex.theme.liveback2d.action.ActionHost.FinishHost;
+import com.prinedex.theme.liveback2d.action.Actioner;
+import com.prinedex.theme.liveback2d.action.Function;
+import com.prinedex.theme.liveback2d.transition.Transition;
+import com.prinedex.theme.liveback2d.transition.TransitionPage;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
+import com.prinedex.theme.liveback2d.log.LivebackLog;
+import com.prinedex.theme.themepackage.ThemePackage;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * One placed copy of a SimpleObjectType. Each of left, top, alpha, scale and angle comes from this
+ * instance's own expression if it has one, otherwise from the type's expression, otherwise from a
+ * fixed default.
+ */
+public class SimpleObjectItem extends LivebackElement implements FinishHost, TransitionPage {
+	private BitmapDrawable bitmap;
+
+	private int width3;
+	private int height3;
+
+	private int angle = 0;
+
+	private Transition effect;
+	private boolean effectReverse = false;
+	private static Paint alphaPaint = new Paint(); 
+	private int alpha = 100;
+	private int scale = 100;
+	private BitmapDrawable overlay;
+	
+	private Function leftExpr;
+	private Function topExpr;
+	private Function alphaExpr;
+	private Function scaleExpr;
+	private Function angleExpr;
+	private boolean visible = true;
+	
+
+	public SimpleObjectItem(SimpleObjectType type) {
+		action = new Actioner(this);
+		action.setParent(((ObjectManager)type.host).getAction());
+	}
+
+	
+	/**
+	 * The parser must be on the <instance> start tag. Reading stops on the matching </instance>
+	 * without advancing past it. Any other child element returns false with no report. An unknown
+	 * attribute or an unparsable expression is reported with its line number and also returns
+	 * false.
+	 */
+	public boolean loadScheme(XmlPullParser parser) {
+		ArrayList<String> stk = new ArrayList<String>();
+
+		try
+		{
+			while (true) {
+				int type = parser.getEventType();
+				String tag = parser.getName();
+
+				if (type == XmlPullParser.START_TAG)
+				{
+					if(tag.equals("instance")){
+						String attrName;
+						String attrValue;
+						int attrCount;
+
+						attrCount = parser.getAttributeCount();
+
+						for (int i = 0; i < attrCount; i++) {
+							attrName = parser.getAttributeName(i);
+							attrValue = parser.getAttributeValue(i);
+
+							if (attrName.equals("name"))
+							{
+								action.setLabel(attrValue);
+							}
+							else if(attrName.equals("left"))
+							{
+								// All whitespace is removed before parsing, so "a + b" and "a+b"
+								// give the same function.
+								leftExpr = Function.parseFunction(new StringBuffer(attrValue.replaceAll("\\s+", "")));
+
+								if(leftExpr == null)
+									return LivebackConstants.reportErrorAtLine("function or condition syntax error", parser.getLineNumber());
+							}
+							else if(attrName.equals("top"))
+							{
+								topExpr = Function.parseFunction(new StringBuffer(attrValue.replaceAll("\\s+", "")));
+
+								if(topExpr == null)
+									return LivebackConstants.reportErrorAtLine("function or condition syntax error", parser.getLineNumber());
+							}
+							else if(attrName.equals("alpha"))
+							{
+								alphaExpr = Function.parseFunction(new StringBuffer(attrValue.replaceAll("\\s+", "")));
+
+								if(alphaExpr == null)
+									return LivebackConstants.reportErrorAtLine("function or condition syntax error", parser.getLineNumber());
+							}
+							else if(attrName.equals("angle"))
+							{
+								angleExpr = Function.parseFunction(new StringBuffer(attrValue.replaceAll("\\s+", "")));
+
+								if(angleExpr == null)
+									return LivebackConstants.reportErrorAtLine("function or condition syntax error", parser.getLineNumber());
+							}
+							else if(attrName.equals("scale"))
+							{
+								scaleExpr = Function.parseFunction(new StringBuffer(attrValue.replaceAll("\\s+", "")));
+
+								if(scaleExpr == null)
+									return LivebackConstants.reportErrorAtLine("function or condition syntax error", parser.getLineNumber());
+							}
+							else if(attrName.equals("state")){
+								action.setEventName(attrValue);
+							}else {
+								return LivebackConstants.reportErrorAtLine("unknown attribute " + attrName , parser.getLineNumber());
+							}
+						}
+						
+						LivebackLog.logVerbose("[SimpleObjectItem.loadScheme]<" + tag + ">");
+						stk.add(tag);
+					}
+					else{
+						return false;
+					}
+				}
+				else if (type == XmlPullParser.END_TAG){
+					String lastTag = stk.get(stk.size() - 1);
+					LivebackLog.logVerbose("[SimpleObjectItem.loadScheme]</" + parser.getName() + ">");
+
+					if(lastTag.equals(parser.getName())){
+						stk.remove(stk.size() - 1);
+
+						// Breaking before next() leaves the parser on </instance>.
+						// SimpleObjectType.parse never pushes "instance", so its own next() must
+						// be the one that steps past this end tag.
+						if(lastTag.equals("instance"))
+							break;
+					}
+					else
+					{
+						LivebackLog.logVerbose("[SimpleObjectItem.loadScheme]loadScheme : not match tag!");
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+					}
+				}
+
+				parser.next();
+			}
+
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+			return LivebackConstants.reportError("unknown error");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return LivebackConstants.reportError("unknown error");
+		}
+
+		stk.clear();
+
+		return true;
+	}
+
+	@Override
+	public void draw(Canvas canvas, Paint paint) {
+		if(!visible)
+			return;
+
+		canvas.save();
+
+		canvas.translate(position.x, position.y);
+		
+		// Whole turns are skipped. The pivot is the bitmap centre with integer halves, so a width
+		// of 101 pivots at 50.
+		if (this.angle % 360 != 0)
+			canvas.rotate(angle, width3/2, this.height3/2);
+		
+		// Scale is a percentage about the same centre, e.g. 150 becomes 1.5f on both axes.
+		if(this.scale != 100)
+			canvas.scale(this.scale/100.0f, this.scale/100.0f, width3/2, this.height3/2);
+		
+		// alpha시에는 paint로 구성
+		int transparency = (paint != null) ? paint.getAlpha() : 255;
+		// Alpha is a percentage, clamped to 0..100 and scaled by the incoming paint's alpha (255
+		// if null). For example, paint alpha 200 with alpha 50 gives 100. The static alphaPaint is
+		// shared by every item, so its alpha is set again on each draw.
+		int theAlpha = (int) ( transparency * Math.min(100, Math.max(0, alpha))   / 100.0f );
+		alphaPaint.setAlpha(theAlpha);
+		// While a transition is set, it draws this item as a TransitionPage instead of drawing the
+		// plain bitmap.
+		if(effect == null)
+			canvas.drawBitmap(bitmap.getBitmap(), 0, 0, alphaPaint);
+		else{
+			effect.draw(canvas, this, effectReverse,alphaPaint);
+		}
+
+		canvas.restore();
+	}
+
+	@Override
+	public void updateLayout() {
+		return;
+	}
+
+	@Override
+	public void reset() {
+		if(action != null)
+			action.dispose();
+	}
+
+	@Override
+	public void release() {
+		if(leftExpr != null)
+			position.x = (int)leftExpr.evalLong(this);
+		if(topExpr != null)
+			position.y = (int)topExpr.evalLong(this);
+		
+		if(alphaExpr != null)
+			alpha = (int)alphaExpr.evalLong(this);
+		if(scaleExpr != null)
+			scale = (int)scaleExpr.evalLong(this);
+		if(angleExpr != null)
+			angle = (int)angleExpr.evalLong(this);
+
+		action.setParent(background.action.bindItems(action));
+		action.setController(background.action.getController());
+
+		if(action != null)
+			action.activateItems();
+	}
+
+	@Override
+	public void stop() {
+		if(action != null)
+			action.pause();
+	}
+
+	@Override
+	public void start(){
+		if(action != null)
+			action.resume();
+	}
+
+	/**
+	 * Called from createDrawable before loadScheme runs, so only the type's expressions and the
+	 * defaults can apply here: position 0,0, scale 100, angle 0, alpha 100.
+	 */
+	public void bind(SimpleObjectType host){
+		this.background = host;
+
+		// The type's state event name is inherited only when the instance has not set its own.
+		if(action.getEventName() == null)
+			action.setEventName(host.getAction().getEventName());
+
+		// The item holds the same drawable object as the type. The type's src must already be
+		// parsed, or bitmap is null here.
+		bitmap = host.bitmap;
+
+		width3 = bitmap.getIntrinsicWidth();
+		height3 = bitmap.getIntrinsicHeight();
+		
+		position.x = (int) ((leftExpr != null) ? leftExpr.evalLong(this) : (host.leftExpr != null) ? host.leftExpr.evalLong(this) : 0 );
+		position.y = (int) ((topExpr != null) ? topExpr.evalLong(this) : (host.topExpr != null) ? host.topExpr.evalLong(this) : 0 );
+		scale = (int) ((scaleExpr != null) ? scaleExpr.evalLong(this) : (host.scaleExpr != null) ? host.scaleExpr.evalLong(this) : 100 );
+		angle = (int) ((angleExpr != null) ? angleExpr.evalLong(this) : (host.angleExpr != null) ? host.angleExpr.evalLong(this) : 0 );
+		alpha = (int) ((alphaExpr != null) ? alphaExpr.evalLong(this) : (host.alphaExpr != null) ? host.alphaExpr.evalLong(this) : 100 );
+	}
+
+	/**
+	 * The given x,y replaces the left/top expressions here, but a later release() will still
+	 * overwrite them with this instance's own left/top if those are set.
+	 */
+	public void bindAt(SimpleObjectType host, int x, int y){
+		this.background = host;
+
+		if(action.getEventName() == null)
+			action.setEventName(host.getAction().getEventName());
+
+		position.x = x;
+		position.y = y;
+		bitmap = host.bitmap;
+
+		width3 = bitmap.getIntrinsicWidth();
+		height3 = bitmap.getIntrinsicHeight();
+		scale = (int) ((scaleExpr != null) ? scaleExpr.evalLong(this) : (host.scaleExpr != null) ? host.scaleExpr.evalLong(this) : 100 );
+		angle = (int) ((angleExpr != null) ? angleExpr.evalLong(this) : (host.angleExpr != null) ? host.angleExpr.evalLong(this) : 0 );
+		alpha = (int) ((alphaExpr != null) ? alphaExpr.evalLong(this) : (host.alphaExpr != null) ? host.alphaExpr.evalLong(this) : 100 );
+	}
+
+	@Override
+	public void setSize(int width, int height) {
+		position.x = width;
+		position.y = height;
+	}
+
+	@Override
+	public int getX() {
+		return position.x;
+	}
+
+	@Override
+	public int getY() {
+		return position.y;
+	}
+
+	@Override
+	public void setLayer(int layer) {
+		position.x = layer;
+	}
+
+	@Override
+	public void setState(int state) {
+		position.y = state;
+	}
+	
+	@Override
+	public void onStart(){
+		if(background.host != null)
+			background.host.onStart();
+	}
+	
+	@Override
+	public void onStop(){
+		if(background.host != null)
+		background.host.onStop();
+	}
+
+	@Override
+	public void setPivotX(int speed) {
+
+		this.angle = speed;
+
+	}
+
+	@Override
+	public int getSpeed(){
+		return angle;
+		
+	}
+
+	@Override
+	public void setBitmap(BitmapDrawable bitmap){
+		this.bitmap = bitmap;
+	}
+
+	@Override
+	public void setOverlayBitmap(BitmapDrawable bitmap) {
+		overlay = bitmap;
+	}
+
+	@Override
+	public void drawNewPage(Canvas canvas, Paint paint) {
+		if(overlay != null)
+			canvas.drawBitmap(overlay.getBitmap(), 0, 0, paint);
+	}
+
+	@Override
+	public void drawOldPage(Canvas canvas, Paint paint) {
+		canvas.drawBitmap(bitmap.getBitmap(), 0, 0, paint);
+	}
+
+	@Override
+	public void setBitmapPath(String path) {
+	}
+
+	@Override
+	public void setBitmapAnimated(Transition effect, boolean reverse){
+		this.effect = effect;
+		effectReverse = reverse;
+	}
+
+	@Override
+	public int getFrameCount() {
+		return alpha;
+	}
+
+	@Override
+	public void setRotation(int rotation) {
+		this.alpha = rotation;
+	}
+
+
+	@Override
+	public int getCurrentFrame() {
+		return scale;
+	}
+
+	@Override
+	public void setPivotY(int pivotY) {
+		this.scale = pivotY;
+	}
+
+
+	@Override
+	public int getX2() {
+		return position.x;
+	}
+
+
+	@Override
+	public int getY2() {
+		return position.y;
+	}
+
+
+	@Override
+	public int getWidth() {
+		return width3;
+	}
+
+
+	@Override
+	public int getHeight() {
+		return height3;
+	}
+	
+	@Override
+	public void loadResource(String uri){
+		if(action == null)
+			return;
+		
+		action.setEventName(uri);
+	}
+	
+	@Override
+	public Actioner getScheduler(){
+		return action;
+	}
+	
+	@Override
+	public void show(){
+		if(action == null)
+			return;
+		
+		action.startTasks();
+	}
+	
+	@Override
+	public void hide(){
+		if(action == null)
+			return;
+		
+		action.resetTasks();
+	}
+	
+	@Override
+	public void refresh() {
+		if(action == null)
+			return;
+		
+		action.clearTasks();
+	}
+
+	@Override
+	public void setOption(String eventName, boolean value){
+		if(action != null)
+			action.setItemEnabledByName(eventName, value);
+	}
+	
+	@Override
+	public boolean containsKey(String eventName){
+		return action != null? action.isItemEnabled(eventName): false;
+	}
+
+	@Override
+	public void setEnabled(boolean value){
+		if(visible != value)
+			visible = value;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return visible;
+	}
+
+	@Override
+	public ThemePackage getThemePackage() {
+		return background.getThemeSource();
+	}
+
+	@Override
+	public void onFinish(){
+		refresh();
+		
+		if(background.host != null)
+			background.host.removeItem(this, false);
+	}
+
+	@Override
+	public Actioner findScheduler(String name){
+		return action != null? action.findActioner(name): null;
+	}
+	
+	@Override
+	public int getOffsetX() {
+		return background.host.getOffsetX();
+	}
+
+	@Override
+	public int getOffsetY() {
+		return background.host.getOffsetY();
+	}
+
+	@Override
+	public int getRotation() {
+		return background.host.getRotation();
+	}
+
+	@Override
+	public int getAlpha() {
+		return background.host.getAlpha();
+	}
+
+	@Override
+	public int getDuration() {
+		return background.host.getDuration();
+	}
+
+	@Override
+	public int getFrame() {
+		return background.host.getFrame();
+	}
+
+	@Override
+	public int getIndex() {
+		return background.host.getIndex();
+	}
+
+
+	@Override
+	public float getScaleX() {
+		return background.host.getScaleX();
+	}
+
+
+	@Override
+	public float getScaleY() {
+		return background.host.getScaleY();
+	}
+
+
+	@Override
+	public Context getContext() {
+		return background.host.getContext();
+	}
+
+
+	@Override
+	public ActionHost findHost(String name){
+		if(action != null){
+			Actioner actioner = action.findActioner(name);
+			
+			if(actioner != null)
+				return actioner.getItem();
+		}
+		
+		return null;
+	}
+
+}

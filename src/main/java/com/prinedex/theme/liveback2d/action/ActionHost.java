@@ -1,0 +1,96 @@
+package com.prinedex.theme.liveback2d.action;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.prinedex.theme.liveback2d.transition.Transition;
+import com.prinedex.theme.themepackage.ThemePackage;
+
+/**
+ * The surface that actions use on the object they animate. Path lookups reach other hosts and
+ * schedulers.
+ */
+public interface ActionHost {  
+  void setState(int state);
+  void setEnabled(boolean enabled);
+  void setLayer(int layer);
+  void setOption(String option, boolean value);
+  void loadResource(String name);
+  boolean containsKey(String itemKey);
+  Actioner findScheduler(String path);
+  ActionHost findHost(String path);
+  int getWidth();
+  int getHeight();
+  int getX();
+  int getY();
+  int getOffsetX();
+  int getOffsetY();
+  Actioner getScheduler();
+  void show();
+  void hide();
+  void refresh();
+  boolean isVisible();
+  ThemePackage getThemePackage();
+  int getRotation();
+  int getAlpha();
+  int getDuration();
+  int getFrame();
+  int getIndex();
+  Context getContext();
+  float getScaleX();
+  float getScaleY();
+  
+  interface GeometryHost extends BitmapHost {
+    int getFrameCount();
+    int getCurrentFrame();
+    void setSize(int duration, int frameInterval);
+    void setPivotX(int pivotX);
+    void setPivotY(int pivotY);
+    @Override
+    int getX();
+    @Override
+    int getY();
+    int getSpeed();
+    void setRotation(int newRotation);
+  }
+  
+  interface NamedHost extends GeometryHost {
+    void setName(String newName);
+    String getName();
+  }
+  
+  interface ResourceHost extends BitmapHost {
+    boolean hasImage(String name);
+    void loadImage(String name, int offset, int size);
+    void reload();
+    void release();
+    void reset();
+    void showItem(Transition transition, boolean animate);
+    int indexOfImage(String path);
+  }
+  
+  /**
+   * TimedAction casts its host to this type. It calls onStart when timing begins and onStop once
+   * when it ends.
+   */
+  interface PlaybackHost extends ActionHost {
+    
+    void onStart();
+    void onStop();
+  }
+
+  /**
+   * Extends PlaybackHost, so every bitmap, geometry and resource host can run timed actions.
+   */
+  interface BitmapHost extends PlaybackHost {
+
+    void setBitmap(BitmapDrawable bitmap);
+    void setBitmapPath(String path);
+    void setOverlayBitmap(BitmapDrawable bitmap);
+    void setBitmapAnimated(Transition effect, boolean endOnly);
+  }
+
+  interface FinishHost extends GeometryHost {
+    void onFinish();
+  }
+}

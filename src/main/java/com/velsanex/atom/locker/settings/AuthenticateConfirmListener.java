@@ -1,0 +1,21 @@
+package com.velsanex.atom.locker.settings;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class AuthenticateConfirmListener implements DialogInterface.OnClickListener {
+
+	final LockerSelectionActivity activity;
+
+	AuthenticateConfirmListener(final LockerSelectionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dlg, final int which) {
+		activity.removeDialog(4353);
+		activity
+				.startService(new Intent(activity.selectedItem.getPackageName()
+						+ ".action.authenticate"));
+	}
+}

@@ -1,0 +1,17 @@
+package com.velsanex.atom.locker.settings;
+
+import android.content.DialogInterface;
+
+class ChooserDismissListener implements DialogInterface.OnClickListener {
+
+	final LockerSelectionActivity activity;
+
+	ChooserDismissListener(final LockerSelectionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dlg, final int which) {
+		activity.removeDialog(4355);
+	}
+}

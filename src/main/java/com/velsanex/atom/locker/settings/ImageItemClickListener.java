@@ -1,0 +1,64 @@
+package com.velsanex.atom.locker.settings;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.velsanex.atom.locker.widget.SelectOneDialog;
+import com.prinedex.theme.liveback2d.setting.ImageItem;
+import com.prinedex.theme.liveback2d.setting.ImageTextPart;
+
+import java.util.ArrayList;
+
+class ImageItemClickListener implements View.OnClickListener {
+	final LockerSettingActivity activity;
+	private final TextView label;
+
+	ImageItemClickListener(final LockerSettingActivity activity,
+			final TextView label) {
+		this.activity = activity;
+		this.label = label;
+	}
+
+	@Override
+	public void onClick(final View parent) {
+		ImageItem clicked = (ImageItem) parent.getTag();
+		ArrayList<ImageTextPart> parts = clicked.getParts();
+		Drawable[] drawables = new Drawable[parts.size()];
+		String[] items = new String[parts.size()];
+		for (int i = 0; i < parts.size(); i++) {
+			ImageTextPart part = parts.get(i);
+			items[i] = ResourceUtils.resolveString(activity.themeContext,
+					part.getTitle());
+			drawables[i] = ResourceUtils.resolveDrawable(activity.themeContext,
+					part.getSource());
+		}
+
+		int selected = clicked.getManager().restore(clicked);
+		if (selected < 0) {
+			selected = clicked.getSelected();
+		}
+
+		SelectOneDialog.Builder builder = new SelectOneDialog.Builder(activity);
+		builder.setItems(new Object[] { clicked, label });
+		builder.setTitle(ResourceUtils.resolveString(activity.themeContext,
+				clicked.getTitle()));
+		String iconID = clicked.getIcon();
+		if (iconID != null) {
+			Drawable drawable = ResourceUtils.resolveDrawable(
+					activity.themeContext, iconID);
+			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+					drawable.getIntrinsicHeight());
+			builder.setTitleDrawable(drawable);
+		}
+		final SelectOneDialog.SelectType type = SelectOneDialog.SelectType.TYPE_GALLERY;
+		builder.setContentWithPreviews(items, drawables, selected);
+
+		builder.setOkListener(activity);
+		final SelectOneDialog dlg = builder.create(type);
+		dlg.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
+				WindowManager.LayoutParams.WRAP_CONTENT);
+		dlg.show();
+	}
+}

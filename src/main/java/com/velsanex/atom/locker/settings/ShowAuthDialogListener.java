@@ -1,0 +1,15 @@
+package com.velsanex.atom.locker.settings;
+
+class ShowAuthDialogListener implements LockerSelectionActivity.Action {
+
+	final LockerSelectionActivity activity;
+
+	ShowAuthDialogListener(final LockerSelectionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void perform() {
+		activity.showDialog(4353);
+	}
+}
