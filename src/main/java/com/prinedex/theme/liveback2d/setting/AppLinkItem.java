@@ -1,6 +1,6 @@
 package com.prinedex.theme.liveback2d.setting;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class AppLinkItem extends Item {
 				case XmlPullParser.START_TAG:
 					if (tagName.equals("appLinkItem")) {
 						if (tagStack.size() != 0) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						// Attributes are read before the tag is pushed, so a failure leaves the
@@ -45,7 +45,7 @@ public class AppLinkItem extends Item {
 						// Each part parses through its own end tag, so that end tag never reaches
 						// this stack.
 						if (tagStack.get(tagStack.size() - 1).equals("appLinkItem") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						Part appLinkPart = Part.newPart(tagName);
@@ -55,7 +55,7 @@ public class AppLinkItem extends Item {
 
 						mParts.add(appLinkPart);
 					} else {
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -66,7 +66,7 @@ public class AppLinkItem extends Item {
 
 					if (startTagName.equals(parser.getName()) == false) {
 						LivebackLog.logFine("[AppLinkItem.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					} else {
 						tagStack.remove(tagStack.size() - 1);
 					}
@@ -85,7 +85,7 @@ public class AppLinkItem extends Item {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 	}
 }

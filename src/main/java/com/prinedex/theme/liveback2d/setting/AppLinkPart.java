@@ -1,6 +1,6 @@
 package com.prinedex.theme.liveback2d.setting;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class AppLinkPart extends Part {
 				case XmlPullParser.START_TAG:
 					if (tagName.equals("appLinkPart")) {
 						if (tagStack.size() != 0) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						LivebackLog.logFine("[AppLinkPart.loadScheme]" + "<" + tagName + ">");
@@ -65,13 +65,13 @@ public class AppLinkPart extends Part {
 						// An action is accepted only directly inside appLinkPart, which is always
 						// the top of the stack here.
 						if (tagStack.get(tagStack.size() - 1).equals("appLinkPart") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						if (loadPartActionScheme(parser) == false)
 							return false;
 					} else {
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -80,7 +80,7 @@ public class AppLinkPart extends Part {
 
 					if (startTagName.equals(parser.getName()) == false) {
 						LivebackLog.logFine("[AppLinkPart.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					} else {
 						tagStack.remove(tagStack.size() - 1);
 					}
@@ -100,7 +100,7 @@ public class AppLinkPart extends Part {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 	}
 
@@ -111,19 +111,19 @@ public class AppLinkPart extends Part {
 	protected boolean loadProperties(XmlPullParser parser) {
 		String left = parser.getAttributeValue(null, "left");
 		if (left == null)
-			return LivebackError.reportErrorAtLine("attribute not found", parser.getLineNumber());
+			return LivebackConstants.reportErrorAtLine("attribute not found", parser.getLineNumber());
 
 		mLeft = left;
 
 		String top = parser.getAttributeValue(null, "top");
 		if (top == null)
-			return LivebackError.reportErrorAtLine("attribute not found", parser.getLineNumber());
+			return LivebackConstants.reportErrorAtLine("attribute not found", parser.getLineNumber());
 
 		mTop = top;
 
 		String src = parser.getAttributeValue(null, "src");
 		if (src == null)
-			return LivebackError.reportErrorAtLine("attribute not found", parser.getLineNumber());
+			return LivebackConstants.reportErrorAtLine("attribute not found", parser.getLineNumber());
 
 		// Each field is set as soon as its attribute passes, so a later failure can leave earlier
 		// fields already updated.
@@ -133,7 +133,7 @@ public class AppLinkPart extends Part {
 
 		String enable = parser.getAttributeValue(null, "enable");
 		if (enable == null)
-			return LivebackError.reportErrorAtLine("attribute not found", parser.getLineNumber());
+			return LivebackConstants.reportErrorAtLine("attribute not found", parser.getLineNumber());
 		else
 			mEnable = Boolean.parseBoolean(enable);
 

@@ -1,6 +1,6 @@
 package com.prinedex.theme.liveback2d.setting;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class CheckItem extends SelectableItem {
 				case XmlPullParser.START_TAG:
 					if (tagName.equals("checkItem")) {
 						if (tagStack.size() != 0) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						if (loadProperties(parser) == false)
@@ -42,7 +42,7 @@ public class CheckItem extends SelectableItem {
 						// A part must be a direct child. It consumes its own end tag, so the stack
 						// never sees it.
 						if (tagStack.get(tagStack.size() - 1).equals("checkItem") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						Part checkPart = Part.newPart(tagName);
@@ -52,7 +52,7 @@ public class CheckItem extends SelectableItem {
 
 						mParts.add(checkPart);
 					} else {
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -63,7 +63,7 @@ public class CheckItem extends SelectableItem {
 
 					if (startTagName.equals(parser.getName()) == false) {
 						LivebackLog.logFine("[CheckItem.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					} else {
 						tagStack.remove(tagStack.size() - 1);
 					}
@@ -82,7 +82,7 @@ public class CheckItem extends SelectableItem {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.prinedex.theme.liveback2d.setting;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class CheckPart extends Part {
 				case XmlPullParser.START_TAG:
 					if (tagName.equals("checkPart")) {
 						if (tagStack.size() != 0) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						LivebackLog.logFine("[CheckPart.loadScheme]" + "<" + tagName + ">");
@@ -34,13 +34,13 @@ public class CheckPart extends Part {
 					} else if (tagName.equals("action")) {
 						// An action is valid only directly inside checkPart.
 						if (tagStack.get(tagStack.size() - 1).equals("checkPart") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 
 						if (loadPartActionScheme(parser) == false)
 							return false;
 					} else {
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -50,7 +50,7 @@ public class CheckPart extends Part {
 
 					if (startTagName.equals(parser.getName()) == false) {
 						LivebackLog.logFine("[CheckPart.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					} else {
 						tagStack.remove(tagStack.size() - 1);
 					}
@@ -69,7 +69,7 @@ public class CheckPart extends Part {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 	}
 }
