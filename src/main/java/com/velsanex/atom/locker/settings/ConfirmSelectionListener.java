@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.velsanex.atom.locker.LockerService;
 
-class ConfirmSelectionListener implements LockerSelectionActivity.Action {
+class ConfirmSelectionListener implements LockerSelectionActivity.ActionItem {
 
 	final LockerSelectionActivity activity;
 

@@ -24,11 +24,11 @@ class ImageItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View parent) {
 		ImageItem clicked = (ImageItem) parent.getTag();
-		ArrayList<ImageTextPart> parts = clicked.getParts();
+		ArrayList parts = clicked.getParts();
 		Drawable[] drawables = new Drawable[parts.size()];
 		String[] items = new String[parts.size()];
 		for (int i = 0; i < parts.size(); i++) {
-			ImageTextPart part = parts.get(i);
+			ImageTextPart part = (ImageTextPart) parts.get(i);
 			items[i] = ResourceUtils.resolveString(activity.themeContext,
 					part.getTitle());
 			drawables[i] = ResourceUtils.resolveDrawable(activity.themeContext,

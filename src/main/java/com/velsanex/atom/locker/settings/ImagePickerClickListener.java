@@ -26,8 +26,8 @@ class ImagePickerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		if (outer.activity.imageCache.contains(key)) {
-			outer.activity.imageCache.put(key, null);
+		if (outer.activity.imageCache.hasBackground(key)) {
+			outer.activity.imageCache.saveBackground(key, null);
 			imageView.setImageDrawable(theme.getPreviewBg2(outer.activity));
 			defaultLabel.setVisibility(View.VISIBLE);
 			customLabel.setVisibility(View.INVISIBLE);

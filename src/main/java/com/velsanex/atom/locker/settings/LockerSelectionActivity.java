@@ -211,6 +211,7 @@ public class LockerSelectionActivity extends Activity
 	}
 
 	class SelectionAdapter extends BaseAdapter {
+		final LockerSelectionActivity activity = LockerSelectionActivity.this;
 		private LayoutInflater inflater;
 		
 		public SelectionAdapter(Context context) {
@@ -310,7 +311,7 @@ public class LockerSelectionActivity extends Activity
 	
 	private ArrayList dialogActions = new ArrayList();
 	private ArrayList actionList = new ArrayList();
-	private ActionItem applyAction = new ApplyThemeAction(this), authAction = new AuthenticateAction(this);
+	private ActionItem applyAction = new ConfirmSelectionListener(this), authAction = new ShowAuthDialogListener(this);
 	private DeleteDialogAction deleteAction = new DeleteDialogAction();
 
 	private byte[] key;
@@ -597,8 +598,8 @@ public class LockerSelectionActivity extends Activity
 				.setMessage(R.string.dlg_auth_msg)
 				.setTitle(R.string.dlg_auth_title)
 				.setPositiveButton(R.string.ok, new AuthenticateConfirmListener(this))
-				.setNegativeButton(R.string.cancel, new AuthenticateCancelListener(this))
-				.setOnCancelListener(new AuthenticateDismissListener(this))
+				.setNegativeButton(R.string.cancel, new AuthenticateDismissListener(this))
+				.setOnCancelListener(new AuthenticateCancelListener(this))
 				.create();
 		} else if(id == DIALOG_AUTHENTICATE_SUCCESS) {
 			result = new CustomDialog.Builder(this)

@@ -1,6 +1,6 @@
 package com.velsanex.atom.locker.settings;
 
-class ShowAuthDialogListener implements LockerSelectionActivity.Action {
+class ShowAuthDialogListener implements LockerSelectionActivity.ActionItem {
 
 	final LockerSelectionActivity activity;
 

@@ -24,10 +24,10 @@ class TextItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View parent) {
 		TextItem clicked = (TextItem) parent.getTag();
-		ArrayList<TextPart> parts = clicked.getParts();
+		ArrayList parts = clicked.getParts();
 		String[] items = new String[parts.size()];
 		for (int i = 0; i < parts.size(); i++) {
-			TextPart part = parts.get(i);
+			TextPart part = (TextPart) parts.get(i);
 			items[i] = ResourceUtils.resolveString(activity.themeContext,
 					part.getTitle());
 		}
