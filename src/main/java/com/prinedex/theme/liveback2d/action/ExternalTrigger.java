@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 /**
@@ -123,13 +123,13 @@ public class ExternalTrigger extends Trigger {
 							else {
 								// Any attribute other than name, enable or path aborts the whole
 								// load.
-								return LivebackError.reportErrorAtLine("unknown attribute "
+								return LivebackConstants.reportErrorAtLine("unknown attribute "
 										+ attrName, parser.getLineNumber());
 							}
 						}
 					}
 					else {
-						return LivebackError.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
 					}
 					
 					LivebackLog.logVerbose("[ExternalTrigger.loadScheme]<" + tagName + ">");
@@ -140,7 +140,7 @@ public class ExternalTrigger extends Trigger {
 					LivebackLog.logVerbose("[ExternalTrigger.loadScheme]</" + parser.getName() + ">");
 					if (lastTagName.equals(parser.getName()) == false) {
 						LivebackLog.logVerbose("[ExternalTrigger.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					scheme.remove(scheme.size() - 1);
 					
@@ -154,10 +154,10 @@ public class ExternalTrigger extends Trigger {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		} catch (IOException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 		
 		// The asset is read now only if the global flag is already on. Otherwise

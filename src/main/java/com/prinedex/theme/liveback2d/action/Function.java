@@ -127,288 +127,288 @@ public abstract class Function {
 		// EQUAL and MULTI therefore never fall into the branch of a shorter name they begin with.
 		if(syntax.startsWith("RANDOM(")) {
 			int offset = "RANDOM(".length();
-			LivebackLog.d("[getFunction]RandomFunction creation");
+			LivebackLog.logDebug("[getFunction]RandomFunction creation");
 			result = new RandomFunction();
 			result = result.parse(stripped.delete(0,  offset)) ? result : null;
 		}else if(syntax.startsWith("PLUS(")) {
 			int offset = "PLUS(".length();
-			LivebackLog.d("[getFunction]PlusFunction creation");
+			LivebackLog.logDebug("[getFunction]PlusFunction creation");
 			result = new PlusFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MINUS(")) {
 			int offset = "MINUS(".length();
-			LivebackLog.d("[getFunction]MinusFunction creation");
+			LivebackLog.logDebug("[getFunction]MinusFunction creation");
 			result = new MinusFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MULTI(")) {
 			int offset = "MULTI(".length();
-			LivebackLog.d("[getFunction]MultiFunction creation");
+			LivebackLog.logDebug("[getFunction]MultiFunction creation");
 			result = new MultiFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("DIV(")) {
 			int offset = "DIV(".length();
-			LivebackLog.d("[getFunction]DivFunction creation");
+			LivebackLog.logDebug("[getFunction]DivFunction creation");
 			result = new DivFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MOD(")) {
 			int offset = "DIV(".length();
-			LivebackLog.d("[getFunction]ModFunction creation");
+			LivebackLog.logDebug("[getFunction]ModFunction creation");
 			result = new ModFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TOUCHX(")) {
 			int offset = "TOUCHX(".length();
-			LivebackLog.d("[getFunction]TouchXFunction creation");
+			LivebackLog.logDebug("[getFunction]TouchXFunction creation");
 			result = new TouchXFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TOUCHY(")) {
 			int offset = "TOUCHY(".length();
-			LivebackLog.d("[getFunction]TouchYFunction creation");
+			LivebackLog.logDebug("[getFunction]TouchYFunction creation");
 			result = new TouchYFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TOUCHDELTAX(")) {
 			int offset = "TOUCHDELTAX(".length();
-			LivebackLog.d("[getFunction]TouchDeltaXFunction creation");
+			LivebackLog.logDebug("[getFunction]TouchDeltaXFunction creation");
 			result = new TouchDeltaXFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TOUCHDELTAY(")) {
 			int offset = "TOUCHDELTAY(".length();
-			LivebackLog.d("[getFunction]TouchDeltaYFunction creation");
+			LivebackLog.logDebug("[getFunction]TouchDeltaYFunction creation");
 			result = new TouchDeltaYFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CURRENTX(")) {
 			int offset = "CURRENTX(".length();
-			LivebackLog.d("[getFunction]CurrentXFunction creation");
+			LivebackLog.logDebug("[getFunction]CurrentXFunction creation");
 			result = new CurrentXFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CURRENTY(")) {
 			int offset = "CURRENTY(".length();
-			LivebackLog.d("[getFunction]CurrentYFunction creation");
+			LivebackLog.logDebug("[getFunction]CurrentYFunction creation");
 			result = new CurrentYFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("WIDTH(")) {
 			int offset = "WIDTH(".length();
-			LivebackLog.d("[getFunction]WidthFunction creation");
+			LivebackLog.logDebug("[getFunction]WidthFunction creation");
 			result = new WidthFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("HEIGHT(")) {
 			int offset = "HEIGHT(".length();
-			LivebackLog.d("[getFunction]HeightFunction creation");
+			LivebackLog.logDebug("[getFunction]HeightFunction creation");
 			result = new HeightFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CURRENTALPHA(")) {
 			int offset = "CURRENTALPHA(".length();
-			LivebackLog.d("[getFunction]CurrentAlphaFunction creation");
+			LivebackLog.logDebug("[getFunction]CurrentAlphaFunction creation");
 			result = new CurrentAlphaFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CURRENTANGLE(")) {
 			int offset = "CURRENTANGLE(".length();
-			LivebackLog.d("[getFunction]CurrentAngleFunction creation");
+			LivebackLog.logDebug("[getFunction]CurrentAngleFunction creation");
 			result = new CurrentAngleFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CURRENTSCALE(")) {
 			int offset = "CURRENTSCALE(".length();
-			LivebackLog.d("[getFunction]CurrentScaleFunction creation");
+			LivebackLog.logDebug("[getFunction]CurrentScaleFunction creation");
 			result = new CurrentScaleFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("OBJECTCOUNT(")) {
 			int offset = "OBJECTCOUNT(".length();
-			LivebackLog.d("[getFunction]ObjectCountFunction creation");
+			LivebackLog.logDebug("[getFunction]ObjectCountFunction creation");
 			result = new ObjectCountFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MAX(")) {
 			int offset = "MAX(".length();
-			LivebackLog.d("[getFunction]MaxFunction creation");
+			LivebackLog.logDebug("[getFunction]MaxFunction creation");
 			result = new MaxFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MIN(")) {
 			int offset = "MIN(".length();
-			LivebackLog.d("[getFunction]MinFunction creation");
+			LivebackLog.logDebug("[getFunction]MinFunction creation");
 			result = new MinFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("NOT(")) {
 			int offset = "NOT(".length();
-			LivebackLog.d("[getFunction]NotFunction creation");
+			LivebackLog.logDebug("[getFunction]NotFunction creation");
 			result = new NotFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("AND(")) {
 			int offset = "NOT(".length();
-			LivebackLog.d("[getFunction]AndFunction creation");
+			LivebackLog.logDebug("[getFunction]AndFunction creation");
 			result = new AndFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("OR(")) {
 			int offset = "OR(".length();
-			LivebackLog.d("[getFunction]OrFunction creation");
+			LivebackLog.logDebug("[getFunction]OrFunction creation");
 			result = new OrFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("EQUAL(")) {
 			int offset = "EQUAL(".length();
-			LivebackLog.d("[getFunction]EqualFunction creation");
+			LivebackLog.logDebug("[getFunction]EqualFunction creation");
 			result = new EqualStringFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("LT(")) {
 			int offset = "LT(".length();
-			LivebackLog.d("[getFunction]LTFunction creation");
+			LivebackLog.logDebug("[getFunction]LTFunction creation");
 			result = new LessFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("LTE(")) {
 			int offset = "LTE(".length();
-			LivebackLog.d("[getFunction]LTEFunction creation");
+			LivebackLog.logDebug("[getFunction]LTEFunction creation");
 			result = new LessOrEqualFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GT(")) {
 			int offset = "GT(".length();
-			LivebackLog.d("[getFunction]GTFunction creation");
+			LivebackLog.logDebug("[getFunction]GTFunction creation");
 			result = new GreaterFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GTE(")) {
 			int offset = "GTE(".length();
-			LivebackLog.d("[getFunction]GTEFunction creation");
+			LivebackLog.logDebug("[getFunction]GTEFunction creation");
 			result = new GreaterOrEqualFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("EQ(")) {
 			int offset = "EQ(".length();
-			LivebackLog.d("[getFunction]EQFunction creation");
+			LivebackLog.logDebug("[getFunction]EQFunction creation");
 			result = new EqualLongFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("STATE(")) {
 			int offset = "STATE(".length();
-			LivebackLog.d("[getFunction]StateFunction creation");
+			LivebackLog.logDebug("[getFunction]StateFunction creation");
 			result = new StateFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TOSTRING(")) {
 			int offset = "TOSTRING(".length();
-			LivebackLog.d("[getFunction]ToStringFunction creation");
+			LivebackLog.logDebug("[getFunction]ToStringFunction creation");
 			result = new ToStringFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("TEXT(")) {
 			int offset = "TEXT(".length();
-			LivebackLog.d("[getFunction]GetTextFunction creation");
+			LivebackLog.logDebug("[getFunction]GetTextFunction creation");
 			result = new GetTextFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("SETLVAR(")) {
 			int offset = "SETLVAR(".length();
-			LivebackLog.d("[getFunction]SetLongValueFunction creation");
+			LivebackLog.logDebug("[getFunction]SetLongValueFunction creation");
 			result = new SetLongValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GETLVAR(")) {
 			int offset = "GETLVAR(".length();
-			LivebackLog.d("[getFunction]GetLongValueFunction creation");
+			LivebackLog.logDebug("[getFunction]GetLongValueFunction creation");
 			result = new GetLongValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("SQRT(")) {
 			int offset = "SQRT(".length();
-			LivebackLog.d("[getFunction]SqrtFunction creation");
+			LivebackLog.logDebug("[getFunction]SqrtFunction creation");
 			result = new SqrtFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("SETFVAR(")) {
 			int offset = "SETFVAR(".length();
-			LivebackLog.d("[getFunction]SetFloatValueFunction creation");
+			LivebackLog.logDebug("[getFunction]SetFloatValueFunction creation");
 			result = new SetFloatValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GETFVAR(")) {
 			int offset = "GETFVAR(".length();
-			LivebackLog.d("[getFunction]GetFloatValueFunction creation");
+			LivebackLog.logDebug("[getFunction]GetFloatValueFunction creation");
 			result = new GetFloatValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("L2F(")) {
 			int offset = "L2F(".length();
-			LivebackLog.d("[getFunction]Long2FloatFunction creation");
+			LivebackLog.logDebug("[getFunction]Long2FloatFunction creation");
 			result = new LongToFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("F2L(")) {
 			int offset = "F2L(".length();
-			LivebackLog.d("[getFunction]FloatToLongFunction creation");
+			LivebackLog.logDebug("[getFunction]FloatToLongFunction creation");
 			result = new FloatToLongFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("PLUSF")) {
 			int offset = "PLUSF(".length();
-			LivebackLog.d("[getFunction]AddFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]AddFloatFunction creation");
 			result = new AddFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MINUSF")) {
 			int offset = "MINUSF(".length();
-			LivebackLog.d("[getFunction]MinusFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]MinusFloatFunction creation");
 			result = new MinusFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MULTIF")) {
 			int offset = "MULTIF(".length();
-			LivebackLog.d("[getFunction]MultiFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]MultiFloatFunction creation");
 			result = new MultiFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("DIVF")) {
 			int offset = "DIVF(".length();
-			LivebackLog.d("[getFunction]DivFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]DivFloatFunction creation");
 			result = new DivFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MINF")) {
 			int offset = "MINF(".length();
-			LivebackLog.d("[getFunction]MinFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]MinFloatFunction creation");
 			result = new MinFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("MAXF")) {
 			int offset = "MAXF(".length();
-			LivebackLog.d("[getFunction]MaxFloatFunction creation");
+			LivebackLog.logDebug("[getFunction]MaxFloatFunction creation");
 			result = new MaxFloatFunction();	
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("CONDITION(")) {
 			int offset = "CONDITION(".length();
-			LivebackLog.d("[getFunction]ConditionFunction creation");
+			LivebackLog.logDebug("[getFunction]ConditionFunction creation");
 			result = new ConditionFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("SETSVAR(")) {
 			int offset = "SETSVAR(".length();
-			LivebackLog.d("[getFunction]SetStringValueFunction creation");
+			LivebackLog.logDebug("[getFunction]SetStringValueFunction creation");
 			result = new SetStringValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GETSVAR(")) {
 			int offset = "GETSVAR(".length();
-			LivebackLog.d("[getFunction]GetStringValueFunction creation");
+			LivebackLog.logDebug("[getFunction]GetStringValueFunction creation");
 			result = new GetStringValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("NULL(")) {
 			int offset = "NULL(".length();
-			LivebackLog.d("[getFunction]NullFunction creation");
+			LivebackLog.logDebug("[getFunction]NullFunction creation");
 			result = new NullFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("SETBVAR(")) {
 			int offset = "SETBVAR(".length();
-			LivebackLog.d("[getFunction]SetBooleanValueFunction creation");
+			LivebackLog.logDebug("[getFunction]SetBooleanValueFunction creation");
 			result = new SetBooleanValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("GETBVAR(")) {
 			int offset = "GETBVAR(".length();
-			LivebackLog.d("[getFunction]GetBooleanValueFunction creation");
+			LivebackLog.logDebug("[getFunction]GetBooleanValueFunction creation");
 			result = new GetBooleanValueFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("BATTERYLEVEL(")) {
 			int offset = "BATTERYLEVEL(".length();
-			LivebackLog.d("[getFunction]BatteryLevelFunction creation");
+			LivebackLog.logDebug("[getFunction]BatteryLevelFunction creation");
 			result = new BatteryLevelFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("BADGECALL(")) {
 			int offset = "BADGECALL(".length();
-			LivebackLog.d("[getFunction]BadgeCallFunction creation");
+			LivebackLog.logDebug("[getFunction]BadgeCallFunction creation");
 			result = new BadgeCallFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("BADGEMESSAGE(")) {
 			int offset = "BADGEMESSAGE(".length();
-			LivebackLog.d("[getFunction]BadgeMessageFunction creation");
+			LivebackLog.logDebug("[getFunction]BadgeMessageFunction creation");
 			result = new BadgeMessageFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("LINK(")) {
 			int offset = "LINK(".length();
-			LivebackLog.d("[getFunction]LinkFunction creation");
+			LivebackLog.logDebug("[getFunction]LinkFunction creation");
 			result = new LinkFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else if(syntax.startsWith("EMPTY(")) {
 			int offset = "EMPTY(".length();
-			LivebackLog.d("[getFunction]EmptyFunction creation");
+			LivebackLog.logDebug("[getFunction]EmptyFunction creation");
 			result = new EmptyFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
 		}else {
 			//constant value
 			result = new ConstFunction();
-			LivebackLog.d("[getFunction]ConstFunction creation");
+			LivebackLog.logDebug("[getFunction]ConstFunction creation");
 			// Anything that matches no function name is a literal. Its parse never removes its own
 			// text and never reads a ';', so a literal cannot carry a chained function.
 			result = result.parse(stripped) ? result : null;
@@ -805,7 +805,7 @@ public abstract class Function {
 			
 			boolean result = true;
 
-			LivebackLog.d("[ConstFunction.parse]syntax="+stripped);
+			LivebackLog.logDebug("[ConstFunction.parse]syntax="+stripped);
 			
 			int comma = stripped.indexOf(",");
 			int paren = stripped.indexOf(")");
@@ -1806,7 +1806,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringBooleanFunction.parse]operand parse error");
+				LivebackLog.logDebug("[StringBooleanFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -1833,7 +1833,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 
 			if(!Function.isBooleanOperand(operand1)) {
-				LivebackLog.d("[Boolean2BooleanFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[Boolean2BooleanFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -1847,7 +1847,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 	
 				if(!Function.isBooleanOperand(operand2)) {
-					LivebackLog.d("[Boolean2BooleanFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[Boolean2BooleanFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -1876,7 +1876,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[String2BooleanFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[String2BooleanFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -1890,7 +1890,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 
 				if(!Function.isStringOperand(operand2)) {
-					LivebackLog.d("[String2BooleanFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[String2BooleanFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -1919,7 +1919,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringBooleanBooleanFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[StringBooleanBooleanFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -1933,7 +1933,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);			
 
 				if(!Function.isBooleanOperand(operand2)) {
-					LivebackLog.d("[StringBooleanBooleanFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[StringBooleanBooleanFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -1959,7 +1959,7 @@ public abstract class Function {
 			boolean result = false;
 			Function operand1 = Function.parseFunction(stripped);
 			if(!Function.isBooleanOperand(operand1)) {
-				LivebackLog.d("[BooleanBooleanFunction.parse]operand parse error");
+				LivebackLog.logDebug("[BooleanBooleanFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;		
@@ -1986,7 +1986,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[Long2BooleanFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[Long2BooleanFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2000,7 +2000,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 	
 				if(!Function.isLongOperand(operand2)) {
-					LivebackLog.d("[Long2BooleanFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[Long2BooleanFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2030,7 +2030,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[LongBooleanFunction.parse]operand parse error");
+				LivebackLog.logDebug("[LongBooleanFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2055,7 +2055,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringLongVoidFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[StringLongVoidFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2069,7 +2069,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 
 				if(!Function.isLongOperand(operand2)) {
-					LivebackLog.d("[StringLongVoidFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[StringLongVoidFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2095,7 +2095,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringLongVoidFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[StringLongVoidFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2109,7 +2109,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 
 				if(!Function.isBooleanOperand(operand2)) {
-					LivebackLog.d("[StringLongVoidFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[StringLongVoidFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2135,7 +2135,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringStringVoidFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[StringStringVoidFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2149,7 +2149,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 
 				if(!Function.isStringOperand(operand2)) {
-					LivebackLog.d("[StringStringVoidFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[StringStringVoidFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2175,7 +2175,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isBooleanOperand(operand1)) {
-				LivebackLog.d("[BooleanVoid2VoidFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[BooleanVoid2VoidFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				condition = operand1;
@@ -2191,7 +2191,7 @@ public abstract class Function {
 				// Both branches must be chains ending in a chain function, as in
 				// "CONDITION(GETBVAR(f),SETLVAR(a,1),NULL())".
 				if(!Function.isChainFunction(operand2)) {
-					LivebackLog.d("[BooleanVoid2VoidFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[BooleanVoid2VoidFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					whenTrue = operand2;
@@ -2209,7 +2209,7 @@ public abstract class Function {
 				operand3 = Function.parseFunction(stripped);
 
 				if(!Function.isChainFunction(operand3)) {
-					LivebackLog.d("[BooleanVoid2VoidFunction.parse]operand3 parse error");
+					LivebackLog.logDebug("[BooleanVoid2VoidFunction.parse]operand3 parse error");
 					return result;
 				}else {
 					whenFalse = operand3;
@@ -2237,7 +2237,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringFloatFunction.parse]operand parse error");
+				LivebackLog.logDebug("[StringFloatFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2262,7 +2262,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringFloatVoidFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[StringFloatVoidFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2276,7 +2276,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 
 				if(!Function.isFloatOperand(operand2)) {
-					LivebackLog.d("[StringFloatVoidFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[StringFloatVoidFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2303,7 +2303,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[LongFloatFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[LongFloatFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2327,7 +2327,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isFloatOperand(operand1)) {
-				LivebackLog.d("[FloatFloatFunction.parse]operand parse error");
+				LivebackLog.logDebug("[FloatFloatFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2352,7 +2352,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 
 			if(!Function.isFloatOperand(operand1)) {
-				LivebackLog.d("[Float2FloatFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[Float2FloatFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2366,7 +2366,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 	
 				if(!Function.isFloatOperand(operand2)) {
-					LivebackLog.d("[Float2FloatFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[Float2FloatFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2393,7 +2393,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[LongLongFunction.parse]operand parse error");
+				LivebackLog.logDebug("[LongLongFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2420,7 +2420,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[Long2LongFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[Long2LongFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2434,7 +2434,7 @@ public abstract class Function {
 				operand2 = Function.parseFunction(stripped);
 	
 				if(!Function.isLongOperand(operand2)) {
-					LivebackLog.d("[Long2LongFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[Long2LongFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;
@@ -2461,7 +2461,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isLongOperand(operand1)) {
-				LivebackLog.d("[LongStringFunction.parse]operand parse error");
+				LivebackLog.logDebug("[LongStringFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2486,7 +2486,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringStringFunction.parse]operand parse error");
+				LivebackLog.logDebug("[StringStringFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2513,7 +2513,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isFloatOperand(operand1)) {
-				LivebackLog.d("[FloatLongFunction.parse]operand parse error");
+				LivebackLog.logDebug("[FloatLongFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2539,7 +2539,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[StringLongFunction.parse]operand parse error");
+				LivebackLog.logDebug("[StringLongFunction.parse]operand parse error");
 				return result;
 			}else {
 				operand = operand1;
@@ -2565,7 +2565,7 @@ public abstract class Function {
 			Function operand1 = Function.parseFunction(stripped);
 			
 			if(!Function.isStringOperand(operand1)) {
-				LivebackLog.d("[String2LongFunction.parse]operand1 parse error");
+				LivebackLog.logDebug("[String2LongFunction.parse]operand1 parse error");
 				return result;
 			}else {
 				first = operand1;
@@ -2579,7 +2579,7 @@ public abstract class Function {
 				operand2 =  Function.parseFunction(stripped);
 				
 				if(!Function.isStringOperand(operand2)) {
-					LivebackLog.d("[String2LongFunction.parse]operand2 parse error");
+					LivebackLog.logDebug("[String2LongFunction.parse]operand2 parse error");
 					return result;
 				}else {
 					second = operand2;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 /**
@@ -48,7 +48,7 @@ public class InstantTrigger extends Trigger {
 								enabled = Boolean.parseBoolean(attrValue);
 							}
 							else {
-								return LivebackError.reportErrorAtLine("unknown attribute "
+								return LivebackConstants.reportErrorAtLine("unknown attribute "
 										+ attrName, parser.getLineNumber());
 							}
 						}
@@ -57,7 +57,7 @@ public class InstantTrigger extends Trigger {
 						// A do element is accepted only directly inside instantTrigger.
 						String lastTagName = (String) scheme.get(scheme.size() - 1);
 						if (lastTagName.equals("instantTrigger") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 						
 						// Parsing of the do block is handed to the base class. Any failure there
@@ -70,7 +70,7 @@ public class InstantTrigger extends Trigger {
 						isReading = false;
 					}
 					else {
-						return LivebackError.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
 					}
 					
 					if (isReading) {
@@ -83,7 +83,7 @@ public class InstantTrigger extends Trigger {
 					LivebackLog.logVerbose("[InstantTrigger.loadScheme]</" + parser.getName() + ">");
 					if (lastTagName.equals(parser.getName()) == false) {
 						LivebackLog.logVerbose("InstantTrigger.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					scheme.remove(scheme.size() - 1);
 					
@@ -97,10 +97,10 @@ public class InstantTrigger extends Trigger {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		} catch (IOException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 		
 		return true;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 /**
@@ -90,13 +90,13 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 								url = attrValue;
 							}
 							else {
-								return LivebackError.reportErrorAtLine("unknown attribute "
+								return LivebackConstants.reportErrorAtLine("unknown attribute "
 										+ attrName, parser.getLineNumber());
 							}
 						}
 					}
 					else {
-						return LivebackError.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
 					}
 					
 					LivebackLog.logVerbose("[RemoteTrigger.loadScheme]<" + tagName + ">");
@@ -107,7 +107,7 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 					LivebackLog.logVerbose("[RemoteTrigger.loadScheme]</" + parser.getName() + ">");
 					if (lastTagName.equals(parser.getName()) == false) {
 						LivebackLog.logVerbose("[RemoteTrigger.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					scheme.remove(scheme.size() - 1);
 					
@@ -121,10 +121,10 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		} catch (IOException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 		
 		return true;

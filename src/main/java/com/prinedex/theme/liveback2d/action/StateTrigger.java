@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.prinedex.theme.liveback2d.log.LivebackError;
+import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 /**
@@ -57,7 +57,7 @@ public class StateTrigger extends Trigger {
 								state = attrValue;
 							}
 							else {
-								return LivebackError.reportErrorAtLine("unknown attribute "
+								return LivebackConstants.reportErrorAtLine("unknown attribute "
 										+ attrName, parser.getLineNumber());
 							}
 						}
@@ -66,7 +66,7 @@ public class StateTrigger extends Trigger {
 						// A do element is accepted only directly inside stateTrigger.
 						String lastTagName = (String) scheme.get(scheme.size() - 1);
 						if (lastTagName.equals("stateTrigger") == false) {
-							return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+							return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
 						
 						boolean ok = super.loadAction(parser);
@@ -77,7 +77,7 @@ public class StateTrigger extends Trigger {
 						isReading = false;
 					}
 					else {
-						return LivebackError.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, parser.getLineNumber());
 					}
 					
 					if (isReading) {
@@ -90,7 +90,7 @@ public class StateTrigger extends Trigger {
 					LivebackLog.logVerbose("[StateTrigger.loadScheme]</" + parser.getName() + ">");
 					if (lastTagName.equals(parser.getName()) == false) {
 						LivebackLog.logVerbose("[StateTrigger.loadScheme]loadScheme : not match tag!");
-						return LivebackError.reportErrorAtLine("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					scheme.remove(scheme.size() - 1);
 					
@@ -104,10 +104,10 @@ public class StateTrigger extends Trigger {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		} catch (IOException e) {
 			e.printStackTrace();
-			return LivebackError.reportError("unknown error");
+			return LivebackConstants.reportError("unknown error");
 		}
 		
 		return true;
