@@ -113,7 +113,7 @@ class FrameComponent extends ImageWidget {
                            if (tokens.hasMoreTokens()) {
                               while (tokens.hasMoreTokens()) {
                                  String imageSrc = tokens.nextToken();
-                                 BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                                 BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                        "" + imageSrc, true);
                                  if (drawable == null) {
                                     return LivebackConstants.reportErrorAtLine(
@@ -129,7 +129,7 @@ class FrameComponent extends ImageWidget {
                               // Reached only when the value is made of ';' characters alone, since
                               // any other non-empty value yields a token. The whole value is then
                               // loaded as one resource.
-                              BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                     "" + attrValue, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(

@@ -88,7 +88,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 	}
 
 	private void releaseEngine() {
-		LivebackLog.logDebug("[LivebackEngine.releaseLiveback]theme=" + theme.getName());
+		LivebackLog.logDebug("[LivebackEngine.releaseLiveback]theme=" + theme.getThemeName());
 
 		if (engine != null) {
 			engine.release();
@@ -99,7 +99,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 	}
 
 	private void createEngine() {
-		LivebackLog.logDebug("[LivebackEngine.createLiveback]theme=" + theme.getName());
+		LivebackLog.logDebug("[LivebackEngine.createLiveback]theme=" + theme.getThemeName());
 
 		// Pushes the state gathered before loading finished: the workspace count as width, the
 		// current index as height and the offset as scale2.
@@ -264,13 +264,13 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 	}
 
 	public void onPause() {
-		LivebackLog.logDebug("[LivebackEngine.onPause]theme=" + theme.getName());
+		LivebackLog.logDebug("[LivebackEngine.onPause]theme=" + theme.getThemeName());
 		running = false;
 		pauseEngine();
 	}
 
 	public void onResume() {
-		LivebackLog.logDebug("[LivebackEngine.onResume]theme=" + theme.getName());
+		LivebackLog.logDebug("[LivebackEngine.onResume]theme=" + theme.getThemeName());
 		running = true;
 		resumeEngine();
 	}
@@ -280,7 +280,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		// engine twice, and settings are applied again on each resume.
 		if (surfaceHolder != null && engine != null && loaded && running && visible && !engine.isRunning()) {
 			showView();
-			LivebackLog.logDebug("[LivebackEngine.resume]theme=" + theme.getName());
+			LivebackLog.logDebug("[LivebackEngine.resume]theme=" + theme.getThemeName());
 
 			if (settingManager != null) {
 				engine.applySettings(settingManager);
@@ -296,7 +296,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		// Stops a running engine as soon as any one of the resume conditions is false.
 		if ((surfaceHolder == null || engine == null || !loaded || !running || !visible) && engine != null
 				&& engine.isRunning()) {
-			LivebackLog.logDebug("[LivebackEngine.pause]theme=" + theme.getName());
+			LivebackLog.logDebug("[LivebackEngine.pause]theme=" + theme.getThemeName());
 			hideView();
 			engine.stop();
 			if (listener != null)
@@ -313,7 +313,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 	}
 
 	public void onTerminate() {
-		LivebackLog.logDebug("[LivebackEngine.onTerminate]theme=" + theme.getName());
+		LivebackLog.logDebug("[LivebackEngine.onTerminate]theme=" + theme.getThemeName());
 		if (engine != null) {
 			engine.release();
 			engine = null;

@@ -398,7 +398,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
         // just remember incoming theme pkg and start resource loading thread
         if (themePackage != null) {
             this.themePackage = themePackage;
-            this.themeName = themePackage.getName();
+            this.themeName = themePackage.getThemeName();
             LivebackLog.logDebug("[LivebackManager.onThemeChanged]theme=" + themeName);
             if (drawer != null) {
                 releaseLiveback();

@@ -219,7 +219,7 @@ class NumberItemComponent extends Component {
                               && attrValue.indexOf(";") > 0) {
                            while (tokens.hasMoreTokens()) {
                               String imageSrc = tokens.nextToken();
-                              BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                     "" + imageSrc, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
@@ -234,7 +234,7 @@ class NumberItemComponent extends Component {
                               frames[frameCount++] = drawable;
                            }
                         } else {
-                           BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                           BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                  "" + attrValue, true);
                            if (drawable == null) {
                               return LivebackConstants.reportErrorAtLine(

@@ -293,7 +293,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 								// choose a video by random
 								final String videoName = videoList.get((int)Math.round(Math.random() *
 										(double)(videoList.size()-1)));
-								videoDescriptor = tp.openAssetFileDescriptor(""+videoName);
+								videoDescriptor = tp.openFileDescriptor(""+videoName);
 								if(videoDescriptor == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found : " + videoName, parser.getLineNumber());
 								}

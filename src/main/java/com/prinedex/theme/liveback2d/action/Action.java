@@ -3087,7 +3087,7 @@ public abstract class Action {
             {
                 if ((imagePath != null) && (imagePath.length() > 0)) {
                     String resName = "" + imagePath;
-                    drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                    drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                     if (drawable == null) {
                         // A missing theme resource fails the load with the resource name and the
                         // current parser line.
@@ -3192,7 +3192,7 @@ public abstract class Action {
                             // resources.
                             if (imagePath.startsWith("image/$") == false) {
                                 String resName = "" + imagePath;
-                                drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                                drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                                 // A missing theme resource fails the JSON load.
                                 if (drawable == null) {
                                     return false;
@@ -3223,7 +3223,7 @@ public abstract class Action {
                         {
                             if (imagePath.startsWith("image/$") == false) {
                                 String resName = "" + imagePath;
-                                drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                                drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                                 if (drawable == null) {
                                     return false;
                                 }
@@ -3300,7 +3300,7 @@ public abstract class Action {
                         else {
                             // Theme images are loaded here with the second flag false. The cached
                             // path above passes true.
-                            overlay = (BitmapDrawable) actioner.getItem().getThemePackage().loadDrawable("" + imagePath, false);
+                            overlay = (BitmapDrawable) actioner.getItem().getThemePackage().getDrawable("" + imagePath, false);
                             overlay.setBounds(0, 0, overlay.getIntrinsicWidth(), overlay.getIntrinsicHeight());
                         }
                     }
