@@ -92,7 +92,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     private View progressView = null;
     private boolean videoMode = false;
     
-    private LivebackCommandListener commandListener;
+    private LivebackEngine.CommandListener commandListener;
     
     /**
      * Only the first setCurrentWorkspace derives offset from the index; later offsets come from
@@ -701,7 +701,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
 	/**
 	 * Registration is static on Actioner and is removed in releaseLiveback and onTerminate.
 	 */
-	public void setCommandListener(LivebackCommandListener listener) {
+	public void setCommandListener(LivebackEngine.CommandListener listener) {
 		this.commandListener = listener;
 		Actioner.addCommandListener(this);	
 	}

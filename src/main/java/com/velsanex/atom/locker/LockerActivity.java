@@ -23,7 +23,7 @@ import android.view.WindowManager;
 
 import com.velsanex.atom.locker.util.Logger;
 import com.velsanex.atom.locker.widget.LivebackFrameLayout;
-import com.prinedex.theme.liveback2d.LivebackCommandListener;
+import com.prinedex.theme.liveback2d.LivebackEngine;
 import com.prinedex.theme.liveback2d.LivebackManager;
 import com.prinedex.theme.liveback2d.LivebackStateCallback;
 import com.prinedex.theme.liveback2d.setting.SettingManager;
@@ -31,7 +31,7 @@ import com.prinedex.theme.themepackage.ThemeManager;
 
 import java.lang.reflect.Method;
 
-public class LockerActivity extends Activity implements LivebackCommandListener, LivebackStateCallback {
+public class LockerActivity extends Activity implements LivebackEngine.CommandListener, LivebackStateCallback {
 	
 	private LivebackFrameLayout frameLayout = null;
 	
