@@ -506,7 +506,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_DOWN:
 				int destY = position.y + stepY;
 				if (destY > bounds.y) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -515,7 +515,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_UP:
 				destY = position.y - stepY;
 				if (destY < bounds.y) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -524,7 +524,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_RIGHT:
 				int destX = position.x + stepX;
 				if (destX > bounds.x) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -533,7 +533,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_LEFT:
 				destX = position.x - stepX;
 				if (destX < bounds.x) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -586,7 +586,7 @@ public class LinearMoveObjectType extends LiveObject {
 			Particle particle = (Particle) type.createDrawable();
 
 			if (host != null)
-				host.addElement(particle, true);
+				host.addDrawable(particle, true);
 
 			long interval = type.getDuration();
 			if (interval > 0) {

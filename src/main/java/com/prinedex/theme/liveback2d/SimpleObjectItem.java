@@ -329,13 +329,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	@Override
 	public void onStart(){
 		if(background.host != null)
-			background.host.onStart();
+			background.host.acquireUpdate();
 	}
 	
 	@Override
 	public void onStop(){
 		if(background.host != null)
-		background.host.onStop();
+		background.host.releaseUpdate();
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		refresh();
 		
 		if(background.host != null)
-			background.host.removeItem(this, false);
+			background.host.addPendingDrawable(this, false);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class SimpleObjectType extends LiveObject {
 		item.bind(this);
 		
 		if(host != null)
-			host.addItem(item, false);
+			host.addDrawable(item, false);
 
 		item.release();
 		return item;
@@ -70,7 +70,7 @@ public class SimpleObjectType extends LiveObject {
 		item.bindAt(this, mouseX, mouseY);
 
 		if(host != null)
-			host.addItem(item, false);
+			host.addDrawable(item, false);
 
 		item.release();
 		return item;
