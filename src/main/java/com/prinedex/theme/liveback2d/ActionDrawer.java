@@ -255,7 +255,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	    							return LivebackConstants.reportErrorAtLine("incorrect attribute count", parser.getLineNumber());
 	    						}
 	    					} else {
-	    						return LivebackConstants.reportInvalidScheme();
+	    						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 	    					}
 	    				} else if(name.equals("page")) {
 							String tos = scopeStack.get(scopeStack.size()-1).toString();
@@ -529,7 +529,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(!currentPage.sized) {
 			currentPage.fitToSize(screenWidth, screenHeight);
 		}
-		currentPage.drawPage(canvas, paint);
+		currentPage.draw(canvas, paint);
 	}
 
 	
@@ -581,7 +581,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 			if(!nextPage.sized) {
 				nextPage.fitToSize(canvas.getWidth(), canvas.getHeight());
 			}
-			nextPage.drawPage(canvas, paint);
+			nextPage.draw(canvas, paint);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 			if(!currentPage.sized) {
 				currentPage.fitToSize(canvas.getWidth(), canvas.getHeight());
 			}
-			currentPage.drawPage(canvas, paint);
+			currentPage.draw(canvas, paint);
 		}
 	}
 
@@ -618,7 +618,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 
 	@Override
 	public void loadResource(String filename) {
-		if(actionManager != null) actionManager.loadResource(filename);
+		if(actionManager != null) actionManager.setEventName(filename);
 	}
 	
 	private Actioner actionManager;
@@ -851,8 +851,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void reset() {
+		super.reset();
 		// Drops cached sizes so the screen and every page are refitted to the possibly new
 		// surface.
 		sizeKnown = false;

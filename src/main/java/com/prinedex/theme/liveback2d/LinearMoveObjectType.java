@@ -116,7 +116,7 @@ public class LinearMoveObjectType extends LiveObject {
 								if (image != null) {
 									image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 								} else {
-									return LivebackConstants.reportError("resource not found " + attrValue, parser.getLineNumber());
+									return LivebackConstants.reportErrorAtLine("resource not found " + attrValue, parser.getLineNumber());
 								}
 							} else if (attrName.equals("creationInterval")) {
 								// Used as the delay in milliseconds between particle creations.
@@ -132,7 +132,7 @@ public class LinearMoveObjectType extends LiveObject {
 									}
 								}
 								if (!validDirection) {
-									return LivebackConstants.reportError("unknown attribute value", parser.getLineNumber());
+									return LivebackConstants.reportErrorAtLine("unknown attribute value", parser.getLineNumber());
 								}
 								direction = parseDirection(attrValue);
 							} else if (attrName.equals("minAngle")) {
@@ -215,7 +215,7 @@ public class LinearMoveObjectType extends LiveObject {
 							}
 							else {
 								// Any attribute not listed above fails the whole parse.
-								return LivebackConstants.reportError("unknown attribute", parser.getLineNumber());
+								return LivebackConstants.reportErrorAtLine("unknown attribute", parser.getLineNumber());
 							}
 						}
 
@@ -230,7 +230,7 @@ public class LinearMoveObjectType extends LiveObject {
 					LivebackLog.logVerbose("[LinearMoveObjectType.loadScheme]</" + parser.getName() + ">");
 					if (!prevName.equals(parser.getName())) {
 						LivebackLog.logVerbose("[LinearMoveObjectType.loadScheme]loadScheme : not match tag!");
-						return LivebackConstants.reportError("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					tagStack.remove(tagStack.size() - 1);
 					if (prevName.equals("object")) {

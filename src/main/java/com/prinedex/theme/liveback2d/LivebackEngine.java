@@ -214,7 +214,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 
 			// The root must carry exactly one attribute.
 			if (parser.getAttributeCount() != 1)
-				return LivebackConstants.reportError("incorrect attribute count", parser.getLineNumber());
+				return LivebackConstants.reportErrorAtLine("incorrect attribute count", parser.getLineNumber());
 
 			if (parser.getAttributeName(0).equals("type")) {
 				engine = createEngineOfType(parser.getAttributeValue(0));
@@ -223,7 +223,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 				}
 
 				engine.setTheme(theme);
-				if (!engine.parse(parser)) {
+				if (!engine.loadScheme(parser)) {
 					return false;
 				}
 

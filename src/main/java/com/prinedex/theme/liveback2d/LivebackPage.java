@@ -112,10 +112,10 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         actionHandler = new Actioner(this);
         
         // Only an ActionDrawer parent supplies a scheduler and can resolve pages by name (see
-        // hasImage and release). With any other parent, actions run without a controller and page
-        // switching finds nothing.
+        // hasImage and release). The page's actioner hangs under the drawer's, so settings and
+        // names resolve through that tree. With any other parent, page switching finds nothing.
         if (drawer instanceof ActionDrawer) {
-            actionHandler.setController(((ActionDrawer) drawer).getScheduler());
+            actionHandler.setParent(((ActionDrawer) drawer).getScheduler());
         }
     }
 
@@ -347,19 +347,19 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     /**
-     * stops objects and actions of the page
+     * applies the page: releases its objects, lays out its components and activates its triggers
      */
     public void stop() {
         if (simpleObjectGroup != null) {
-            simpleObjectGroup.stop();
+            simpleObjectGroup.release();
         }
         if (objectGroup != null) {
-            objectGroup.stop();
+            objectGroup.apply();
         }
         if (actionHandler != null) {
-            actionHandler.stop();
+            actionHandler.activateItems();
         }
-        // Recorded so reload can avoid stopping a page twice.
+        // Recorded so reload can avoid applying a page twice.
         stopped = true;
     }
 
@@ -837,7 +837,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     @Override
     public void reload() {
         if (attached) {
-            // Restarts the next page: stop it if it is still running, then attach it with an
+            // Shows the next page: apply it if it is not applied yet, then attach it with an
             // update request.
             if (!nextPage.stopped) {
                 nextPage.stop();

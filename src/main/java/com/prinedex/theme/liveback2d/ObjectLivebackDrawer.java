@@ -18,12 +18,12 @@ import com.prinedex.theme.themepackage.ThemePackage;
 public class ObjectLivebackDrawer extends ActionDrawer {
     public ObjectLivebackDrawer(Context context) {
         super(context);
-        type = "object";
+        name = "object";
     }
 
     @Override
     public boolean loadScheme(XmlPullParser parser) {
-        ThemePackage theme = mThemePackage;
+        ThemePackage theme = this.theme;
         if (theme == null) {
             return false;
         }

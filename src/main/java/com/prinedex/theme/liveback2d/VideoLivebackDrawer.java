@@ -57,7 +57,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
         useLooping = !Build.HARDWARE.toUpperCase().startsWith("SHW-M250");
 	}
 	
-	public void setTheme(VideoStartListener listener) {
+	public void setVideoStartListener(VideoStartListener listener) {
 		this.listener = listener;
 	}
 		
