@@ -323,7 +323,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 	
 	@Override
-	public Actioner findActioner(String name) {
+	public Actioner findScheduler(String name) {
 		if(actions != null) {
 			return actions.findActioner(name);
 		}
@@ -657,12 +657,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public int getLeft() {
+	public int getX2() {
 		return offsetX;
 	}
 
 	@Override
-	public int getTop() {
+	public int getY2() {
 		return offsetY;
 	}
 }

@@ -54,7 +54,7 @@ public class DateView extends TimeWidget {
     @Override
     public void release() {
         if (null != actions) {
-            actions.refresh();
+            actions.dispose();
         }
         for (Iterator it = children.iterator(); it.hasNext(); ) {
             ((Component) it.next()).release();

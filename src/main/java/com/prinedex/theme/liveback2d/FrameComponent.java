@@ -67,7 +67,7 @@ class FrameComponent extends ImageWidget {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = mThemePackage;
+      ThemePackage theme = themePackage;
       if (theme == null) {
          return false;
       }

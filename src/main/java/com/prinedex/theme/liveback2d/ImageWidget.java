@@ -87,7 +87,7 @@ public class ImageWidget extends Component {
     @Override
 	public void release() {
     	if (null != actions) {
-            actions.refresh();
+            actions.dispose();
         }
         for (Iterator it = children.iterator(); it.hasNext(); ) {
             ((Component) it.next()).release();

@@ -187,7 +187,7 @@ class NumberItemComponent extends Component {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = mThemePackage;
+      ThemePackage theme = themePackage;
       if (theme == null) {
          return false;
       }

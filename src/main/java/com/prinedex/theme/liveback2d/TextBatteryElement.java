@@ -52,7 +52,7 @@ public class TextBatteryElement extends Component {
 	public void release() {
 		// Unlike pause, resume and layout, this does not call super first. It refreshes the
 		// actions, then releases each child.
-		if (actions != null) actions.refresh();
+		if (actions != null) actions.dispose();
 		
 		for (Component child : children) {
 			child.release();

@@ -53,7 +53,7 @@ public class TextClockElement extends TimeWidget {
 
 	@Override
 	public void release() {
-		if (actions != null) actions.refresh();
+		if (actions != null) actions.dispose();
 		
 		for (Component child : children) {
 			child.release();

@@ -25,9 +25,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class TextDateObject extends TimeWidget {
 
-	private TextStyle textDate;
-	private TextShadow shadow;
-	private TextTag weekText;
+	private TextWidget.TextStyle textDate;
+	private TextWidget.TextShadow shadow;
+	private TextWidget.TextTag weekText;
 	private DateText dateText;
 	
 	/**
@@ -70,7 +70,7 @@ public class TextDateObject extends TimeWidget {
 	@Override
 	public void release() {
 		if (this.actions != null) {
-			actions.refresh();
+			actions.dispose();
 		}
 		
 		Component child;
@@ -228,7 +228,7 @@ public class TextDateObject extends TimeWidget {
 			// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, hence the offset into
 			// weekdayNames.
 			int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-			String format = weekText.getText();
+			String format = weekText.getSavedText();
 			String sval;
 			
 			if (format == null) {
@@ -290,7 +290,7 @@ public class TextDateObject extends TimeWidget {
 							return false;
 						
 						if (textDate == null)
-							textDate = new TextStyle();
+							textDate = new TextWidget.TextStyle();
 						
 						if (textDate.parseAttributes(parser) == false)
 							return false;
@@ -324,7 +324,7 @@ public class TextDateObject extends TimeWidget {
 							return LivebackConstants.reportErrorAtLine(LivebackConstants.ERROR_INVALID_SCHEME, parser.getLineNumber());
 						else {
 							if (weekText == null) {
-								weekText = new TextTag(context, manager, this);
+								weekText = new TextWidget.TextTag(context, manager, this);
 								weekText.setThemePackage(themePack);
 							}
 							
@@ -336,7 +336,7 @@ public class TextDateObject extends TimeWidget {
 					}
 					else if (tag.equals(LivebackConstants.TAG_SHADOW) == true) {
 						if (shadow == null)
-							shadow = new TextShadow();
+							shadow = new TextWidget.TextShadow();
 						
 						if (shadow.parseScheme(parser) == false)
 							return false;
@@ -408,7 +408,7 @@ public class TextDateObject extends TimeWidget {
 		
 		// Text children inherit the textDate style, and also the shared shadow when they have none
 		// of their own.
-		TextStyle style = textDate;
+		TextWidget.TextStyle style = textDate;
 		
 		Component child;
 		TextWidget widget;
