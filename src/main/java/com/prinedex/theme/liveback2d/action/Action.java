@@ -311,7 +311,7 @@ public abstract class Action {
     /**
      * This action vibrates for an evaluated time without holding up the sequence.
      */
-    private static class VibrateItem extends Action {
+    static class VibrateItem extends Action {
         private Function duration;
 
         public VibrateItem(Actioner host) {
@@ -946,7 +946,7 @@ public abstract class Action {
 
             public ScaleRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(ScaleItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1176,7 +1176,7 @@ public abstract class Action {
 
             public RotateRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(RotateItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1686,7 +1686,7 @@ public abstract class Action {
 
             public MoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(MoveItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1977,7 +1977,7 @@ public abstract class Action {
 
             public DeltaMoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(DeltaMoveItem.this.interpolator);
                 this.target = target;
             }
 
@@ -2891,7 +2891,7 @@ public abstract class Action {
 
                 // The interpolator may be null when none was given, and the base class receives it
                 // as it is.
-                setInterpolator(interpolator);
+                setInterpolator(ChangePageItem.this.interpolator);
 
                 this.resourceHost = resourceHost;
             }
@@ -3329,7 +3329,7 @@ public abstract class Action {
                     this.duration = ChangeImageItem.this.duration.evalLong(host);
                 }
 
-                setInterpolator(interpolator);
+                setInterpolator(ChangeImageItem.this.interpolator);
             }
 
             @Override
@@ -3552,7 +3552,7 @@ public abstract class Action {
 
             public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(ChangeAlphaItem.this.interpolator);
                 this.target = target;
             }
 
@@ -3660,8 +3660,8 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[CancelActionRunnable.run]");
-                // The host is disposed before this task completes through super.run().
-                host.dispose();
+                // The host's tasks are cleared before this task completes through super.run().
+                host.refresh();
                 super.run();
             }
 

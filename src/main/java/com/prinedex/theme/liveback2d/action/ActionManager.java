@@ -71,7 +71,7 @@ public class ActionManager {
 	}
 
 	public boolean canRun( Action action ){
-		return host.addCommandListener(action);
+		return host.cancelAction(action);
 	}
 	
 	/**

@@ -37,9 +37,9 @@ public final class ActionSequence {
   }
   
   public void clear() {
-    // Each action is released before the list is emptied.
+    // Each action is reset before the list is emptied.
     for (Action i : (List<Action>)actions) {
-      i.release();
+      i.reset();
     };
     actions.clear();
   }
@@ -75,14 +75,14 @@ public final class ActionSequence {
                   parser.getLineNumber());
             }
 
-            // Child tags are never stacked, so Action.loadFromXml must leave the parser on the
+            // Child tags are never stacked, so Action.loadXml must leave the parser on the
             // child's own end tag; the next() below steps past it.
             Action actionItem = Action.create(host, tag);
             LivebackLog.logVerbose("[ActionSequence.loadScheme]actionItem=" + actionItem);
             if (actionItem == null) {
               return LivebackConstants.reportErrorAtLine("invalid actionItem " + tag,
                 parser.getLineNumber());
-            } else if (actionItem.loadFromXml(parser) == false) {
+            } else if (actionItem.loadXml(parser) == false) {
               return false;
             }
 
@@ -128,7 +128,7 @@ public final class ActionSequence {
           JSONObject step = steps.getJSONObject(i);
           String actionName = step.getString("action");
           Action action = Action.create(host, actionName);
-          if (action != null && action.loadFromJson(step, poller)) {
+          if (action != null && action.loadJson(step, poller)) {
             actions.add(action);
           } else {
             return false;
@@ -154,7 +154,7 @@ public final class ActionSequence {
           JSONObject step = steps.getJSONObject(i);
           String actionName = step.getString("action");
           Action action = Action.create(host, actionName);
-          if (action != null && action.loadFromJson(step, null)) {
+          if (action != null && action.loadJson(step, null)) {
             actions.add(action);
           } else {
             return false;

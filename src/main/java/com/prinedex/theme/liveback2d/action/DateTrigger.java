@@ -59,13 +59,13 @@ class DateTrigger extends Trigger
 	public void activate() {
 		super.activate();
 		// Base activation runs first. deactivate mirrors this by unregistering the same instance.
-		TimeBroadcastReceiver.getInstance().registerDateListener(ActionTask.current().getContext(), this);
+		TimeBroadcastReceiver.getInstance().registerDateListener(host.getItem().getContext(), this);
 	}
 	
 	@Override
 	public void deactivate() {
 		super.deactivate();
-		TimeBroadcastReceiver.getInstance().unregisterDateListener(ActionTask.current().getContext(), this);
+		TimeBroadcastReceiver.getInstance().unregisterDateListener(host.getItem().getContext(), this);
 	}
 
 	@Override

@@ -35,17 +35,17 @@ public class DayTrigger extends Trigger
 	public void activate() {
 		super.activate();
 		// set base date if none is stored yet
-		if (TimeBroadcastReceiver.getInstance().getBaseTime(ActionTask.current().getContext()) < 0) {
+		if (TimeBroadcastReceiver.getInstance().getBaseTime(host.getItem().getContext()) < 0) {
 			long now = System.currentTimeMillis();
-			TimeBroadcastReceiver.getInstance().setBaseTime(ActionTask.current().getContext(), now);
+			TimeBroadcastReceiver.getInstance().setBaseTime(host.getItem().getContext(), now);
 		}
-		TimeBroadcastReceiver.getInstance().registerDayListener(ActionTask.current().getContext(), this);
+		TimeBroadcastReceiver.getInstance().registerDayListener(host.getItem().getContext(), this);
 	}
 	
 	@Override
 	public void deactivate() {
 		super.deactivate();
-		TimeBroadcastReceiver.getInstance().unregisterDayListener(ActionTask.current().getContext(), this);
+		TimeBroadcastReceiver.getInstance().unregisterDayListener(host.getItem().getContext(), this);
 	}
 	
 	@Override

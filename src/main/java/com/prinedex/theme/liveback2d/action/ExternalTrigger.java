@@ -279,7 +279,7 @@ public class ExternalTrigger extends Trigger {
 					for (Iterator it2 = actions.iterator(); it2.hasNext();) {
 						DoItem item = (DoItem) it2.next();
 						if (item.targetElement != null) {
-							// scan each sequence until the controller can run one of its actions
+							// scan each sequence until the controller cancels a running one of its actions
 							ActionManager controller = item.targetElement.getController();
 							for (Iterator it3 = actionsByName.entrySet().iterator(); it3.hasNext();) {
 								Map.Entry entry = (Map.Entry) it3.next();

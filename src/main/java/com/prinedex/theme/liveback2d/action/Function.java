@@ -985,7 +985,7 @@ public abstract class Function {
 	}
 	
 	/**
-	 * The first operand names a host and the second is passed to its getObjectCount. The result is
+	 * The first operand names a host and the second is passed to its indexOfImage. The result is
 	 * 0 when either name is null, no host matches, or the host is not a ResourceHost.
 	 */
 	private static class ObjectCountFunction extends String2LongFunction {
@@ -1005,7 +1005,7 @@ public abstract class Function {
 				ActionHost group = context.findHost(v1);
 				
 				if(group != null && group instanceof ActionHost.ResourceHost) {
-					result = ((ActionHost.ResourceHost)group).getObjectCount(v2);
+					result = ((ActionHost.ResourceHost)group).indexOfImage(v2);
 				}else {
 					result = 0;
 				}
@@ -1031,7 +1031,7 @@ public abstract class Function {
 				target = context.findHost(v1);
 			}
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getCurrentScale();
+				result = ((ActionHost.GeometryHost)target).getCurrentFrame();
 			}else {
 				result = -1;
 			}
@@ -1052,7 +1052,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getCurrentAngle();
+				result = ((ActionHost.GeometryHost)target).getSpeed();
 			}else {
 				result = -1;
 			}
@@ -1073,7 +1073,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getCurrentAlpha();
+				result = ((ActionHost.GeometryHost)target).getFrameCount();
 			}else {
 				result = -1;
 			}
@@ -1442,7 +1442,7 @@ public abstract class Function {
 			}
 
 			if( target instanceof ActionHost.NamedHost ) {
-				result = ((ActionHost.NamedHost)target).getText();
+				result = ((ActionHost.NamedHost)target).getName();
 			}
 			
 			return result;

@@ -8,11 +8,11 @@ import android.os.Vibrator;
  */
 class VibrateTask implements Runnable {
 
-    final Action.VibrateAction.ActionContext owner;
+    final Action.VibrateItem.ActionContext owner;
     final Vibrator vibrator;
     final long duration;
 
-    VibrateTask( Action.VibrateAction.ActionContext ac, Vibrator vib, long d ){
+    VibrateTask( Action.VibrateItem.ActionContext ac, Vibrator vib, long d ){
         owner = ac;
         vibrator = vib;
         duration = d;
