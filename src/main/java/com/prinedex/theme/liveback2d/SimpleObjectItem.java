@@ -235,7 +235,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		if(angleExpr != null)
 			angle = (int)angleExpr.evalLong(this);
 
-		action.setParent(background.action.bindItems(action));
+		action.setItems(background.action.bindItems(action));
 		action.setController(background.action.getController());
 
 		if(action != null)
