@@ -3204,8 +3204,9 @@ public abstract class Action {
                                 // key. The stored value is a file name inside the application's
                                 // files directory.
                                 String resName = PreferenceManager.getDefaultSharedPreferences(host.getItem().getContext()).getString(imagePath, null);
-                                // When the preference is missing, no drawable is made and loading
-                                // still succeeds. The non-cached branch below fails instead.
+                                // When the preference is missing, no drawable is made yet, the
+                                // poller delivers the file later, and loading still succeeds.
+                                // The non-cached branch below fails instead.
                                 if (resName != null) {
                                     // The decoded bitmap is wrapped with the application's
                                     // resources.
@@ -3213,6 +3214,8 @@ public abstract class Action {
                                             resName, new BitmapFactory.Options());
                                     drawable = new BitmapDrawable(host.getItem().getContext().getResources(), bmp);
                                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                } else if (poller != null) {
+                                    poller.add(imagePath, this);
                                 }
                             }
                         }
