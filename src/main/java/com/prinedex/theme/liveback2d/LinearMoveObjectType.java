@@ -116,7 +116,7 @@ public class LinearMoveObjectType extends LiveObject {
 								if (image != null) {
 									image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 								} else {
-									return LivebackConstants.reportError("resource not found " + attrValue, parser.getLineNumber());
+									return LivebackConstants.reportErrorAtLine("resource not found " + attrValue, parser.getLineNumber());
 								}
 							} else if (attrName.equals("creationInterval")) {
 								// Used as the delay in milliseconds between particle creations.
@@ -132,7 +132,7 @@ public class LinearMoveObjectType extends LiveObject {
 									}
 								}
 								if (!validDirection) {
-									return LivebackConstants.reportError("unknown attribute value", parser.getLineNumber());
+									return LivebackConstants.reportErrorAtLine("unknown attribute value", parser.getLineNumber());
 								}
 								direction = parseDirection(attrValue);
 							} else if (attrName.equals("minAngle")) {
@@ -215,7 +215,7 @@ public class LinearMoveObjectType extends LiveObject {
 							}
 							else {
 								// Any attribute not listed above fails the whole parse.
-								return LivebackConstants.reportError("unknown attribute", parser.getLineNumber());
+								return LivebackConstants.reportErrorAtLine("unknown attribute", parser.getLineNumber());
 							}
 						}
 
@@ -230,7 +230,7 @@ public class LinearMoveObjectType extends LiveObject {
 					LivebackLog.logVerbose("[LinearMoveObjectType.loadScheme]</" + parser.getName() + ">");
 					if (!prevName.equals(parser.getName())) {
 						LivebackLog.logVerbose("[LinearMoveObjectType.loadScheme]loadScheme : not match tag!");
-						return LivebackConstants.reportError("invalid scheme", parser.getLineNumber());
+						return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 					}
 					tagStack.remove(tagStack.size() - 1);
 					if (prevName.equals("object")) {
@@ -506,7 +506,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_DOWN:
 				int destY = position.y + stepY;
 				if (destY > bounds.y) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -515,7 +515,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_UP:
 				destY = position.y - stepY;
 				if (destY < bounds.y) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -524,7 +524,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_RIGHT:
 				int destX = position.x + stepX;
 				if (destX > bounds.x) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -533,7 +533,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_LEFT:
 				destX = position.x - stepX;
 				if (destX < bounds.x) {
-					background.host.removeElement(this, true);
+					background.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -586,7 +586,7 @@ public class LinearMoveObjectType extends LiveObject {
 			Particle particle = (Particle) type.createDrawable();
 
 			if (host != null)
-				host.addElement(particle, true);
+				host.addDrawable(particle, true);
 
 			long interval = type.getDuration();
 			if (interval > 0) {

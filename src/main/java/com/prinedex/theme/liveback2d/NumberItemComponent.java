@@ -187,7 +187,7 @@ class NumberItemComponent extends Component {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = mThemePackage;
+      ThemePackage theme = themePackage;
       if (theme == null) {
          return false;
       }
@@ -219,7 +219,7 @@ class NumberItemComponent extends Component {
                               && attrValue.indexOf(";") > 0) {
                            while (tokens.hasMoreTokens()) {
                               String imageSrc = tokens.nextToken();
-                              BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                     "" + imageSrc, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
@@ -234,7 +234,7 @@ class NumberItemComponent extends Component {
                               frames[frameCount++] = drawable;
                            }
                         } else {
-                           BitmapDrawable drawable = (BitmapDrawable) theme.loadDrawable(
+                           BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
                                  "" + attrValue, true);
                            if (drawable == null) {
                               return LivebackConstants.reportErrorAtLine(

@@ -235,7 +235,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		if(angleExpr != null)
 			angle = (int)angleExpr.evalLong(this);
 
-		action.setParent(background.action.bindItems(action));
+		action.setItems(background.action.bindItems(action));
 		action.setController(background.action.getController());
 
 		if(action != null)
@@ -329,13 +329,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	@Override
 	public void onStart(){
 		if(background.host != null)
-			background.host.onStart();
+			background.host.acquireUpdate();
 	}
 	
 	@Override
 	public void onStop(){
 		if(background.host != null)
-		background.host.onStop();
+		background.host.releaseUpdate();
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		refresh();
 		
 		if(background.host != null)
-			background.host.removeItem(this, false);
+			background.host.addPendingDrawable(this, false);
 	}
 
 	@Override

@@ -311,7 +311,7 @@ public abstract class Action {
     /**
      * This action vibrates for an evaluated time without holding up the sequence.
      */
-    private static class VibrateItem extends Action {
+    static class VibrateItem extends Action {
         private Function duration;
 
         public VibrateItem(Actioner host) {
@@ -946,7 +946,7 @@ public abstract class Action {
 
             public ScaleRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(ScaleItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1176,7 +1176,7 @@ public abstract class Action {
 
             public RotateRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(RotateItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1686,7 +1686,7 @@ public abstract class Action {
 
             public MoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(MoveItem.this.interpolator);
                 this.target = target;
             }
 
@@ -1977,7 +1977,7 @@ public abstract class Action {
 
             public DeltaMoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(DeltaMoveItem.this.interpolator);
                 this.target = target;
             }
 
@@ -2891,7 +2891,7 @@ public abstract class Action {
 
                 // The interpolator may be null when none was given, and the base class receives it
                 // as it is.
-                setInterpolator(interpolator);
+                setInterpolator(ChangePageItem.this.interpolator);
 
                 this.resourceHost = resourceHost;
             }
@@ -3087,7 +3087,7 @@ public abstract class Action {
             {
                 if ((imagePath != null) && (imagePath.length() > 0)) {
                     String resName = "" + imagePath;
-                    drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                    drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                     if (drawable == null) {
                         // A missing theme resource fails the load with the resource name and the
                         // current parser line.
@@ -3192,7 +3192,7 @@ public abstract class Action {
                             // resources.
                             if (imagePath.startsWith("image/$") == false) {
                                 String resName = "" + imagePath;
-                                drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                                drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                                 // A missing theme resource fails the JSON load.
                                 if (drawable == null) {
                                     return false;
@@ -3204,8 +3204,9 @@ public abstract class Action {
                                 // key. The stored value is a file name inside the application's
                                 // files directory.
                                 String resName = PreferenceManager.getDefaultSharedPreferences(host.getItem().getContext()).getString(imagePath, null);
-                                // When the preference is missing, no drawable is made and loading
-                                // still succeeds. The non-cached branch below fails instead.
+                                // When the preference is missing, no drawable is made yet, the
+                                // poller delivers the file later, and loading still succeeds.
+                                // The non-cached branch below fails instead.
                                 if (resName != null) {
                                     // The decoded bitmap is wrapped with the application's
                                     // resources.
@@ -3213,6 +3214,8 @@ public abstract class Action {
                                             resName, new BitmapFactory.Options());
                                     drawable = new BitmapDrawable(host.getItem().getContext().getResources(), bmp);
                                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                                } else if (poller != null) {
+                                    poller.add(imagePath, this);
                                 }
                             }
                         }
@@ -3223,7 +3226,7 @@ public abstract class Action {
                         {
                             if (imagePath.startsWith("image/$") == false) {
                                 String resName = "" + imagePath;
-                                drawable = (BitmapDrawable) host.getItem().getThemePackage().loadDrawable(resName, true);
+                                drawable = (BitmapDrawable) host.getItem().getThemePackage().getDrawable(resName, true);
                                 if (drawable == null) {
                                     return false;
                                 }
@@ -3300,7 +3303,7 @@ public abstract class Action {
                         else {
                             // Theme images are loaded here with the second flag false. The cached
                             // path above passes true.
-                            overlay = (BitmapDrawable) actioner.getItem().getThemePackage().loadDrawable("" + imagePath, false);
+                            overlay = (BitmapDrawable) actioner.getItem().getThemePackage().getDrawable("" + imagePath, false);
                             overlay.setBounds(0, 0, overlay.getIntrinsicWidth(), overlay.getIntrinsicHeight());
                         }
                     }
@@ -3329,7 +3332,7 @@ public abstract class Action {
                     this.duration = ChangeImageItem.this.duration.evalLong(host);
                 }
 
-                setInterpolator(interpolator);
+                setInterpolator(ChangeImageItem.this.interpolator);
             }
 
             @Override
@@ -3552,7 +3555,7 @@ public abstract class Action {
 
             public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
                 super(target, message, it, handler);
-                setInterpolator(interpolator);
+                setInterpolator(ChangeAlphaItem.this.interpolator);
                 this.target = target;
             }
 
@@ -3660,8 +3663,8 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[CancelActionRunnable.run]");
-                // The host is disposed before this task completes through super.run().
-                host.dispose();
+                // The host's tasks are cleared before this task completes through super.run().
+                host.refresh();
                 super.run();
             }
 
