@@ -208,6 +208,8 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 	    @Override
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
+	        if (result != null)
+	            saveCachedData(name, result);
 	        onDownloaded(result); 
 	    }
 	    
@@ -295,10 +297,13 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Also reached after a JSONException. The poller starts only if its count is positive.
+		// Also reached after a JSONException. The poller starts only if its count is positive;
+		// with nothing pending, a loaded trigger arms at once.
 		if(poller.getCount() > 0) {
 		    
 		    poller.start();
+		} else if (trigger != null) {
+		    fireTrigger();
 		}
 	}
 
