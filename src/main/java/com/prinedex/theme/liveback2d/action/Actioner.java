@@ -664,8 +664,9 @@ public final class Actioner {
     }
 
     /**
-     * Fires only enabled state triggers, used directly or wrapped in a RemoteTrigger, whose state
-     * matches the event. Each fires with no arguments. A null event or no items does nothing.
+     * Fires only enabled state triggers, used directly, wrapped in a RemoteTrigger or nested in a
+     * started ExternalTrigger, whose state matches the event. Each fires with no arguments. A null
+     * event or no items does nothing.
      */
     public void fireEvent(String event) {
         if (event == null || items == null) return;
@@ -683,6 +684,12 @@ public final class Actioner {
                 if ((t != null) && (t instanceof StateTrigger)) {
                     final StateTrigger st = (StateTrigger)t;
                     if (st.matchesState(event)) st.fire(new Object[0]);
+                }
+            } else if (trigger instanceof ExternalTrigger) {
+                List nested = ((ExternalTrigger)trigger).getTriggers();
+                for (int j = 0; nested != null && j < nested.size(); j++) {
+                    Trigger t = (Trigger)nested.get(j);
+                    if (t instanceof StateTrigger && ((StateTrigger)t).matchesState(event)) t.fire(new Object[0]);
                 }
             }
         }
@@ -937,6 +944,10 @@ public final class Actioner {
         for (int i = 0; i < count; i++) {
             Trigger trigger = (Trigger)items.get(i);
             if (!trigger.enabled) continue;
+            // A started external trigger is tested through its nested triggers.
+            List nested = (trigger instanceof ExternalTrigger) ? ((ExternalTrigger)trigger).getTriggers() : null;
+            for (int j = 0; j < (nested != null ? nested.size() : 1); j++) {
+            if (nested != null) trigger = (Trigger)nested.get(j);
             
             TouchTrigger touchTrigger = null;
             if (trigger instanceof TouchTrigger) {
@@ -1007,6 +1018,7 @@ public final class Actioner {
                 hit = true;
                 touchTrigger.fire(new Object[0]);
             }
+            }
         }
         return hit;
     }
@@ -1055,6 +1067,10 @@ public final class Actioner {
         for (int i = 0; i < count; i++) {
             Trigger trigger = (Trigger)items.get(i);
             if (!trigger.enabled) continue;
+            // A started external trigger is tested through its nested triggers.
+            List nested = (trigger instanceof ExternalTrigger) ? ((ExternalTrigger)trigger).getTriggers() : null;
+            for (int j = 0; j < (nested != null ? nested.size() : 1); j++) {
+            if (nested != null) trigger = (Trigger)nested.get(j);
             
             TouchTrigger touchTrigger = null;
             if (trigger instanceof TouchTrigger) {
@@ -1112,6 +1128,7 @@ public final class Actioner {
             if (r.contains(touchX, touchY)) {
                 hit = true;
                 touchTrigger.fire(new Object[0]);
+            }
             }
         }
         return hit;
