@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -24,6 +25,7 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 	private ArrayList listeners;
 
 	private IBadgeService badgeService;
+	private boolean bound;
 	
 	private static final String phoneAction = "NLAUNCHER_BADGE_COUNT_CHANGED_PHONE";
 	private static final String messageAction = "NLAUNCHER_BADGE_COUNT_CHANGED_MESSAGE";
@@ -65,7 +67,10 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 				iFilter.addAction(phoneAction);
 				iFilter.addAction(messageAction);
 				context.registerReceiver(this, iFilter);
-				context.bindService(new Intent("com.prinedex.badge.IBadgeService"), this,
+				// The platform refuses an implicit service intent, so the launcher's service that
+				// answers the action is bound by its name.
+				ResolveInfo service = context.getPackageManager().resolveService(new Intent("com.prinedex.badge.IBadgeService"), 0);
+				bound = service != null && context.bindService(new Intent().setClassName(service.serviceInfo.packageName, service.serviceInfo.name), this,
 						Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -76,7 +81,8 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 			listeners.remove(action);
 			if( listeners.size() == 0 ){
 				context.unregisterReceiver(this);
-				context.unbindService(this);
+				if (bound)
+					context.unbindService(this);
 				// Clearing the singleton makes the next getInstance build a fresh receiver with an
 				// empty listener list.
 				instance = null;
