@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.loader.ResourcesLoader;
 import android.content.res.loader.ResourcesProvider;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,5 +55,12 @@ public class ThemeAssets {
 		manager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		manager.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws the manager's current page on the canvas as its drawer draws it on the screen (here a TextureView gives no canvas). */
+	public static void draw(LivebackManager manager, Canvas canvas) throws Exception {
+		Field drawer = LivebackManager.class.getDeclaredField("drawer");
+		drawer.setAccessible(true);
+		((ActionDrawer) drawer.get(manager)).drawOldPage(canvas, null);
 	}
 }
