@@ -605,8 +605,10 @@ public abstract class Component implements GeometryHost, TransitionPage {
 				List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
 				if(resolveInfos != null && resolveInfos.size() > 0) {
 					Drawable drawable = resolveInfos.get(0).loadIcon(pm);
-					Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-					bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+					// Icons need not be bitmaps (adaptive icons), so the icon is drawn at this size.
+					Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					drawable.setBounds(0, 0, width, height);
+					drawable.draw(new Canvas(bitmap));
 					imageDrawable = new BitmapDrawable(bitmap);
 				}
 			}

@@ -40,6 +40,7 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 	
 	String theme;
 	SettingManager settingManager;
+	boolean themeApplied = false;
 	private ProviderSettingAccessor backgroundLoader;
 	
 	private ContentResolver contentResolver;
@@ -286,7 +287,7 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 
 	@Override
 	public void onThemeApplied (LivebackManager arg0) {
-
+		themeApplied = true;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ class SettingLoadTask implements Runnable
     {
         if(owner.settingManager.loadSetting(owner.theme))
         {
-            owner.livebackManager.setSettingManager(owner.settingManager);
+            owner.runOnUiThread(new SettingApplyTask(owner));
         }
     }
 }

@@ -105,6 +105,14 @@ public class ThemeSettingsTest {
 	}
 
 	@Test
+	public void default2HasNoSettingsAndShowsTheFixedRowsOnly() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("lockerCls", "default2").commit();
+		Activity activity = Start.launch();
+		assertEquals(3, ((ListView) activity.findViewById(R.id.id_setting_main_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void checkTextImageAndPositionItemsSaveTheChosenPart() throws Exception {
 		Activity activity = Start.launch();
 
@@ -194,7 +202,7 @@ public class ThemeSettingsTest {
 		return info == null ? null : info.activityInfo.name;
 	}
 
-	static void addLauncherApp(String pkg, String cls, String label) throws Exception {
+	public static void addLauncherApp(String pkg, String cls, String label) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowPackageManager packages = shadowOf(context.getPackageManager());
 		ComponentName component = new ComponentName(pkg, cls);
