@@ -28,15 +28,15 @@ public abstract class LiveObject {
 	}
 	
 	/**
-	 * Without a sub-scheduler the element tests its own bounds; otherwise this object's action,
-	 * which must be set, does the test.
+	 * Without a sub-scheduler the element tests its own bounds; otherwise the element's own
+	 * triggers, the copies bound to it, are tested.
 	 */
 	public boolean hitTest(LivebackElement element, int x, int y) {
 		Actioner sub = element.getScheduler();
 		if (sub == null)
 			return element.isInside(x, y);
 
-		return action.hitTestFor(sub, x, y);
+		return sub.hitTestFor(sub, x, y);
 	}
 	
 	public boolean hitTest(LivebackElement element, int index, int x, int y) {
@@ -44,7 +44,7 @@ public abstract class LiveObject {
 		if (sub == null)
 			return element.isInsideBounds(x, y);
 
-		return action.hitTestForId(sub, index, x, y);
+		return sub.hitTestForId(sub, index, x, y);
 	}
 
 	/**

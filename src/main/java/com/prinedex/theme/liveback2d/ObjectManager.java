@@ -68,12 +68,14 @@ public final class ObjectManager implements ObjectHost {
 	}
 	
 	/**
-	 * Only the "object" tag is recognised; any other name yields null, which makes parseElement
-	 * return false.
+	 * "object" and "simpleObject" are recognised; any other name yields null, which makes
+	 * parseElement return false.
 	 */
 	private LiveObject createObject(String type) {
 		if (type.equals("object")) {
 			return new LinearMoveObjectType(this);
+		} else if (type.equals("simpleObject")) {
+			return new SimpleObjectType(this);
 		}
 		return null;
 	}

@@ -217,8 +217,11 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public void reset() {
-		if(action != null)
+		// The controller is the type's, shared by every instance: dispose must not clear it.
+		if(action != null) {
+			action.setController(null);
 			action.dispose();
+		}
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public class SimpleObjectType extends LiveObject {
 	public SimpleObjectType(ObjectManager host){
 		super(host);
 
-		// The type's actioner has no item of its own. It sits under the manager's actioner, and
-		// each item attaches beneath it in release().
-		action = new Actioner(null);
+		// The type's actioner takes the manager's item, the page or drawer, which carries the
+		// theme its triggers and actions load with. It sits under the manager's actioner.
+		action = new Actioner(host.getAction() != null ? host.getAction().getItem() : null);
 		action.setParent(host.getAction());
 	}
 
@@ -58,7 +58,6 @@ public class SimpleObjectType extends LiveObject {
 		if(host != null)
 			host.addDrawable(item, false);
 
-		item.release();
 		return item;
 	}
 
@@ -72,7 +71,6 @@ public class SimpleObjectType extends LiveObject {
 		if(host != null)
 			host.addDrawable(item, false);
 
-		item.release();
 		return item;
 	}
 
@@ -98,7 +96,8 @@ public class SimpleObjectType extends LiveObject {
 
 							if (lastTag.equals("simpleObject")) {
 								// Each <instance> creates an item and adds it to the host before
-								// that instance's own attributes are read.
+								// that instance's own attributes are read; the page or drawer
+								// releases it when it is applied.
 								SimpleObjectItem item = (SimpleObjectItem) createDrawable();
 
 								if (!item.loadScheme(parser)) {
