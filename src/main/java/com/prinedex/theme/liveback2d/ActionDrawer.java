@@ -281,8 +281,10 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 						} else if (name.equals("object") || name.equals("simpleObject")) {
 							String tos = scopeStack.get(scopeStack.size()-1).toString();
 							if(tos.equals("liveback")) {
-								if(objectGroup == null)
+								if(objectGroup == null) {
 									objectGroup = new ObjectManager(context, this);
+									objectGroup.setThemeSource(pkg);
+								}
 								result = objectGroup.parseElement(parser);
 								if(!result) return false;
 							} else
@@ -292,6 +294,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 							if(!tos.equals("liveback")) {
 								return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 							}
+							if(!actionManager.inflate(parser)) return false;
 						}
 	    				break;
 	    			case XmlPullParser.END_TAG:

@@ -760,7 +760,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             drawBitmap(canvas, overlay.getBitmap(), paint);
         } else {
             if (!nextPage.sized) {
-                nextPage.fitToSize(viewWidth, viewHeight);
+                nextPage.fitToSize(canvas.getWidth(), canvas.getHeight());
             }
             nextPage.drawPage(canvas, paint);
         }
