@@ -185,6 +185,9 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
             // The container's size is 0 if it has not been laid out yet.
             drawer.setGridPosition(container.getWidth(), container.getHeight());
 	        drawer.refresh2();
+	        // releaseLiveback dropped the registration of an earlier theme.
+	        if (commandListener != null)
+	        	Actioner.addCommandListener(this);
 
             if (settingManager != null) {
 	            drawer.applySettings(settingManager);
@@ -295,10 +298,17 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     }
     
     /**
-     * Acts only on the SurfaceView path. Clearing surfaceReady makes resume wait for the next
-     * surface.
+     * Removes the SurfaceView or the TextureView. Clearing surfaceReady makes resume wait for the
+     * next surface.
      */
     private void releaseScreen() {
+        if (textureView != null) {
+            hideProgress();
+            // Removing the view destroys its surface texture, which pauses the drawer.
+            container.removeView(textureView);
+            textureView = null;
+            surfaceReady = false;
+        }
         if (surfaceView != null) {
             LivebackLog.logDebug("[LivebackManager.releaseScreen]theme=" + themeName);
             hideProgress();

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.view.Surface;
 
 import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
@@ -18,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Plays a theme video into the inherited surface holder, muted, resuming where the last stop left
+ * Plays a theme video into the inherited surface holder or texture view, muted, resuming where the last stop left
  * off.
  */
 public class VideoLivebackDrawer extends Element implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener{
@@ -135,7 +136,11 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
             } else {
                 mp.setOnCompletionListener(this);
             }
-            mp.setDisplay(surfaceHolder);
+            // The SurfaceView's holder, or else the surface of the TextureView.
+            if (surfaceHolder != null)
+                mp.setDisplay(surfaceHolder);
+            else if (textureView != null)
+                mp.setSurface(new Surface(textureView.getSurfaceTexture()));
             mp.setOnPreparedListener(this);
             mp.setOnSeekCompleteListener(this);
             // Asynchronous: playback begins later in onPrepared.
@@ -206,7 +211,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
         LivebackLog.logDebug("[VideoLivebackDrawer]startVideoPlayback mCurPlayPosition=" + playPosition);
         // The surface buffer is sized to the video box, so resize must have run first for
         // percentage sizes to apply.
-        surfaceHolder.setFixedSize(width2, height2);
+        if (surfaceHolder != null)
+            surfaceHolder.setFixedSize(width2, height2);
         mediaPlayer.start();
         // Seeking after start resumes the saved position. The listener is told in onSeekComplete,
         // not here.
