@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,8 +28,16 @@ public class ThemeAssets {
 		File apk = File.createTempFile("theme", ".apk", context.getCacheDir());
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
 		for (int i = 0; i < files.length; i += 2) {
-			zip.putNextEntry(new ZipEntry("assets/themes/" + files[i]));
-			zip.write(files[i + 1] instanceof String ? ((String) files[i + 1]).getBytes("UTF-8") : (byte[]) files[i + 1]);
+			byte[] data = files[i + 1] instanceof String ? ((String) files[i + 1]).getBytes("UTF-8") : (byte[]) files[i + 1];
+			ZipEntry entry = new ZipEntry("assets/themes/" + files[i]);
+			// Stored, not compressed, so that openFd can open it (videos).
+			CRC32 crc = new CRC32();
+			crc.update(data);
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(data.length);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(data);
 			zip.closeEntry();
 		}
 		zip.close();
