@@ -94,6 +94,8 @@ public class LockerActivityTest {
 		assertTrue(settings.loadSetting("default1"));
 		Item item = settings.getSection(0).getItem(0);
 		settings.save(item, item.getPart(0), "app;com.example;com.example.Main");
+		// also the activity's own, which its settings load may hand to the manager after this
+		activity.settingManager = settings;
 		activity.livebackManager.setSettingManager(settings);
 		controller.newIntent(themed("default1"));
 
@@ -163,7 +165,7 @@ public class LockerActivityTest {
 	}
 
 	/** A tap on the lock screen's frame at a point of the 720x1230 theme. */
-	private static void touch(View frame, int x, int y) {
+	static void touch(View frame, int x, int y) {
 		float fx = x * frame.getWidth() / 720f, fy = y * frame.getHeight() / 1230f;
 		long t = SystemClock.uptimeMillis();
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx, fy, 0));

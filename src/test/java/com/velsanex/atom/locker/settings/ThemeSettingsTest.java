@@ -152,8 +152,8 @@ public class ThemeSettingsTest {
 		radios.check(2);
 		FrameLayout.LayoutParams target = (FrameLayout.LayoutParams)
 				dialog.findViewById(R.id.id_selectone_dlg_target_item).getLayoutParams();
-		assertEquals(40, target.leftMargin);
-		assertEquals(800, target.topMargin);
+		assertEquals(60, target.leftMargin);
+		assertEquals(720, target.topMargin);
 		ok(dialog);
 		assertEquals(2, store.restoreInt("default1", "item_0_4"));
 	}
