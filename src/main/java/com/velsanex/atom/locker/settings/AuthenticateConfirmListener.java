@@ -14,8 +14,9 @@ class AuthenticateConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
 		activity.removeDialog(4353);
+		// Made explicit by the theme's package: implicit service intents are refused from Android 5 on.
 		activity
 				.startService(new Intent(activity.selectedItem.getPackageName()
-						+ ".action.authenticate"));
+						+ ".action.authenticate").setPackage(activity.selectedItem.getPackageName()));
 	}
 }

@@ -24,7 +24,7 @@ public class ImageLoadTask extends AsyncTask {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			return loadBitmap((String[])params);	
+			return loadBitmap((String)params[0]);	
 		}
 
 		protected Bitmap loadBitmap(String... path) {
