@@ -191,6 +191,7 @@ public class TextBatteryElement extends Component {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
+						child.setThemePackage(pkg);
 						// A failing child ends parsing with the debug flag as the result, and the
 						// style inheritance below is skipped.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();

@@ -249,6 +249,7 @@ public class TextClockElement extends TimeWidget {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
+						child.setThemePackage(pkg);
 						// A failing child ends parsing with the debug flag as the result and skips
 						// the style inheritance below.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();

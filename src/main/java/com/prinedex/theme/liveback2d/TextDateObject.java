@@ -345,6 +345,7 @@ public class TextDateObject extends TimeWidget {
 						Component child = manager.createComponent(tag, this);
 						if (child == null)
 							return LivebackConstants.reportErrorAtLine(LivebackConstants.ERROR_INVALID_SCHEME, parser.getLineNumber());
+						child.setThemePackage(themePack);
 						
 						// isDebugEnabled is always false, so a failing child fails the whole
 						// parse. With debugging on, parsing would end here reporting success and

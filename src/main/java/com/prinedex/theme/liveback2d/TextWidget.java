@@ -153,8 +153,8 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
     }
 
     /**
-     * Expects the parser on the element's opening tag. Consumes events up to and including its
-     * matching end tag and leaves the parser on the next event. Returns false on any error,
+     * Expects the parser on the element's opening tag. Consumes events up to its matching end tag
+     * and leaves the parser on that end tag. Returns false on any error,
      * including when themePackage is null.
      */
     @Override
@@ -253,11 +253,9 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                     }
                     tags.remove(tags.size() - 1);
 
-                    // skip nested tag's end tag.
+                    // stop on the element's own end tag.
                     if (tag.equals("text") || nestedTags.contains(tag)) {
-                        // Advance past the closing tag before leaving, so the caller resumes on
-                        // the following event.
-                        parser.next();
+                        // The parser stays on the closing tag; the caller moves past it.
                         break;
                     }
                 }

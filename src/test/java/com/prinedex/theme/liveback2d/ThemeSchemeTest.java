@@ -1,0 +1,200 @@
+package com.prinedex.theme.liveback2d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.view.TextureView;
+import android.widget.FrameLayout;
+
+import com.prinedex.theme.themepackage.ThemeManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The theme scheme as an author writes it: each group of kinds in one small theme, loaded through
+ * LivebackManager as LockerActivity loads it, drawn on a 480x800 screen and probed through
+ * sendCommand, whose command and params reach the host's CommandListener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeSchemeTest {
+
+	private final List<String> commands = new ArrayList<String>();
+	private final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+	private Activity activity;
+	private LivebackManager manager;
+	private ActionDrawer drawer;
+
+	/** Loads a complex theme with one page "main" holding body; files are more theme files. */
+	private void load(String body, Object... files) throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(activity);
+		activity.setContentView(frame);
+		manager = new LivebackManager(activity, frame);
+		manager.enable(true);
+		manager.onChangeWorkspaceCount(1);
+		manager.setCommandListener(new LivebackEngine.CommandListener() {
+			public void onCommand(String command, Object[] args) {
+				commands.add(command + (args == null ? "" : Arrays.toString(args)));
+			}
+		});
+		Object[] all = Arrays.copyOf(new Object[] { "t/fg/liveback_info.xml", "<theme-name>T</theme-name>",
+				"t/fg/bg.png", ThemeAssets.png(480, 800, Color.DKGRAY),
+				"t/fg/liveback.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<liveback type=\"complex\">"
+						+ "<transition type=\"none\"><background page=\"main\"/></transition>"
+						+ "<page name=\"main\" src=\"bg.png\">" + body + "</page></liveback>" }, 6 + files.length);
+		System.arraycopy(files, 0, all, 6, files.length);
+		ThemeManager themes = new ThemeManager(ThemeAssets.of(activity, all));
+		assertTrue(themes.openTheme("t", "fg"));
+		manager.onThemeChanged(themes.getThemePackage());
+		for (int i = 0; i < 100 && frame.getChildCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		String log = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LivebackScheme")) log += item.msg + "\n";
+		assertEquals("", log);
+		TextureView view = (TextureView) frame.getChildAt(0);
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(null, 480, 800);
+		Field field = LivebackManager.class.getDeclaredField("drawer");
+		field.setAccessible(true);
+		drawer = (ActionDrawer) field.get(manager);
+		// The drawer draws on the test's screen bitmap.
+		drawer.setTextureView(new TextureView(activity) {
+			public Canvas lockCanvas() { return new Canvas(screen); }
+			public void unlockCanvasAndPost(Canvas canvas) { }
+		});
+		idle();
+	}
+
+	private void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void draw() {
+		idle();
+		drawer.updateLayout();
+	}
+
+	/** Reads the digit (or frame index) an image of colour rgb(200, 0, 20 * n) shows at x,y. */
+	private int digit(int x, int y) {
+		return Color.blue(screen.getPixel(x, y)) / 20;
+	}
+
+	private static byte[] png(int color) {
+		return ThemeAssets.png(10, 10, color);
+	}
+
+	/** Digit images d0..d9 and frames f0..f6, 10x10, told apart by their blue channel. */
+	private static Object[] digits(Object... more) {
+		Object[] files = new Object[40 + more.length];
+		for (int i = 0; i < 10; i++) {
+			files[2 * i] = "t/fg/d" + i + ".png";
+			files[2 * i + 1] = png(Color.rgb(200, 0, 20 * i));
+		}
+		for (int i = 0; i < 10; i++) {
+			files[20 + 2 * i] = "t/fg/f" + i + ".png";
+			files[21 + 2 * i] = png(Color.rgb(0, 200, 20 * i));
+		}
+		System.arraycopy(more, 0, files, 40, more.length);
+		return files;
+	}
+
+	private static final String DIGITS = "d0.png;d1.png;d2.png;d3.png;d4.png;d5.png;d6.png;d7.png;d8.png;d9.png";
+	private static final String TWO = "<num left=\"0\" top=\"0\"/><num left=\"10\" top=\"0\"/>";
+
+	@Test
+	public void everyComponentKindIsLaidOutAndDrawn() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
+		load("<image name=\"img\" src=\"big.png\" left=\"PLUS(10,20)\" top=\"MINUS(100,50)\" width=\"MULTI(20,2)\""
+				+ " height=\"DIV(80,2)\" alpha=\"MINUS(100,40)\" angle=\"PLUS(40,5)\" scale=\"MOD(150,200)\" state=\"on\">"
+				+ "<image name=\"inner\" src=\"red.png\" left=\"5\" top=\"5\"/></image>"
+				+ "<image src=\"red.png\" left=\"200\" top=\"50\"/>"
+				+ "<text name=\"label\" text=\"Hello\" left=\"0\" top=\"100\" width=\"200\" height=\"40\" textSize=\"30\" textColor=\"0xFFFFFFFF\"/>"
+				+ "<textClock left=\"0\" top=\"150\" width=\"480\" height=\"60\" textSize=\"40\">"
+				+ "<hourText name=\"hh\" text=\"%02d\" left=\"0\" top=\"0\" width=\"100\" height=\"60\"/>"
+				+ "<minuteText name=\"mm\" left=\"120\" top=\"0\" width=\"100\" height=\"60\"/>"
+				+ "<amPmText name=\"ap\" left=\"240\" top=\"0\" width=\"100\" height=\"60\"/>"
+				+ "<image src=\"blue.png\" left=\"400\" top=\"0\"/></textClock>"
+				+ "<textDate left=\"0\" top=\"220\" width=\"480\" height=\"60\" textSize=\"20\">"
+				+ "<dateText name=\"dt\" text=\"%4Y.%02M.%02D\" left=\"0\" top=\"0\" width=\"300\" height=\"30\"/>"
+				+ "<weekText name=\"wt\" text=\"%s\" left=\"0\" top=\"30\" width=\"300\" height=\"30\"/>"
+				+ "<text name=\"nested\" text=\"x\" left=\"300\" top=\"0\" width=\"40\" height=\"40\"/>"
+				+ "<image src=\"blue.png\" left=\"400\" top=\"0\"/></textDate>"
+				+ "<textBattery left=\"0\" top=\"290\" width=\"480\" height=\"40\">"
+				+ "<batteryText name=\"bt\" text=\"%d%%\" left=\"0\" top=\"0\" width=\"200\" height=\"40\"/>"
+				+ "<image src=\"blue.png\" left=\"400\" top=\"0\"/></textBattery>"
+				+ "<analogClock src=\"face.png\" left=\"0\" top=\"340\"><hourArrow src=\"hand.png\"/><minArrow src=\"hand.png\"/></analogClock>"
+				+ "<digitalClock left=\"100\" top=\"400\" width=\"200\" height=\"10\">"
+				+ "<hour src=\"" + DIGITS + "\" left=\"0\" top=\"0\" width=\"20\" height=\"10\">" + TWO + "</hour>"
+				+ "<separator src=\"white.png\" left=\"20\" top=\"0\"/>"
+				+ "<minute src=\"" + DIGITS + "\" left=\"30\" top=\"0\" width=\"20\" height=\"10\">" + TWO + "</minute>"
+				+ "<amPm src=\"f0.png;f1.png\" left=\"50\" top=\"0\"/></digitalClock>"
+				+ "<date left=\"100\" top=\"420\" width=\"200\" height=\"10\">"
+				+ "<month src=\"" + DIGITS + "\" left=\"0\" top=\"0\" width=\"20\" height=\"10\">" + TWO + "</month>"
+				+ "<day src=\"" + DIGITS + "\" left=\"20\" top=\"0\" width=\"20\" height=\"10\">" + TWO + "</day>"
+				+ "<year src=\"" + DIGITS + "\" left=\"40\" top=\"0\" width=\"40\" height=\"10\">" + TWO
+				+ "<num left=\"20\" top=\"0\"/><num left=\"30\" top=\"0\"/></year>"
+				+ "<week src=\"f0.png;f1.png;f2.png;f3.png;f4.png;f5.png;f6.png\" left=\"80\" top=\"0\"/>"
+				+ "<separator src=\"white.png\" left=\"90\" top=\"0\"/></date>"
+				+ "<battery src=\"" + DIGITS + "\" left=\"100\" top=\"440\" width=\"30\" height=\"10\">" + TWO
+				+ "<num left=\"20\" top=\"0\"/></battery>"
+				+ "<touchUpTrigger left=\"460\" top=\"780\" width=\"20\" height=\"20\"><do action=\"report\"/></touchUpTrigger>"
+				+ "<action name=\"report\"><actionSequence><sendCommand command=\"report\" param=\"TOSTRING(CURRENTX(img));"
+				+ "TOSTRING(CURRENTY(img));TOSTRING(WIDTH(img));TOSTRING(HEIGHT(img));TOSTRING(CURRENTALPHA(img));"
+				+ "TOSTRING(CURRENTANGLE(img));TOSTRING(CURRENTSCALE(img));STATE(img);TEXT(label);TEXT(hh);TEXT(mm);"
+				+ "TEXT(ap);TEXT(dt);TEXT(wt);TEXT(nested);TEXT(bt)\"/></actionSequence></action>",
+				digits("t/fg/big.png", ThemeAssets.png(40, 40, Color.RED), "t/fg/red.png", png(Color.RED), "t/fg/blue.png", png(Color.BLUE), "t/fg/white.png", png(Color.WHITE),
+						"t/fg/face.png", ThemeAssets.png(100, 100, Color.GREEN), "t/fg/hand.png", ThemeAssets.png(4, 40, Color.BLACK)));
+		Calendar now = Calendar.getInstance();
+		draw();
+
+		ThemeAssets.touch(manager, 470, 790);
+		int hour = DateFormat.is24HourFormat(activity) ? now.get(Calendar.HOUR_OF_DAY) : (now.get(Calendar.HOUR) + 11) % 12 + 1;
+		String week = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(now.getTime());
+		assertEquals(Arrays.asList("report[30, 50, 40, 40, 60, 45, 150, on, Hello, " + String.format("%02d", hour) + ", "
+				+ String.format("%02d", now.get(Calendar.MINUTE)) + ", " + (now.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + ", "
+				+ String.format("%04d.%02d.%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
+				+ ", " + week + ", x, 45%]"), commands);
+
+		// image, nested image, text, the images nested in textClock, textDate and textBattery, the analog face
+		assertEquals(Color.RED, screen.getPixel(207, 57));
+		assertTrue(screen.getPixel(50, 70) != Color.DKGRAY);
+		int white = 0;
+		for (int x = 0; x < 200; x++) for (int y = 100; y < 140; y++) if (screen.getPixel(x, y) == Color.WHITE) white++;
+		assertTrue(white > 20);
+		assertEquals(Color.BLUE, screen.getPixel(405, 155));
+		assertEquals(Color.BLUE, screen.getPixel(405, 225));
+		assertEquals(Color.BLUE, screen.getPixel(405, 295));
+		assertEquals(Color.GREEN, screen.getPixel(3, 343));
+		// digital clock, date and battery digits
+		assertEquals(hour, 10 * digit(105, 405) + digit(115, 405));
+		assertEquals(Color.WHITE, screen.getPixel(125, 405));
+		assertEquals(now.get(Calendar.MINUTE), 10 * digit(135, 405) + digit(145, 405));
+		assertEquals(now.get(Calendar.AM_PM), digit(155, 405));
+		assertEquals(now.get(Calendar.MONTH) + 1, 10 * digit(105, 425) + digit(115, 425));
+		assertEquals(now.get(Calendar.DAY_OF_MONTH), 10 * digit(125, 425) + digit(135, 425));
+		assertEquals(now.get(Calendar.YEAR), 1000 * digit(145, 425) + 100 * digit(155, 425) + 10 * digit(165, 425) + digit(175, 425));
+		assertEquals(now.get(Calendar.DAY_OF_WEEK) - 1, digit(185, 425));
+		assertEquals(Color.WHITE, screen.getPixel(195, 425));
+		assertEquals(45, 100 * digit(105, 445) + 10 * digit(115, 445) + digit(125, 445));
+	}
+}
