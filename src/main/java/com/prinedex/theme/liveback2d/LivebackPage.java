@@ -555,10 +555,10 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             if (action == MotionEvent.ACTION_DOWN) {
                 touchPoint.x = x;
                 touchPoint.y = y;
-                // notify object group to get drag event     
-                if (simpleObjectGroup != null && simpleObjectGroup.onTouchMove(action, x, y)) {
+                // notify object group to get drag event; plain touch triggers fire on the down
+                if (simpleObjectGroup != null && (simpleObjectGroup.onTouchMove(action, x, y) | simpleObjectGroup.onTouchDown(x, y))) {
                     ret = true;
-                } else if (objectGroup != null && objectGroup.dispatchDrag(action, x, y)) {
+                } else if (objectGroup != null && (objectGroup.dispatchDrag(action, x, y) | objectGroup.dispatchTouch(x, y))) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
                     ret = actionHandler.hitTestAt(action, x, y);

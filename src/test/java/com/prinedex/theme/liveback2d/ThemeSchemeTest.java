@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.TextureView;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +123,67 @@ public class ThemeSchemeTest {
 
 	private static final String DIGITS = "d0.png;d1.png;d2.png;d3.png;d4.png;d5.png;d6.png;d7.png;d8.png;d9.png";
 	private static final String TWO = "<num left=\"0\" top=\"0\"/><num left=\"10\" top=\"0\"/>";
+
+	/** A trigger that runs a scheme of the same element whose only step sends command. */
+	private static String say(String trigger, String command) {
+		int end = trigger.indexOf(' ') > 0 ? trigger.indexOf(' ') : trigger.length();
+		return "<" + trigger + "><do action=\"" + command + "\"/></" + trigger.substring(0, end) + ">"
+				+ "<action name=\"" + command + "\"><actionSequence><sendCommand command=\"" + command + "\"/></actionSequence></action>";
+	}
+
+	@After
+	public void release() {
+		if (manager != null) manager.onTerminate();
+		idle();
+	}
+
+	@Test
+	public void everyTriggerKindFires() throws Exception {
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		String today = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH);
+		load(say("touchDownTrigger left=\"0\" top=\"700\" width=\"100\" height=\"100\"", "pageDown")
+				+ say("touchUpTrigger left=\"0\" top=\"700\" width=\"100\" height=\"100\"", "pageUp")
+				+ say("touchMoveTrigger", "pageMove")
+				+ say("stateTrigger state=\"go\"", "state")
+				+ say("timeTrigger from=\"" + (hour + 23) % 24 + ":0\" to=\"" + (hour + 1) % 24 + ":59\"", "time")
+				+ say("timeTrigger from=\"" + (hour + 2) % 24 + ":0\" to=\"" + (hour + 3) % 24 + ":0\"", "otherTime")
+				+ say("dateTrigger from=\"" + today + "\" to=\"" + today + "\"", "date")
+				+ say("dayTrigger distance=\"0\"", "day")
+				+ say("dayTrigger distance=\"1\"", "tomorrow")
+				+ say("systemTrigger type=\"screenOn\"", "screenOn") + say("systemTrigger type=\"screenOff\"", "screenOff")
+				+ say("systemTrigger type=\"powerConnected\"", "plugged") + say("systemTrigger type=\"powerDisconnected\"", "unplugged")
+				+ say("systemTrigger type=\"battery\"", "battery")
+				+ say("instantTrigger", "instant") + say("instantTrigger name=\"off\" enable=\"false\"", "disabled")
+				+ "<instantTrigger><do action=\"n\" init=\"SETLVAR(n,5)\" if=\"GT(GETLVAR(n),4)\" pre=\"SETLVAR(n,PLUS(GETLVAR(n),1))\""
+				+ " param=\"SETLVAR(n,MULTI(GETLVAR(n),10))\"/><do action=\"n\" if=\"LT(GETLVAR(n),4)\"/></instantTrigger>"
+				+ "<action name=\"n\"><actionSequence><sendCommand command=\"n\" param=\"TOSTRING(GETLVAR(n))\"/></actionSequence></action>"
+				+ "<image name=\"btn\" src=\"red.png\" left=\"200\" top=\"200\">" + say("touchDownTrigger", "btnDown")
+				+ say("touchUpTrigger", "btnUp") + say("touchTrigger", "btnTouch") + say("instantTrigger", "btnInstant")
+				+ "<touchUpTrigger left=\"0\" top=\"0\" width=\"5\" height=\"5\"><do target=\"main\" action=\"go\"/></touchUpTrigger>"
+				+ "<action name=\"go\"><actionSequence><changeState toState=\"go\"/></actionSequence></action></image>",
+				"t/fg/red.png", ThemeAssets.png(40, 40, Color.RED));
+		assertEquals("[btnInstant, time, date, day, instant, n[60]]", commands.toString());
+		commands.clear();
+
+		ThemeAssets.touch(manager, 50, 750);
+		ThemeAssets.touch(manager, 220, 220);
+		ThemeAssets.touch(manager, 202, 202);
+		long t = android.os.SystemClock.uptimeMillis();
+		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 300, 300, 0));
+		idle();
+		assertEquals("[pageDown, pageUp, btnDown, btnTouch, btnUp, btnDown, btnTouch, btnUp, state, pageMove]", commands.toString());
+		commands.clear();
+
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB)
+				.putExtra("level", 30).putExtra("scale", 100));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0).putExtra("level", 30).putExtra("scale", 100));
+		idle();
+		assertEquals("[screenOff, screenOn, plugged, battery, unplugged, battery]", commands.toString());
+	}
 
 	@Test
 	public void everyComponentKindIsLaidOutAndDrawn() throws Exception {

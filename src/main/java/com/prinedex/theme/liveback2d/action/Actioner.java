@@ -948,6 +948,8 @@ public final class Actioner {
                 }
             }
             if (touchTrigger == null) continue;
+            // Typed triggers fire through hitTestForId.
+            if (touchTrigger.getType() != -1) continue;
             
             Rect rect = touchTrigger.getBounds();
 
@@ -1013,7 +1015,7 @@ public final class Actioner {
     
     /**
      * Works like hitTestFor, except that only touch triggers whose getType() equals id are tested
-     * or fired.
+     * or fired; hitTestFor takes the plain ones (-1).
      */
     public boolean hitTestForId(Actioner actioner, int id, int touchX, int touchY) {
         if (items == null) return false;

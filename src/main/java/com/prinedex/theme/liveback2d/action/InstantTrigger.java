@@ -145,8 +145,8 @@ public class InstantTrigger extends Trigger {
 	public void activate() {
 		super.activate();
 
-		// fire runs after the base activation has completed.
-		fire();
+		// fire runs after the base activation has completed, as the receivers fire, only when enabled.
+		if (enabled) fire();
 	}
 
 	@Override
