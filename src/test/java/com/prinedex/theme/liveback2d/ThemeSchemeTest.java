@@ -16,6 +16,8 @@ import android.text.format.DateFormat;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
+import com.prinedex.theme.liveback2d.action.ActionSequence;
+import com.prinedex.theme.liveback2d.action.Actioner;
 import com.prinedex.theme.themepackage.ThemeManager;
 
 import java.lang.reflect.Field;
@@ -24,6 +26,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The theme scheme as an author writes it: each group of kinds in one small theme, loaded through
@@ -88,8 +93,13 @@ public class ThemeSchemeTest {
 		idle();
 	}
 
+	/**
+	 * Runs what is due now. A running timed action reposts itself without delay until the clock
+	 * moves, so the tasks are run one by one and a bounded number of times.
+	 */
 	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
 	}
 
 	private void draw() {
@@ -183,6 +193,121 @@ public class ThemeSchemeTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0).putExtra("level", 30).putExtra("scale", 100));
 		idle();
 		assertEquals("[screenOff, screenOn, plugged, battery, unplugged, battery]", commands.toString());
+	}
+
+	@Test
+	public void everyFunctionEvaluates() throws Exception {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
+		load(say("systemTrigger type=\"battery\"", "battery")
+				+ "<touchUpTrigger><do action=\"f\" param=\"SETFVAR(f,DIVF(L2F(7),2));SETBVAR(b,AND(OR(LT(1,2),GT(1,2)),NOT(EQ(1,2))));"
+				+ "CONDITION(GETBVAR(b),SETSVAR(c,yes),SETSVAR(c,no));SETLVAR(l,PLUS(1,2));"
+				+ "CONDITION(AND(AND(LTE(2,2),GTE(3,3)),AND(EQUAL(ab,ab),EMPTY(TEXT(none)))),SETSVAR(d,yes);NULL(),SETSVAR(d,no))\"/></touchUpTrigger>"
+				+ "<action name=\"f\"><actionSequence><sendCommand command=\"f\" param=\"TOSTRING(PLUS(2,3));TOSTRING(MINUS(2,5));"
+				+ "TOSTRING(MULTI(4,5));TOSTRING(DIV(17,5));TOSTRING(MOD(17,5));TOSTRING(MAX(4,9));TOSTRING(MIN(4,9));TOSTRING(RANDOM(6,6));"
+				+ "TOSTRING(GETLVAR(l));TOSTRING(F2L(MULTIF(GETFVAR(f),10)));TOSTRING(F2L(SQRT(L2F(81))));TOSTRING(F2L(PLUSF(1.5,MINUSF(4,0.5))));"
+				+ "TOSTRING(F2L(MAXF(MINF(2.5,8),1)));GETSVAR(c);GETSVAR(d);TOSTRING(TOUCHX(main));TOSTRING(TOUCHY(main));"
+				+ "TOSTRING(TOUCHDELTAX(main));TOSTRING(TOUCHDELTAY(main));TOSTRING(BATTERYLEVEL(main))\"/></actionSequence></action>");
+		long t = android.os.SystemClock.uptimeMillis();
+		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
+		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 130, 260, 0));
+		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 130, 260, 0));
+		idle();
+		assertEquals("[battery, f[5, -3, 20, 3, 2, 9, 4, 6, 3, 35, 9, 5, 2, yes, yes, 100, 200, 30, 60, 45]]", commands.toString());
+	}
+
+	private static String on(int left, String target, String action) {
+		return "<touchUpTrigger left=\"" + left + "\" top=\"700\" width=\"40\" height=\"40\"><do target=\"" + target
+				+ "\" action=\"" + action + "\"/></touchUpTrigger>";
+	}
+
+	private static String scheme(String name, String steps) {
+		return "<action name=\"" + name + "\"><actionSequence>" + steps + "</actionSequence></action>";
+	}
+
+	private void later(long ms) {
+		for (long i = 0; i < ms; i++) {
+			ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+			idle();
+		}
+	}
+
+	private static final String BOX = "<image name=\"box\" src=\"red.png\" left=\"100\" top=\"100\" state=\"s1\"/>"
+			+ "<text name=\"label\" text=\"Hi\" left=\"0\" top=\"0\" width=\"100\" height=\"30\"/>";
+
+	private static final String REPORT = "<sendCommand command=\"box\" param=\"TOSTRING(CURRENTX(box));TOSTRING(CURRENTY(box));"
+			+ "TOSTRING(CURRENTANGLE(box));TOSTRING(CURRENTSCALE(box));TOSTRING(CURRENTALPHA(box));STATE(box);LINK(box)\"/>";
+
+	@Test
+	public void everyActionRunsFromXml() throws Exception {
+		load(BOX + "<instantTrigger><do target=\"box\" action=\"anim\"/><do target=\"label\" action=\"txt\"/></instantTrigger>"
+				+ scheme("anim", "<move left=\"200\" top=\"300\" duration=\"100\"/>"
+						+ "<deltaMove deltaX=\"10\" deltaY=\"-20\" duration=\"100\" interpolator=\"accelerate\"/>"
+						+ "<rotate toAngle=\"90\" duration=\"100\"/><scale toScale=\"50\" duration=\"100\"/>"
+						+ "<changeAlpha toAlpha=\"20\" duration=\"100\"/><changeAlpha toAlpha=\"80\" duration=\"10:100\"/>"
+						+ "<changeState toState=\"s2\"/><changeLink toLink=\"web;example.org\"/>"
+						+ "<changeImage toImage=\"blue.png\" duration=\"0\"/><vibrate duration=\"50\"/>" + REPORT)
+				+ scheme("txt", "<wait duration=\"50\"/><changeText toText=\"Bye\"/><sendCommand command=\"label\" param=\"TEXT(label)\"/>")
+				+ on(0, "box", "late") + on(50, "box", "hold") + on(100, "box", "go") + on(150, "box", "stop") + on(200, "main", "on")
+				+ on(250, "main", "page")
+				+ say("touchUpTrigger name=\"t2\" enable=\"false\" left=\"400\" top=\"700\" width=\"40\" height=\"40\"", "t2")
+				+ scheme("late", "<wait duration=\"300\"/><sendCommand command=\"late\"/>") + scheme("hold", "<pause/>")
+				+ scheme("go", "<resume/>") + scheme("stop", "<cancel/>") + scheme("on", "<enableTrigger name=\"t2\" enable=\"true\"/>")
+				+ scheme("page", "<changePage toPage=\"second\" duration=\"0\" effect=\"none\"/>")
+				+ "</page><page name=\"second\" src=\"bg.png\">" + say("instantTrigger", "second"),
+				"t/fg/red.png", ThemeAssets.png(40, 40, Color.RED), "t/fg/blue.png", ThemeAssets.png(40, 40, Color.BLUE));
+		later(3000);
+		assertEquals("[label[Bye], box[210, 280, 90, 50, 80, s2, web;example.org]]", commands.toString());
+		draw();
+		int pixel = screen.getPixel(230, 300);
+		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 100);
+		commands.clear();
+
+		// A paused wait resumes with what was left of it; a cancelled one never ends.
+		ThemeAssets.touch(manager, 10, 710);
+		later(100);
+		ThemeAssets.touch(manager, 60, 710);
+		later(1000);
+		assertEquals("[]", commands.toString());
+		ThemeAssets.touch(manager, 110, 710);
+		later(300);
+		assertEquals("[late]", commands.toString());
+		ThemeAssets.touch(manager, 10, 710);
+		later(100);
+		ThemeAssets.touch(manager, 160, 710);
+		later(1000);
+		assertEquals("[late]", commands.toString());
+
+		// enableTrigger and changePage
+		ThemeAssets.touch(manager, 410, 710);
+		ThemeAssets.touch(manager, 210, 710);
+		ThemeAssets.touch(manager, 410, 710);
+		ThemeAssets.touch(manager, 260, 710);
+		later(100);
+		assertEquals("[late, t2, second]", commands.toString());
+	}
+
+	@Test
+	public void everyActionLoadsAndRunsFromJson() throws Exception {
+		load(BOX, "t/fg/red.png", ThemeAssets.png(40, 40, Color.RED));
+		Actioner box = drawer.getScheduler().findActioner("box");
+		Actioner label = drawer.getScheduler().findActioner("label");
+		assertTrue(new ActionSequence(box).loadFromJson(new JSONArray("[{action:changePage,toPage:main,duration:'0',effect:none},"
+				+ "{action:create,name:ball,left:'1',top:'2'},{action:remove},{action:changeImage,toImage:'red.png',duration:'0'},"
+				+ "{action:pause},{action:resume},{action:cancel}]"), null));
+		ActionSequence moves = new ActionSequence(box);
+		assertTrue(moves.loadFromJson(new JSONArray("[{action:move,left:'50',top:'60',duration:'100'},"
+				+ "{action:deltaMove,deltaX:'5',deltaY:'5',duration:'100'},{action:rotate,toAngle:'30',duration:'100'},"
+				+ "{action:scale,toScale:'200',duration:'100'},{action:changeAlpha,toAlpha:'40',duration:'100'},"
+				+ "{action:changeState,toState:s3},{action:changeLink,toLink:'web;x.org'},{action:vibrate,duration:'10'},"
+				+ "{action:wait,duration:'10'},{action:enableTrigger,name:t,enable:'true'},"
+				+ "{action:sendCommand,command:box,param:'TOSTRING(CURRENTX(box));TOSTRING(CURRENTY(box));TOSTRING(CURRENTANGLE(box));"
+				+ "TOSTRING(CURRENTSCALE(box));TOSTRING(CURRENTALPHA(box));STATE(box);LINK(box)'}]"), null));
+		ActionSequence text = new ActionSequence(label);
+		assertTrue(text.loadFromJson(new JSONArray("[{action:changeText,toText:Bye},{action:sendCommand,command:label,param:'TEXT(label)'}]"), null));
+		box.getController().post(box, moves, null);
+		label.getController().post(label, text, null);
+		later(1000);
+		assertEquals("[label[Bye], box[55, 65, 30, 200, 40, s3, web;x.org]]", commands.toString());
 	}
 
 	@Test

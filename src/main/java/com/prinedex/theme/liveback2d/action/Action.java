@@ -404,6 +404,7 @@ public abstract class Action {
                         }
                         duration = functionOrCondition;
                     }
+                    return true;
                 }
             }
             catch (JSONException e)
@@ -726,11 +727,9 @@ public abstract class Action {
             @Override
             public void unsuspend() {
                 if (suspended) {
-                    if (!suspended) {
-                        long realDuration = (duration - pausedElapsed);
+                    long realDuration = (duration - pausedElapsed);
 
-                        handler.postDelayed(this, realDuration);
-                    }
+                    handler.postDelayed(this, realDuration);
 
                     suspended = false;
                 }
@@ -911,6 +910,7 @@ public abstract class Action {
 
                             interpolator = str;
                         }
+                        return true;
                     }
                 }
             }
@@ -1663,6 +1663,7 @@ public abstract class Action {
 
                         interpolator = str;
                     }
+                    return true;
                 }
             }
             catch (JSONException e)
@@ -2156,6 +2157,7 @@ public abstract class Action {
                             top = functionOrCondition;
                         }
                     }
+                    return true;
                 }
             }
             catch (JSONException e)
@@ -2309,6 +2311,7 @@ public abstract class Action {
 
                         }
                     }
+                    return true;
                 }
             }
             catch (JSONException e)
@@ -3575,10 +3578,10 @@ public abstract class Action {
                     duration = durationMs;
                 }
                 else {
-                    // The time comes from the signed change from startAlpha to targetAlpha. For
-                    // example, start 100 and target 40 with "20:500" give (100-40)*500/20 = 1500
+                    // The time comes from the size of the change from startAlpha to targetAlpha. For
+                    // example, start 100 and target 40 with "20:500" give |100-40|*500/20 = 1500
                     // ms.
-                    duration = (long) ((float) ((startAlpha - targetAlpha) * durationMs) / distance);
+                    duration = (long) Math.abs((float) ((startAlpha - targetAlpha) * durationMs) / distance);
                 }
 
                 super.begin();
