@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
@@ -21,10 +23,13 @@ import com.prinedex.theme.liveback2d.action.Actioner;
 import com.prinedex.theme.themepackage.ThemeManager;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -100,6 +105,11 @@ public class ThemeSchemeTest {
 	private void idle() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+	}
+
+	private void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		manager.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	private void draw() {
@@ -179,8 +189,7 @@ public class ThemeSchemeTest {
 		ThemeAssets.touch(manager, 50, 750);
 		ThemeAssets.touch(manager, 220, 220);
 		ThemeAssets.touch(manager, 202, 202);
-		long t = android.os.SystemClock.uptimeMillis();
-		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 300, 300, 0));
+		touch(MotionEvent.ACTION_MOVE, 300, 300);
 		idle();
 		assertEquals("[pageDown, pageUp, btnDown, btnTouch, btnUp, btnDown, btnTouch, btnUp, state, pageMove]", commands.toString());
 		commands.clear();
@@ -207,10 +216,9 @@ public class ThemeSchemeTest {
 				+ "TOSTRING(GETLVAR(l));TOSTRING(F2L(MULTIF(GETFVAR(f),10)));TOSTRING(F2L(SQRT(L2F(81))));TOSTRING(F2L(PLUSF(1.5,MINUSF(4,0.5))));"
 				+ "TOSTRING(F2L(MAXF(MINF(2.5,8),1)));GETSVAR(c);GETSVAR(d);TOSTRING(TOUCHX(main));TOSTRING(TOUCHY(main));"
 				+ "TOSTRING(TOUCHDELTAX(main));TOSTRING(TOUCHDELTAY(main));TOSTRING(BATTERYLEVEL(main))\"/></actionSequence></action>");
-		long t = android.os.SystemClock.uptimeMillis();
-		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
-		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 130, 260, 0));
-		manager.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 130, 260, 0));
+		touch(MotionEvent.ACTION_DOWN, 100, 200);
+		touch(MotionEvent.ACTION_MOVE, 130, 260);
+		touch(MotionEvent.ACTION_UP, 130, 260);
 		idle();
 		assertEquals("[battery, f[5, -3, 20, 3, 2, 9, 4, 6, 3, 35, 9, 5, 2, yes, yes, 100, 200, 30, 60, 45]]", commands.toString());
 	}
@@ -226,7 +234,7 @@ public class ThemeSchemeTest {
 
 	private void later(long ms) {
 		for (long i = 0; i < ms; i++) {
-			ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
 			idle();
 		}
 	}
@@ -358,7 +366,7 @@ public class ThemeSchemeTest {
 
 		ThemeAssets.touch(manager, 470, 790);
 		int hour = DateFormat.is24HourFormat(activity) ? now.get(Calendar.HOUR_OF_DAY) : (now.get(Calendar.HOUR) + 11) % 12 + 1;
-		String week = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(now.getTime());
+		String week = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now.getTime());
 		assertEquals(Arrays.asList("report[30, 50, 40, 40, 60, 45, 150, on, Hello, " + String.format("%02d", hour) + ", "
 				+ String.format("%02d", now.get(Calendar.MINUTE)) + ", " + (now.get(Calendar.AM_PM) == 0 ? "AM" : "PM") + ", "
 				+ String.format("%04d.%02d.%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH))
