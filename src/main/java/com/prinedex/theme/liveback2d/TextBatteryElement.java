@@ -50,7 +50,7 @@ public class TextBatteryElement extends Component {
 
 	@Override
 	public void release() {
-		// Unlike pause, resume and layout, this does not call super first. It refreshes the
+		// Unlike pause, resume and layout, this does not call super first. It disposes the
 		// actions, then releases each child.
 		if (actions != null) actions.dispose();
 		

@@ -19,8 +19,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Plays a theme video into the inherited surface holder or texture view, muted, resuming where the last stop left
- * off.
+ * Plays a theme video into the inherited surface holder or texture view, muted, resuming where
+ * the last stop left off.
  */
 public class VideoLivebackDrawer extends Element implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener{
 	

@@ -853,6 +853,21 @@ public final class Actioner {
     }
     
     /**
+     * The triggers that a touch is tested against: a started external trigger stands for its
+     * nested triggers.
+     */
+    private List touchTargets() {
+        ArrayList targets = new ArrayList();
+        for (int i = 0; i < items.size(); i++) {
+            Trigger trigger = (Trigger)items.get(i);
+            List nested = (trigger.enabled && trigger instanceof ExternalTrigger) ? ((ExternalTrigger)trigger).getTriggers() : null;
+            if (nested != null) targets.addAll(nested);
+            else targets.add(trigger);
+        }
+        return targets;
+    }
+
+    /**
      * Returns -1 for an empty name, a null descriptor, or a name already loaded; use getSoundId
      * for a name that exists. SoundPool.load is asynchronous, so the id may not be playable at
      * once.
@@ -940,14 +955,11 @@ public final class Actioner {
             }
         }
         
-        int count = items.size();
+        List targets = touchTargets();
+        int count = targets.size();
         for (int i = 0; i < count; i++) {
-            Trigger trigger = (Trigger)items.get(i);
+            Trigger trigger = (Trigger)targets.get(i);
             if (!trigger.enabled) continue;
-            // A started external trigger is tested through its nested triggers.
-            List nested = (trigger instanceof ExternalTrigger) ? ((ExternalTrigger)trigger).getTriggers() : null;
-            for (int j = 0; j < (nested != null ? nested.size() : 1); j++) {
-            if (nested != null) trigger = (Trigger)nested.get(j);
             
             TouchTrigger touchTrigger = null;
             if (trigger instanceof TouchTrigger) {
@@ -1015,11 +1027,10 @@ public final class Actioner {
             }
 
             // Rect.contains includes the left and top edges but excludes right and bottom. Every
-            // enabled touch trigger whose rect holds the point fires, not only the first one.
+            // enabled plain touch trigger whose rect holds the point fires, not only the first one.
             if (r.contains(touchX, touchY)) {
                 hit = true;
                 touchTrigger.fire(new Object[0]);
-            }
             }
         }
         return hit;
@@ -1065,14 +1076,11 @@ public final class Actioner {
             }
         }
         
-        int count = items.size();
+        List targets = touchTargets();
+        int count = targets.size();
         for (int i = 0; i < count; i++) {
-            Trigger trigger = (Trigger)items.get(i);
+            Trigger trigger = (Trigger)targets.get(i);
             if (!trigger.enabled) continue;
-            // A started external trigger is tested through its nested triggers.
-            List nested = (trigger instanceof ExternalTrigger) ? ((ExternalTrigger)trigger).getTriggers() : null;
-            for (int j = 0; j < (nested != null ? nested.size() : 1); j++) {
-            if (nested != null) trigger = (Trigger)nested.get(j);
             
             TouchTrigger touchTrigger = null;
             if (trigger instanceof TouchTrigger) {
@@ -1130,7 +1138,6 @@ public final class Actioner {
             if (r.contains(touchX, touchY)) {
                 hit = true;
                 touchTrigger.fire(new Object[0]);
-            }
             }
         }
         return hit;

@@ -67,8 +67,8 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 				iFilter.addAction(phoneAction);
 				iFilter.addAction(messageAction);
 				context.registerReceiver(this, iFilter);
-				// The platform refuses an implicit service intent, so the launcher's service that
-				// answers the action is bound by its name.
+				// The host refuses an implicit service intent, so the launcher's service that answers
+				// the action is bound by its name; with no such launcher nothing is bound.
 				ResolveInfo service = context.getPackageManager().resolveService(new Intent("com.prinedex.badge.IBadgeService"), 0);
 				bound = service != null && context.bindService(new Intent().setClassName(service.serviceInfo.packageName, service.serviceInfo.name), this,
 						Context.BIND_AUTO_CREATE);

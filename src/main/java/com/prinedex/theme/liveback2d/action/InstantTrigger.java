@@ -12,7 +12,7 @@ import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
 
 /**
- * Fires each time it is activated, with no condition.
+ * Fires each time it is activated while it is enabled.
  */
 public class InstantTrigger extends Trigger {
 	public InstantTrigger(Actioner actioner) {

@@ -14,7 +14,7 @@ class AuthenticateConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
 		activity.removeDialog(4353);
-		// Made explicit by the theme's package: implicit service intents are refused from Android 5 on.
+		// Made explicit by the theme's package: the host refuses an implicit service intent.
 		activity
 				.startService(new Intent(activity.selectedItem.getPackageName()
 						+ ".action.authenticate").setPackage(activity.selectedItem.getPackageName()));
