@@ -111,6 +111,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		e.setHeight(currentWorkspace);
 		e.refresh2();
 		e.setScale2(workspaceOffset);
+		Actioner.addCommandListener(this);
 		resumeEngine();
 	}
 

@@ -561,7 +561,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 } else if (objectGroup != null && (objectGroup.dispatchDrag(action, x, y) | objectGroup.dispatchTouch(x, y))) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
-                    ret = actionHandler.hitTestAt(action, x, y);
+                    ret = actionHandler.hitTestAt(action, x, y) | actionHandler.hitTest(x, y);
                 }
             } else if (action == MotionEvent.ACTION_UP) {
                 // The release point is clamped into the scaled page. With width 480 and scaleX

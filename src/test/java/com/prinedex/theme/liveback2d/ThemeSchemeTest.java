@@ -164,6 +164,7 @@ public class ThemeSchemeTest {
 		String today = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH);
 		load(say("touchDownTrigger left=\"0\" top=\"700\" width=\"100\" height=\"100\"", "pageDown")
 				+ say("touchUpTrigger left=\"0\" top=\"700\" width=\"100\" height=\"100\"", "pageUp")
+				+ say("touchTrigger left=\"0\" top=\"700\" width=\"100\" height=\"100\"", "pageTouch")
 				+ say("touchMoveTrigger", "pageMove")
 				+ say("stateTrigger state=\"go\"", "state")
 				+ say("timeTrigger from=\"" + (hour + 23) % 24 + ":0\" to=\"" + (hour + 1) % 24 + ":59\"", "time")
@@ -191,7 +192,7 @@ public class ThemeSchemeTest {
 		ThemeAssets.touch(manager, 202, 202);
 		touch(MotionEvent.ACTION_MOVE, 300, 300);
 		idle();
-		assertEquals("[pageDown, pageUp, btnDown, btnTouch, btnUp, btnDown, btnTouch, btnUp, state, pageMove]", commands.toString());
+		assertEquals("[pageDown, pageTouch, pageUp, btnDown, btnTouch, btnUp, btnDown, btnTouch, btnUp, state, pageMove]", commands.toString());
 		commands.clear();
 
 		Context app = RuntimeEnvironment.getApplication();

@@ -355,5 +355,13 @@ public class ThemeTypesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		engine.setSurfaceHolder(null);
 		assertEquals("[resumed, unlock, paused]", events.toString());
+		// A theme change keeps relaying commands.
+		engine.setTheme(themeManager.getThemePackage());
+		waitFor("ready");
+		engine.setSurfaceHolder(screen);
+		engine.onTouch(event(MotionEvent.ACTION_DOWN, 20, 20));
+		engine.onTouch(event(MotionEvent.ACTION_UP, 20, 20));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[resumed, unlock, paused, resumed, unlock]", events.toString());
 	}
 }
