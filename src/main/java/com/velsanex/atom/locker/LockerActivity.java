@@ -233,7 +233,7 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 				startActivity(settings);
 			} catch (android.content.ActivityNotFoundException e) {}
 		} else if (cmd.equals("link")) {
-			if (args.length == 0) return;
+			if (args == null || args.length == 0) return;
 			String data = (String)args[0];
 			
 			int index = data.indexOf(";");

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.prinedex.theme.liveback2d.ActionDrawer;
 import com.prinedex.theme.liveback2d.Component;
@@ -67,6 +69,13 @@ public class LockScreenSettingsTest {
 		return (Component) actionDrawer.getScheduler().findActioner(name).getItem();
 	}
 
+	/** The length of the last vibration, after waiting a little for the vibrate action's own thread. */
+	private static long vibrated(LockerActivity activity) throws Exception {
+		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+		for (int i = 0; i < 20 && shadowOf(vibrator).getMilliseconds() == 0; i++) Thread.sleep(10);
+		return shadowOf(vibrator).getMilliseconds();
+	}
+
 	@Test
 	public void savedSettingsChangeTheLockScreen() throws Exception {
 		ThemeSettingsTest.addLauncherApp("com.example.mail", "com.example.mail.Inbox", "Mail");
@@ -89,6 +98,7 @@ public class LockScreenSettingsTest {
 		LockerActivityTest.touch(activity.findViewById(R.id.id_keyguard_default_lock_container), 140, 1060);
 		assertEquals("com.example.mail.Inbox", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		assertEquals(0, vibrated(activity));
 
 		// Settings that finish loading after the theme still reach it.
 		store.saveInt("default1", "item_0_1", 1);
@@ -117,8 +127,13 @@ public class LockScreenSettingsTest {
 		assertNull(element(activity, "shortcut1").getScheduler().getExtra());
 		assertEquals(MAIL, element(activity, "shortcut2").getScheduler().getExtra());
 
+		Start.draw(activity);
 		LockerActivityTest.touch(activity.findViewById(R.id.id_keyguard_default_lock_container), 140, 1060);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(!activity.isFinishing());
+		// touching unlock vibrates (on by default) and unlocks
+		LockerActivityTest.touch(activity.findViewById(R.id.id_keyguard_default_lock_container), 360, 1060);
+		assertEquals(30, vibrated(activity));
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -120,6 +120,10 @@ public class LockerActivityTest {
 		assertEquals("com.example.PING", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 		assertNull(command("terminate", null));
 		assertNull(command("anything", null));
+		LockerActivity activity = Robolectric.buildActivity(LockerActivity.class, themed("default1")).create().get();
+		activity.onCommand("link", null);
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -170,6 +174,7 @@ public class LockerActivityTest {
 		long t = SystemClock.uptimeMillis();
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx, fy, 0));
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, fx, fy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		// an action sequence posts each next step 10 ms after the one before
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 }
