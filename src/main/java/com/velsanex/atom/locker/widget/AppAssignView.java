@@ -176,7 +176,7 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
                     View partView = (View)v;
                     if (partView.getTag(R.id.TAG_KEY_PART) == part) {
                         partView.setTag(R.id.TAG_KEY_RESOLVE_INFO, info);
-                        ImageView iconView = (ImageView)((ViewGroup)partView).getChildAt(0);
+                        ImageView iconView = partView instanceof ViewGroup ? (ImageView)((ViewGroup)partView).getChildAt(0) : (ImageView)partView;
                         iconView.setImageDrawable(info.loadIcon(pager.getPackageManager()));
                         break;
                     }

@@ -17,7 +17,7 @@ class AppItemSelectListener implements AllAppsLayout.ItemSelectedListener {
     public void onItemSelected(ResolveInfo info) {
         // Picks made while no part is selected are ignored.
         if (owner.selectedPartView == null) return;
-        ImageView iconView = (ImageView)((ViewGroup)owner.selectedPartView).getChildAt(0);
+        ImageView iconView = owner.selectedPartView instanceof ViewGroup ? (ImageView)((ViewGroup)owner.selectedPartView).getChildAt(0) : (ImageView)owner.selectedPartView;
         iconView.setImageDrawable(info.loadIcon(owner.pager.getPackageManager()));
         // findResolveInfo and clearing both read this tag, so the icon and the tag are changed
         // together.

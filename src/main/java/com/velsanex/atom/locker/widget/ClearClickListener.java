@@ -33,7 +33,7 @@ class ClearClickListener implements View.OnClickListener {
             if (info != null) {
                 AppLinkPart part = (AppLinkPart)partView.getTag(R.id.TAG_KEY_PART);
                 Drawable src = ResourceUtils.resolveDrawable(context, part.getSource());
-                ImageView iconView = (ImageView)((ViewGroup)partView).getChildAt(0);
+                ImageView iconView = partView instanceof ViewGroup ? (ImageView)((ViewGroup)partView).getChildAt(0) : (ImageView)partView;
                 iconView.setImageDrawable(src);
                 partView.setTag(R.id.TAG_KEY_RESOLVE_INFO, null);
                 // Runs once for each part that had an app. If no part had one, the pager selection

@@ -161,7 +161,7 @@ public class LockerSelectionActivityTest {
 	}
 
 	/** Installs the theme package: an activity that answers ATOM_LOCK_APP, and an AuthenticationService if asked. */
-	private void installTheme(boolean authenticationService) {
+	static void installTheme(boolean authenticationService) {
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = THEME;
 		pkg.applicationInfo = new ApplicationInfo();
@@ -174,7 +174,7 @@ public class LockerSelectionActivityTest {
 			service.applicationInfo = pkg.applicationInfo;
 			pkg.services = new ServiceInfo[] { service };
 		}
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.installPackage(pkg);
 		ComponentName lock = new ComponentName(THEME, THEME + ".Lock");
 		pm.addActivityIfNotPresent(lock);

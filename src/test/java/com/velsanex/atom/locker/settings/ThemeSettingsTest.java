@@ -30,6 +30,9 @@ import android.widget.TextView;
 import com.velsanex.atom.locker.ProviderSettingAccessor;
 import com.velsanex.atom.locker.R;
 import com.velsanex.atom.locker.Start;
+import com.velsanex.atom.locker.widget.AppAssignDialog;
+import com.prinedex.theme.liveback2d.setting.AppLinkItem;
+import com.prinedex.theme.liveback2d.setting.SettingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,10 +169,7 @@ public class ThemeSettingsTest {
 		Activity activity = Start.launch();
 
 		Dialog dialog = clickForDialog(row(activity, 9));
-		for (int i = 0; i < 50 && dialog.findViewById(R.id.viewpager).getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitForApps(dialog);
 		ViewGroup slots = (ViewGroup) dialog.findViewById(R.id.id_setting_app_assign_contents);
 		View slot1 = slots.getChildAt(0);
 		// the saved app of slot 2 is restored from its part key
@@ -194,6 +194,35 @@ public class ThemeSettingsTest {
 		assertTrue(!dialog.isShowing());
 		assertEquals("app;com.example.mail;com.example.mail.Inbox", store.restoreString("default1", "item_0_5_0"));
 		assertNull(store.restoreString("default1", "item_0_5_1"));
+	}
+
+	@Test
+	public void appLinkSlotWithoutBackgroundTakesItsSavedPickedAndClearedApp() throws Exception {
+		addLauncherApp("com.example.mail", "com.example.mail.Inbox", "Mail");
+		LockerSelectionActivityTest.installTheme(false);
+		store.saveString("com.example.theme", "item_0_0_0", "app;com.example.mail;com.example.mail.Inbox");
+		Activity activity = Start.launch();
+		Context theme = activity.createPackageContext("com.example.theme", 0);
+		SettingManager settings = new SettingManager(theme, "com.example.theme", store);
+		assertTrue(settings.loadSetting(theme.getResources().getIdentifier("setting", "xml", "com.example.theme")));
+		Dialog dialog = new AppAssignDialog.Builder(activity).create(theme, (AppLinkItem) settings.getSection(0).getItem(0));
+		dialog.show();
+		waitForApps(dialog);
+		assertEquals("com.example.mail.Inbox", AppOf(dialog, 0));
+
+		dialog.findViewById(R.id.id_setting_link_assign_clear).performClick();
+		assertNull(AppOf(dialog, 0));
+		GridView grid = (GridView) ((ViewPager) dialog.findViewById(R.id.viewpager)).getChildAt(0);
+		((ViewGroup) dialog.findViewById(R.id.id_setting_app_assign_contents)).getChildAt(0).performClick();
+		grid.getAdapter().getView(1, null, grid).performClick();
+		assertEquals("com.example.mail.Inbox", AppOf(dialog, 0));
+	}
+
+	private static void waitForApps(Dialog dialog) throws Exception {
+		for (int i = 0; i < 50 && dialog.findViewById(R.id.viewpager).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String AppOf(Dialog dialog, int slot) {
