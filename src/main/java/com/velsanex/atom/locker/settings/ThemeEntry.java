@@ -200,7 +200,7 @@ public class ThemeEntry implements Comparable
 				return ret;
 		}
 		
-		return ret;
+		return null;
 	}
 	
 	private Drawable loadPreviewBg(Context context)
@@ -223,6 +223,8 @@ public class ThemeEntry implements Comparable
 			{
 				e.printStackTrace();
 			}
+			if(pkgContext == null)
+				return ret;
 			int resNum = pkgContext.getResources().getIdentifier(
 					"atomlocker_preview_bg_name", "string", resolveInfo.activityInfo.packageName);
 			String name = null;
@@ -235,7 +237,8 @@ public class ThemeEntry implements Comparable
 			{
 				resNum = pkgContext.getResources().getIdentifier(
 						name, "drawable", resolveInfo.activityInfo.packageName);
-				ret = pkgContext.getResources().getDrawable(resNum);
+				if(resNum != 0)
+					ret = pkgContext.getResources().getDrawable(resNum);
 			}
 		}
 		return ret;
@@ -261,6 +264,8 @@ public class ThemeEntry implements Comparable
 			{
 				e.printStackTrace();
 			}
+			if(pkgContext == null)
+				return ret;
 			int resNum = pkgContext.getResources().getIdentifier(
 					"atomlocker_preview_fg_name", "string", resolveInfo.activityInfo.packageName);
 			
@@ -274,7 +279,8 @@ public class ThemeEntry implements Comparable
 			{
 				resNum = pkgContext.getResources().getIdentifier(
 						name, "drawable", resolveInfo.activityInfo.packageName);
-				ret = pkgContext.getResources().getDrawable(resNum);
+				if(resNum != 0)
+					ret = pkgContext.getResources().getDrawable(resNum);
 			}
 		}
 		return ret;

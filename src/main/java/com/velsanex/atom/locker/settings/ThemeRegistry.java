@@ -43,6 +43,10 @@ public class ThemeRegistry {
 		if (loaded && !reload) {
 			return themes;
 		}
+		// a reload starts from an empty list, so no theme is listed twice
+		if (themes != null) {
+			themes.clear();
+		}
 
 		List lockerActivities = queryLockerActivities(context);
 		Context ctx = context;
@@ -64,7 +68,10 @@ public class ThemeRegistry {
     		if (loadThread == null || loadThread.isInterrupted()) {
 				return null;
 			}
-    		themes.add(entry);
+    		if (themes != null) {
+    			// reset() may have released the list while loading
+    			themes.add(entry);
+    		}
 		}
 		
 		for (int i = lockerActivities.size() - 1; i >= 0; i--) {
@@ -132,7 +139,7 @@ public class ThemeRegistry {
             return entry;
 		}
 
-		return entry;
+		return null;
     }
     
     private boolean resolveEntry(Context context, ThemeEntry entry) {

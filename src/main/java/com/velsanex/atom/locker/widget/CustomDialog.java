@@ -76,13 +76,13 @@ public class CustomDialog extends Dialog {
             TextView titleView = (TextView)view.findViewById(R.id.id_setting_custdlg_title);
             titleView.setText(title);
             
-            // A button is hidden only when its text was never set. The text itself is not applied
-            // to the button here.
+            // A button is hidden only when its text was never set.
             if (positiveText != null) {
+                Button okButton = (Button)view.findViewById(R.id.id_setting_custdlg_ok);
+                okButton.setText(positiveText);
                 // If text was set but the listener is null, the button is shown without a click
                 // handler.
                 if (positiveListener != null) {
-                    Button okButton = (Button)view.findViewById(R.id.id_setting_custdlg_ok);
                     okButton.setOnClickListener(new PositiveClickListener(this, dialog));
                 }
             }
@@ -93,8 +93,9 @@ public class CustomDialog extends Dialog {
 
             // The negative button follows the same rules as the positive one.
             if (negativeText != null) {
+                Button cancelButton = (Button)view.findViewById(R.id.id_setting_custdlg_cancel);
+                cancelButton.setText(negativeText);
                 if (negativeListener != null) {
-                    Button cancelButton = (Button)view.findViewById(R.id.id_setting_custdlg_cancel);
                     cancelButton.setOnClickListener(new NegativeClickListener(this, dialog));
                 }
             }

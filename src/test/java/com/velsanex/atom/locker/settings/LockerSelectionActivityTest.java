@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.velsanex.atom.locker.ProviderSettingAccessor;
 import com.velsanex.atom.locker.R;
 import com.velsanex.atom.locker.Start;
+import com.velsanex.atom.locker.widget.CustomDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,22 @@ public class LockerSelectionActivityTest {
 		assertEquals("Example theme", text(chooser, R.id.selection_main_lock_title));
 		assertNotNull(((ImageView) gallery.getSelectedView().findViewById(R.id.id_selection_item_preview_bg)).getDrawable());
 		assertEquals(View.VISIBLE, chooser.findViewById(R.id.selection_main_delete).getVisibility());
+	}
+
+	@Test
+	public void reloadListsEachThemeOnceAndAnUninstalledThemeHasNoPreviews() throws Exception {
+		installTheme(false);
+		ThemeRegistry.getInstance(app).reset();
+		ThemeRegistry registry = ThemeRegistry.getInstance(app);
+		registry.loadThemes(true, Thread.currentThread());
+		assertEquals(3, registry.loadThemes(true, Thread.currentThread()).size());
+		registry.reset();
+
+		// The theme is uninstalled while its entry is shown.
+		ThemeEntry entry = ThemeEntry.createEntry(app, THEME, THEME + ".Lock", false);
+		shadowOf(app.getPackageManager()).removePackage(THEME);
+		assertNull(entry.getPreviewBg2(app));
+		assertNull(entry.getPreviewFg2(app));
 	}
 
 	@Test
@@ -136,6 +153,14 @@ public class LockerSelectionActivityTest {
 		// Once applied, the theme is in use and the alert comes instead.
 		chooser.findViewById(R.id.id_selection_main_apply).performClick();
 		uninstall(openChooser(), app.getString(R.string.dlg_delete_assigned_msg));
+	}
+
+	@Test
+	public void dialogButtonsShowTheTextsGivenToTheBuilder() {
+		Dialog dialog = new CustomDialog.Builder(app).setTitle(R.string.dlg_delete_title)
+				.setPositiveButton(R.string.delete, null).setNegativeButton(R.string.authentication, null).create();
+		assertEquals("Delete", text(dialog, R.id.id_setting_custdlg_ok));
+		assertEquals("Authenticate", text(dialog, R.id.id_setting_custdlg_cancel));
 	}
 
 	@Test
