@@ -128,9 +128,7 @@ public class LockerContentProvider extends ContentProvider {
 
 			Logger.logState("[LockerContentProvier]update uri="+uri+" id="+count);
 			if (count > 0) {
-				Uri notify = ContentUris.withAppendedId(settingsUri, count);
-				
-				getContext().getContentResolver().notifyChange(notify, null);
+				getContext().getContentResolver().notifyChange(settingsUri, null);
 			}
 		} else if (uriMatcher.match(uri) == 2) {
 			count = database.update("backgrounds", values, selection, selectionArgs);

@@ -48,8 +48,9 @@ class ImageItemClickListener implements View.OnClickListener {
 		if (iconID != null) {
 			Drawable drawable = ResourceUtils.resolveDrawable(
 					activity.themeContext, iconID);
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight());
+			if (drawable != null)
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+						drawable.getIntrinsicHeight());
 			builder.setTitleDrawable(drawable);
 		}
 		final SelectOneDialog.SelectType type = SelectOneDialog.SelectType.TYPE_GALLERY;

@@ -92,6 +92,7 @@ public class LockerSelectionActivity extends Activity
 		public void handleMessage(final Message msg)  {
 			switch (msg.what) { 
 			case MSG_LOAD_COMPLETE:
+				items = (ArrayList) msg.obj;
 				if (adapter == null) {
 					adapter = new SelectionAdapter(LockerSelectionActivity.this);
 
@@ -154,22 +155,21 @@ public class LockerSelectionActivity extends Activity
 
 	private class LoadTask implements Runnable {
 		public void run() {
+			// this load's own thread, which the next load interrupts
+			Thread loadThread = Thread.currentThread();
 			if(loadThread == null  || loadThread.isInterrupted()) return;
-
-			if(items != null && items.size() > 0) {
-				items.clear();
-			}
 
 			if(repository == null) return;
 			
-			items = repository.loadThemes(true, loadThread);
+			// the list is handed to the UI thread when it is complete
+			ArrayList loaded = repository.loadThemes(true, loadThread);
 
-			if(items == null) return;
+			if(loaded == null) return;
 
 
 			// retrieve authentication state of each item
 			final PackageManager pm = getPackageManager();
-			for(ThemeEntry item : (ArrayList<ThemeEntry>) items) {
+			for(ThemeEntry item : (ArrayList<ThemeEntry>) loaded) {
 				if(loadThread == null || loadThread.isInterrupted())
 					return;
 			
@@ -205,7 +205,7 @@ public class LockerSelectionActivity extends Activity
 			}
 
 			if (loadThread != null  && !loadThread.isInterrupted()) {
-				loadHandler.sendEmptyMessage(MSG_LOAD_COMPLETE);
+				loadHandler.obtainMessage(MSG_LOAD_COMPLETE, loaded).sendToTarget();
 			}
 		}
 	}
@@ -401,6 +401,14 @@ public class LockerSelectionActivity extends Activity
 
     	lockerPkg = prefs.getString("lockerPkg", getPackageName());
     	lockerCls = prefs.getString("lockerCls", "default1");
+
+		if(loadThread != null) {
+			loadThread.interrupt();
+		}
+
+		if(items != null && items.size() > 0) {
+			items.clear();
+		}
 
 		// destroy previous theme registry 
 		repository.reset(); 

@@ -94,6 +94,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
     @Override
     protected void onDestroy() {
     	Logger.logState("[LockerSettingActivity.onDestroy]");
+    	preferences.unregisterOnSharedPreferenceChangeListener(this);
     	super.onDestroy();
     }
 

@@ -55,8 +55,9 @@ class PositionClickListener implements View.OnClickListener{
 					activity.themeContext, iconItem);
 			// Bounds are set to the intrinsic size because a drawable with empty bounds draws
 			// nothing.
-			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight());
+			if (drawable != null)
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+						drawable.getIntrinsicHeight());
 			builder.setTitleDrawable(drawable);
 		}
 

@@ -12,14 +12,14 @@ import com.velsanex.atom.locker.util.Logger;
  */
 public class ResourceUtils {
 	
-    // A value containing '$' names a string resource; the first character is dropped to get the name
+    // A value starting with '$' names a string resource; the first character is dropped to get the name
     public static String resolveString(Context ctx, String str) {
     	if (str == null) return null;
     	
-    	// Example: "$title" resolves the string resource "title". Strings without '$' are returned
-    	// unchanged. An unknown name logs an error and gives null, and callers hide or leave that
+    	// Example: "$title" resolves the string resource "title". Strings not starting with '$' are
+    	// returned unchanged. An unknown name logs an error and gives null, and callers hide or leave that
     	// text blank.
-    	if (str.indexOf("$") >= 0) {
+    	if (str.startsWith("$")) {
     		String name = str.substring(1);
     		
 			Resources resources = ctx.getResources();

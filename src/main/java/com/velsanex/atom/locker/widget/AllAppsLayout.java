@@ -245,9 +245,10 @@ public class AllAppsLayout extends FrameLayout {
 		public void run() {
 			Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
 			localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			apps = packageManager.queryIntentActivities(localIntent, 0);
-			// Sorted before posting, so the adapters only ever see the sorted list.
-			Collections.sort(apps, comparator);
+			List list = packageManager.queryIntentActivities(localIntent, 0);
+			// Sorted before it is published and posted, so the adapters only ever see the sorted list.
+			Collections.sort(list, comparator);
+			apps = list;
 			handler.post(loadedRunnable);
 		}
 	}
@@ -257,8 +258,8 @@ public class AllAppsLayout extends FrameLayout {
 		@Override
 		public int getCount() {
 			// There is always at least one page, even with no apps. For example, 19 apps give 1 +
-			// 2 = 3 pages.
-			return 1 + apps.size() / appsPerPage;
+			// 18 / 8 = 3 pages, and 16 apps give 2.
+			return 1 + (apps.size() - 1) / appsPerPage;
 		}
 
 		@Override
@@ -301,7 +302,10 @@ public class AllAppsLayout extends FrameLayout {
 			String action = intent.getAction();
 			if (Intent.ACTION_PACKAGE_CHANGED.equals(action)
 					|| Intent.ACTION_PACKAGE_REMOVED.equals(action)
-					|| Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+					|| Intent.ACTION_PACKAGE_ADDED.equals(action)
+					|| Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action)
+					|| Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE.equals(action)
+					|| Intent.ACTION_LOCALE_CHANGED.equals(action)) {
 				// Shows progress while re-querying. AppsLoadedRunnable hides it and shows the
 				// pager again.
 				progressBar.setVisibility(View.VISIBLE);

@@ -62,7 +62,8 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
         if (_item.getIcon() != null) {
             ImageView iconView = (ImageView)view.findViewById(R.id.id_setting_app_assign_icon);
             Drawable icon = ResourceUtils.resolveDrawable(themeContext, _item.getIcon());
-            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+            if (icon != null)
+                icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             iconView.setImageDrawable(icon);
         }
         buildParts();
