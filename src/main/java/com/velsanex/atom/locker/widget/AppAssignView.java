@@ -62,7 +62,8 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
         if (_item.getIcon() != null) {
             ImageView iconView = (ImageView)view.findViewById(R.id.id_setting_app_assign_icon);
             Drawable icon = ResourceUtils.resolveDrawable(themeContext, _item.getIcon());
-            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+            if (icon != null)
+                icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             iconView.setImageDrawable(icon);
         }
         buildParts();
@@ -176,7 +177,7 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
                     View partView = (View)v;
                     if (partView.getTag(R.id.TAG_KEY_PART) == part) {
                         partView.setTag(R.id.TAG_KEY_RESOLVE_INFO, info);
-                        ImageView iconView = (ImageView)((ViewGroup)partView).getChildAt(0);
+                        ImageView iconView = partView instanceof ViewGroup ? (ImageView)((ViewGroup)partView).getChildAt(0) : (ImageView)partView;
                         iconView.setImageDrawable(info.loadIcon(pager.getPackageManager()));
                         break;
                     }
