@@ -706,7 +706,9 @@ public abstract class Action {
             public void resume() {
                 if(!suspended) {
                     // Only the remaining time is posted. For example, with a duration of 1000
-                    // paused after 300 ms elapsed, the task is posted again after 700 ms.
+                    // paused after 300 ms elapsed, the task is posted again after 700 ms. The start
+                    // moves by the paused time, so a later pause measures only the time run.
+                    startTime = SystemClock.uptimeMillis() - pausedElapsed;
                     long realDuration = (duration - pausedElapsed);
 
                     handler.postDelayed(this, realDuration);
@@ -727,6 +729,7 @@ public abstract class Action {
             @Override
             public void unsuspend() {
                 if (suspended) {
+                    startTime = SystemClock.uptimeMillis() - pausedElapsed;
                     long realDuration = (duration - pausedElapsed);
 
                     handler.postDelayed(this, realDuration);
@@ -2153,9 +2156,10 @@ public abstract class Action {
                         String str = item.getString("top");
                         StringBuffer valueTemp = new StringBuffer(str.replaceAll("\\s+", ""));
                         functionOrCondition = Function.parseFunction(valueTemp);
-                        if (Function.isLongOperand(functionOrCondition)) {
-                            top = functionOrCondition;
+                        if (Function.isLongOperand(functionOrCondition) == false) {
+                            return false;
                         }
+                        top = functionOrCondition;
                     }
                     return true;
                 }
@@ -2889,8 +2893,10 @@ public abstract class Action {
                 // The transition starts at progress 0 so nothing of the new page shows before
                 // begin() is called.
                 transition.setProgress(0.0f);
-                // The duration is evaluated once, when the task is built, not at begin.
-                duration = ChangePageItem.this.duration.evalLong(resourceHost);
+                // The duration is evaluated once, when the task is built, not at begin, and only
+                // when one was given. Otherwise the base class value is kept.
+                if (ChangePageItem.this.duration != null)
+                    duration = ChangePageItem.this.duration.evalLong(resourceHost);
 
                 // The interpolator may be null when none was given, and the base class receives it
                 // as it is.

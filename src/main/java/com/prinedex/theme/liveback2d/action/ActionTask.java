@@ -143,7 +143,8 @@ public class ActionTask implements Runnable {
     public void suspend() {
       if (!suspended) {
         super.suspend();
-        pausedElapsed = SystemClock.uptimeMillis() - startTime;
+        // Skipped when pause() has already stored pausedElapsed.
+        if (!paused) pausedElapsed = SystemClock.uptimeMillis() - startTime;
       }
     }
     

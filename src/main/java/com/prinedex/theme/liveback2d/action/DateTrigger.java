@@ -21,8 +21,8 @@ class DateTrigger extends Trigger
 	private int	toMonth;	//1~12
 	private int	toDay;		//1~31
 	/**
-	 * Set once XML parsing ends, when the end date falls before the start date, e.g. from 11/15 to
-	 * 2/10.
+	 * Set once XML or JSON loading ends, when the end date falls before the start date, e.g. from
+	 * 11/15 to 2/10.
 	 */
 	private boolean crossesYear = false;
 
@@ -43,8 +43,9 @@ class DateTrigger extends Trigger
 		int endMonth = !crossesYear ? toMonth : (toMonth + 12);
 		// With from 11/15 and to 2/10, endMonth is 14. January 5 becomes month 13, which is after
 		// 11/15 and before month 14, so it is in range. 2/10 is month 14 with day 10 <= 10, so it
-		// is in range too. 11/14 is before fromDay, so it is not.
-		if (crossesYear && (month < fromMonth || month > 12)) month = month + 12;
+		// is in range too. 11/14 is before fromDay, so it is not. With from 3/20 and to 3/10, 3/5
+		// is before fromDay and becomes month 15, so it is in range.
+		if (crossesYear && (month < fromMonth || (month == fromMonth && day < fromDay) || month > 12)) month = month + 12;
 		if (month > fromMonth || (month == fromMonth && day >= fromDay)) {
 			if (month < endMonth) {
 				return true;
@@ -210,6 +211,8 @@ class DateTrigger extends Trigger
 				if (actions.has("do")) {
 					if (!super.loadActions(actions)) return false;
 				}
+				if (toMonth < fromMonth) crossesYear = true; else
+				if (toMonth == fromMonth && toDay < fromDay) crossesYear = true;
 				return true;
 			} catch (JSONException e) {
 			}
@@ -224,7 +227,7 @@ class DateTrigger extends Trigger
 		copy.fromDay = fromDay;
 		copy.toMonth = toMonth;
 		copy.toDay = toDay;
-		// crossesYear is derived only at the end of XML loading, so it is copied rather than
+		// crossesYear is derived only at the end of loading, so it is copied rather than
 		// recomputed.
 		copy.crossesYear = crossesYear;
 		copyTo(copy);

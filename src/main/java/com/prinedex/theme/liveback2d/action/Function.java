@@ -320,32 +320,32 @@ public abstract class Function {
 			LivebackLog.logDebug("[getFunction]FloatToLongFunction creation");
 			result = new FloatToLongFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("PLUSF")) {
+		}else if(syntax.startsWith("PLUSF(")) {
 			int offset = "PLUSF(".length();
 			LivebackLog.logDebug("[getFunction]AddFloatFunction creation");
 			result = new AddFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("MINUSF")) {
+		}else if(syntax.startsWith("MINUSF(")) {
 			int offset = "MINUSF(".length();
 			LivebackLog.logDebug("[getFunction]MinusFloatFunction creation");
 			result = new MinusFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("MULTIF")) {
+		}else if(syntax.startsWith("MULTIF(")) {
 			int offset = "MULTIF(".length();
 			LivebackLog.logDebug("[getFunction]MultiFloatFunction creation");
 			result = new MultiFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("DIVF")) {
+		}else if(syntax.startsWith("DIVF(")) {
 			int offset = "DIVF(".length();
 			LivebackLog.logDebug("[getFunction]DivFloatFunction creation");
 			result = new DivFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("MINF")) {
+		}else if(syntax.startsWith("MINF(")) {
 			int offset = "MINF(".length();
 			LivebackLog.logDebug("[getFunction]MinFloatFunction creation");
 			result = new MinFloatFunction();
 			result = result.parse(stripped.delete(0, offset)) ? result : null;
-		}else if(syntax.startsWith("MAXF")) {
+		}else if(syntax.startsWith("MAXF(")) {
 			int offset = "MAXF(".length();
 			LivebackLog.logDebug("[getFunction]MaxFloatFunction creation");
 			result = new MaxFloatFunction();	

@@ -167,6 +167,10 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 		if(poller != null) {
 		    poller.stop();
 		}
+		// A load still running must not register actions or arm the trigger after this.
+		if(loadTask != null) {
+		    loadTask.cancel(false);
+		}
 	}
 	
 	/**
@@ -228,6 +232,7 @@ public class RemoteTrigger extends Trigger implements Poller.PollListener{
 	    			fis.close();
 	    			result = data;
 	    		} catch (Exception e) {
+	    			e.printStackTrace();
 	    		}
 	    	}
 	    	return result ;

@@ -37,11 +37,12 @@ class TimeTrigger extends Trigger {
 	/**
 	 * Inclusive window check. For overnight windows the end hour and early-morning hours are
 	 * shifted by 24. Example: from 22:00 to 06:30 gives thoh 30; at 03:15 h becomes 27, which lies
-	 * between 22 and 30, so true.
+	 * between 22 and 30, so true. From 08:30 to 08:10, 08:05 is before the start minute and
+	 * becomes 32, so true.
 	 */
 	public boolean isWithin(Time time) {
 		int thoh = overnight ? (toHour + 24):toHour, h = time.hour;
-		if (overnight &&(time.hour < fromHour || time.hour > 24))
+		if (overnight &&(time.hour < fromHour || time.hour == fromHour &&time.minute < fromMinute || time.hour > 24))
 			h += 24;
 		int m = time.minute;
 		if (h > fromHour || h == fromHour &&m >= fromMinute)
@@ -188,9 +189,6 @@ class TimeTrigger extends Trigger {
 		return true;
 	}
 
-	/**
-	 * This path does not set overnight; it keeps its current value.
-	 */
 	@Override
 	public boolean loadActions(JSONObject actions) {
 		boolean ret = false;
@@ -241,6 +239,10 @@ class TimeTrigger extends Trigger {
 			}
 			if (actions.has("do") &&!super.loadActions(actions))
 				return ret;
+			if (toHour < fromHour)
+				overnight = true;
+			else if (toHour == fromHour &&toMinute < fromMinute)
+				overnight = true;
 			ret = true;
 		}
 		catch (JSONException e) { }

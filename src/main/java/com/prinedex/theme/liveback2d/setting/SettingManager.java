@@ -1,6 +1,7 @@
 package com.prinedex.theme.liveback2d.setting;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.prinedex.theme.liveback2d.log.LivebackConstants;
 import com.prinedex.theme.liveback2d.log.LivebackLog;
@@ -134,7 +135,12 @@ public class SettingManager {
     
     public boolean loadSetting(int xmlResourceId) {
     	// Resource parsers also start before the first tag, so the same loader handles them.
-    	return loadScheme(mContext.getResources().getXml(xmlResourceId));
+    	XmlResourceParser parser = mContext.getResources().getXml(xmlResourceId);
+    	try {
+    		return loadScheme(parser);
+    	} finally {
+    		parser.close();
+    	}
     }
     
     /**

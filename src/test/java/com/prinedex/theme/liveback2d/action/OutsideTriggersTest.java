@@ -1,6 +1,7 @@
 package com.prinedex.theme.liveback2d.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.text.format.Time;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,6 +126,23 @@ public class OutsideTriggersTest {
 		show("<remoteTrigger name=\"weather\" url=\"http://weather\"/>");
 		ThemeAssets.touch(manager, 50, 50);
 		assertEquals("[terminate]", events.toString());
+	}
+
+	@Test
+	public void dateAndTimeTriggersFromJsonWrapPastTheirEnd() throws Exception {
+		// As remote and external JSON gives them: 20 March to 10 March wraps the year, 22:00 to 6:30 midnight.
+		DateTrigger date = (DateTrigger) Trigger.create(null, "dateTrigger");
+		assertTrue(date.loadActions(new JSONObject("{from:'3/20',to:'3/10'}")));
+		assertTrue(date.isInRange(3, 5));
+		assertTrue(date.isInRange(1, 1));
+		assertFalse(date.isInRange(3, 15));
+		TimeTrigger time = (TimeTrigger) Trigger.create(null, "timeTrigger");
+		assertTrue(time.loadActions(new JSONObject("{from:'22:0',to:'6:30'}")));
+		Time at = new Time();
+		at.hour = 3;
+		assertTrue(time.isWithin(at));
+		at.hour = 12;
+		assertFalse(time.isWithin(at));
 	}
 
 	@Test
