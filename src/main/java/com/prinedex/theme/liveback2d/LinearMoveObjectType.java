@@ -141,8 +141,8 @@ public class LinearMoveObjectType extends LiveObject {
 								maxAngle = Float.parseFloat(attrValue);
 							} else if (attrName.equals("startMinX")) {
 								// "50%" stores 50 and sets the flag, and it is resolved against
-								// the view size when a particle starts. Non-integer text throws
-								// NumberFormatException, which this method does not catch.
+								// the view size when a particle starts. Non-integer text fails the
+								// parse.
 								if (attrValue.contains("%")) {
 									startMinXPercent = true;
 									startMinX = Integer.parseInt(attrValue.substring(0, attrValue.indexOf("%")));
@@ -245,6 +245,8 @@ public class LinearMoveObjectType extends LiveObject {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return LivebackConstants.reportError("unknown error");
+		} catch (NumberFormatException e) {
+			return LivebackConstants.reportErrorAtLine("invalid attribute value", parser.getLineNumber());
 		}
 
 		// With no positive interval no task exists, and resume posts nothing.
@@ -264,7 +266,7 @@ public class LinearMoveObjectType extends LiveObject {
 	@Override
 	public LivebackElement createDrawable(int x, int y) {
 		Particle particle = obtainParticle(this);
-		// initAt uses the raw endMin/endMax values and ignores their percent flags.
+		// initAt resolves percent end values against the host size, as init does.
 		particle.initAt(this, x, y);
 		return particle;
 	}
@@ -483,10 +485,12 @@ public class LinearMoveObjectType extends LiveObject {
 			position.x = x;
 			position.y = y;
 			
-			int endMinX = host.endMinX;
-			int endMaxX = host.endMaxX;
-			int endMinY = host.endMinY;
-			int endMaxY = host.endMaxY;
+			int width = host.host.getWidth();
+			int height = host.host.getHeight();
+			int endMinX = host.endMinXPercent ? (int) (host.endMinX / 100f * width) : host.endMinX;
+			int endMaxX = host.endMaxXPercent ? (int) (host.endMaxX / 100f * width) : host.endMaxX;
+			int endMinY = host.endMinYPercent ? (int) (host.endMinY / 100f * height) : host.endMinY;
+			int endMaxY = host.endMaxYPercent ? (int) (host.endMaxY / 100f * height) : host.endMaxY;
 			bounds.x = endMinX + (int) (Math.random() * (endMaxX - endMinX));
 			bounds.y = endMinY + (int) (Math.random() * (endMaxY - endMinY));			
 		}

@@ -122,6 +122,10 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 
 		if (engine != null)
 			releaseEngine();
+		// The new load replaces the old one: the engine stays stopped until it has loaded, and a
+		// ready message of the old load is dropped.
+		loaded = false;
+		messageHandler.removeMessages(100);
 
 		// Loading is asynchronous, and the engine appears only after message 100 is handled.
 		new LoadSchemeThread().start();
@@ -228,12 +232,16 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 					return false;
 				}
 
+			} else {
+				return LivebackConstants.reportErrorAtLine("unknown attribute " + parser.getAttributeName(0), parser.getLineNumber());
 			}
 
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
+			return LivebackConstants.reportError("unknown error");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return LivebackConstants.reportError("unknown error");
 		}
 
 		return true;
@@ -320,6 +328,9 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 			engine = null;
 		}
 		loaded = false;
+		// A ready message still waiting would create the released engine.
+		messageHandler.removeMessages(100);
+		Actioner.removeCommandListener(this);
 	}
 
 	public void setWorkspaceOffset(float value) {

@@ -160,7 +160,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     }
     
     /**
-     * Called from onThemeChanged and also from the ThemeLoader thread when a scheme fails to load.
+     * Called from onThemeChanged and also, through the handler, when a scheme fails to load.
      */
     private void releaseLiveback() {
         LivebackLog.logDebug("[LivebackManager.releaseLiveback]theme=" + themeName);
@@ -257,7 +257,8 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
 		public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 				int height) {
 			LivebackLog.logDebug("[onSurfaceTextureAvailable]");
-			if (surfaceReady == false) {
+			// A view whose drawer was released (terminate or a failed load) has nothing to show.
+			if (surfaceReady == false && drawer != null) {
 				// The drawer needs its target view before resume() starts it.
 				drawer.setTextureView(textureView);
                 surfaceReady = true;
@@ -444,7 +445,12 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
 	                    msg.what = MSG_THEME_LOADED_SUCCESS;
 	                    handler.sendMessage(msg);
 	                } else {
-	                    releaseLiveback();
+	                    // releaseLiveback removes the view, so it runs on the handler's thread too.
+	                    handler.post(new Runnable() {
+	                        public void run() {
+	                            releaseLiveback();
+	                        }
+	                    });
 	                }
 	            } catch (UnsupportedEncodingException e) {
 	                e.printStackTrace();
@@ -464,9 +470,8 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     }
     
     /**
-     * Returns false when the root is not liveback or the drawer type or body is rejected. Parser
-     * exceptions are printed and still return true. A root whose only attribute is not "type"
-     * returns true with no drawer.
+     * Returns false when the root is not liveback, its only attribute is not "type", the drawer
+     * type or body is rejected, or the parser throws.
      */
     private boolean loadScheme(InputStream inputStream, ThemePackage theme) {
         LivebackLog.logVerbose("[LivebackManager.loadScheme]");
@@ -502,11 +507,16 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
                 if (!drawer.loadScheme(parser)) {
                     return false;
                 }
+            } else {
+                return LivebackConstants.reportErrorAtLine("unknown attribute " + parser.getAttributeName(0),
+                        parser.getLineNumber());
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return LivebackConstants.reportError("unknown error");
         } catch (IOException e) {
             e.printStackTrace();
+            return LivebackConstants.reportError("unknown error");
         }
         
         return true;

@@ -566,7 +566,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             } else if (action == MotionEvent.ACTION_UP) {
                 // The release point is clamped into the scaled page. With width 480 and scaleX
                 // 1.5, tx of 720 or more becomes 719 and a negative tx becomes 0. A negative y
-                // becomes 0, and y above the scaled height becomes height - 1.
+                // becomes 0, and y at or past the scaled height becomes height - 1.
                 int tx = x;
                 int ty = 0;
 
@@ -577,7 +577,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
                 if (y >= 0)
                     ty = y;
-                if (ty > getHeight()*scaleY)
+                if (ty >= getHeight()*scaleY)
                     ty = (int) (getHeight()*scaleY) - 1;
 
                 // notify object group to get drag event

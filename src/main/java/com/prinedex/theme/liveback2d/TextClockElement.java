@@ -140,7 +140,7 @@ public class TextClockElement extends TimeWidget {
 				v = getMinute();
 				// The same rule applies to minutes: 5 becomes "05" unless saved text supplies the
 				// pattern.
-				String text = String.format(minuteText.getSavedText() ==null ? String.format("%02d", v) : String.format(minuteText.getSavedText(), v));
+				String text = minuteText.getSavedText() ==null ? String.format("%02d", v) : String.format(minuteText.getSavedText(), v);
 
 				minuteText.setName(text);
 			}

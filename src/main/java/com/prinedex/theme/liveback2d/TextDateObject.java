@@ -98,12 +98,15 @@ public class TextDateObject extends TimeWidget {
 		
 		updateTime();
 		
-		Paint dbg = new Paint();
-		dbg.setARGB(0xFF, 0x00, 0x00, 0xFF);
-		canvas.drawLine(offsetX, offsetY, offsetX + width, offsetY, dbg);
-		canvas.drawLine(offsetX + width, offsetY, offsetX + width, offsetY + height, dbg);
-		canvas.drawLine(offsetX + width, offsetY + height, offsetX, offsetY + height, dbg);
-		canvas.drawLine(offsetX, offsetY + height, offsetX, offsetY, dbg);
+		// The outline of the box is drawn only for debugging.
+		if (LivebackConstants.isDebugEnabled()) {
+			Paint dbg = new Paint();
+			dbg.setARGB(0xFF, 0x00, 0x00, 0xFF);
+			canvas.drawLine(offsetX, offsetY, offsetX + width, offsetY, dbg);
+			canvas.drawLine(offsetX + width, offsetY, offsetX + width, offsetY + height, dbg);
+			canvas.drawLine(offsetX + width, offsetY + height, offsetX, offsetY + height, dbg);
+			canvas.drawLine(offsetX, offsetY + height, offsetX, offsetY, dbg);
+		}
 		
 		// calculate final alpha value.
 		int orgAlpha = (p != null) ? p.getAlpha() : 255;

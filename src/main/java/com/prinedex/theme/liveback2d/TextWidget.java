@@ -206,9 +206,9 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                                     .reportErrorAtLine("invalid scheme", parser.getLineNumber());
                         }
 
-                        // A TextShadow is created only when the shadow tag has attributes.
-                        // Otherwise shadow keeps its previous value.
-                        if (parser.getAttributeCount() > 0) {
+                        // A shadow tag without attributes gives the default shadow. A second
+                        // shadow tag changes the first.
+                        if (shadow == null) {
                             shadow = new TextShadow();
                         }
 
@@ -253,8 +253,8 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                     }
                     tags.remove(tags.size() - 1);
 
-                    // stop on the element's own end tag.
-                    if (tag.equals("text") || nestedTags.contains(tag)) {
+                    // stop on the element's own end tag, the last one on the stack.
+                    if (tags.isEmpty()) {
                         // The parser stays on the closing tag; the caller moves past it.
                         break;
                     }
@@ -338,7 +338,7 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
 
         /**
          * Reads only the style attributes of the current tag and ignores others. Returns false on
-         * an unknown textStyle or textAlign token.
+         * an unknown textStyle or textAlign token, or a textSize or textColor that is no number.
          */
         public boolean parseAttributes(XmlPullParser parser) {
             // parse style info from attribute
@@ -351,7 +351,13 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                 if (attributeName.equals("textFont")) {
                     this.face = attributeValue;
                 } else if (attributeName.equals("textSize")) {
-                    this.size = Integer.parseInt(attributeValue);
+                    try {
+                        this.size = Integer.parseInt(attributeValue);
+                    } catch (NumberFormatException e) {
+                        return LivebackConstants.reportErrorAtLine("invalid attribute value "
+                                                                           + attributeValue,
+                                                                   parser.getLineNumber());
+                    }
                 } else if (attributeName.equals("textStyle")) {
                     // Names joined by "|". The name at index j of STYLE_NAMES adds flag j + 1,
                     // e.g. indices 0 and 1 together give 3.
@@ -394,11 +400,17 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                 } else if (attributeName.equals("textColor")) {
                     // Hex values go through Long so eight-digit ARGB colors fit: 0xFF000000
                     // becomes -16777216 after the int cast. Decimal values must fit in an int.
-                    if (attributeValue.indexOf("0x") == 0) {
-                        this.color =
-                                (int) Long.parseLong(attributeValue.substring(2), 16);
-                    } else {
-                        this.color = (int) Integer.parseInt(attributeValue);
+                    try {
+                        if (attributeValue.indexOf("0x") == 0) {
+                            this.color =
+                                    (int) Long.parseLong(attributeValue.substring(2), 16);
+                        } else {
+                            this.color = (int) Integer.parseInt(attributeValue);
+                        }
+                    } catch (NumberFormatException e) {
+                        return LivebackConstants.reportErrorAtLine("invalid attribute value "
+                                                                           + attributeValue,
+                                                                   parser.getLineNumber());
                     }
 
                 } else if (attributeName.equals("textAlign")) {

@@ -75,9 +75,9 @@ public class AssetThemeProvider extends ThemePackage {
 	}
 
 	/**
-	 * The cache key is filePath alone, without the theme name, so entries survive openTheme
-	 * switching to another theme until close() clears them. A null decode result is also cached
-	 * when requested, and later calls return that null without reopening the asset.
+	 * The cache key is filePath alone, without the theme name; openTheme and close() clear the
+	 * cache. A null decode result is also cached when requested, and later calls return that null
+	 * without reopening the asset.
 	 */
 	@Override
 	public Drawable getDrawable(String filePath, boolean bCollectToCache) {		
@@ -192,6 +192,8 @@ public class AssetThemeProvider extends ThemePackage {
 		} else {
 			ThemePackageInfo packageInfo = loadThemePackageInfo(parentDir, themeName);
 			if (packageInfo != null) {
+				// Cached images belong to the theme open before.
+				drawableCache.clear();
 				this.parentDir = parentDir;				
 				this.themeName = themeName;
 				res = true;

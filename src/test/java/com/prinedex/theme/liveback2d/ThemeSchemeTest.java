@@ -326,7 +326,7 @@ public class ThemeSchemeTest {
 				+ " height=\"DIV(80,2)\" alpha=\"MINUS(100,40)\" angle=\"PLUS(40,5)\" scale=\"MOD(150,200)\" state=\"on\">"
 				+ "<image name=\"inner\" src=\"red.png\" left=\"5\" top=\"5\"/></image>"
 				+ "<image src=\"red.png\" left=\"200\" top=\"50\"/>"
-				+ "<text name=\"label\" text=\"Hello\" left=\"0\" top=\"100\" width=\"200\" height=\"40\" textSize=\"30\" textColor=\"0xFFFFFFFF\"/>"
+				+ "<text name=\"label\" text=\"Hello\" left=\"0\" top=\"100\" width=\"200\" height=\"40\" textSize=\"30\" textColor=\"0xFFFFFFFF\"><shadow/></text>"
 				+ "<textClock left=\"0\" top=\"150\" width=\"480\" height=\"60\" textSize=\"40\">"
 				+ "<hourText name=\"hh\" text=\"%02d\" left=\"0\" top=\"0\" width=\"100\" height=\"60\"/>"
 				+ "<minuteText name=\"mm\" left=\"120\" top=\"0\" width=\"100\" height=\"60\"/>"
@@ -381,6 +381,8 @@ public class ThemeSchemeTest {
 		assertTrue(white > 20);
 		assertEquals(Color.BLUE, screen.getPixel(405, 155));
 		assertEquals(Color.BLUE, screen.getPixel(405, 225));
+		// No outline is drawn around the textDate box.
+		assertEquals(Color.DKGRAY, screen.getPixel(350, 280));
 		assertEquals(Color.BLUE, screen.getPixel(405, 295));
 		assertEquals(Color.GREEN, screen.getPixel(3, 343));
 		// digital clock, date and battery digits

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,18 +22,21 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.prinedex.theme.liveback2d.action.Actioner;
 import com.prinedex.theme.themepackage.ThemeManager;
 import com.prinedex.theme.themepackage.ThemePackage;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -317,9 +321,14 @@ public class ThemeTypesTest {
 		show(manager, screen);
 		ThemeAssets.touch(manager, 20, 20);
 		assertEquals("[resumed, unlock]", events.toString());
+		// Terminated before the surface of its new view shows, the manager neither starts nor
+		// takes touches.
+		manager.enable(false);
+		manager.enable(true);
 		manager.onTerminate();
+		show(manager, null);
 		ThemeAssets.touch(manager, 20, 20);
-		assertEquals("[resumed, unlock]", events.toString());
+		assertEquals("[resumed, unlock, paused]", events.toString());
 	}
 
 	@Test
@@ -363,5 +372,79 @@ public class ThemeTypesTest {
 		engine.onTouch(event(MotionEvent.ACTION_UP, 20, 20));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[resumed, unlock, paused, resumed, unlock]", events.toString());
+	}
+
+	/** Waits until the engine's load has posted its ready message, without handling it. */
+	private static void waitPosted(LivebackEngine engine) throws Exception {
+		Field field = LivebackEngine.class.getDeclaredField("messageHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(engine);
+		for (int i = 0; i < 100 && !handler.hasMessages(100); i++) Thread.sleep(50);
+		assertTrue(handler.hasMessages(100));
+	}
+
+	@Test
+	public void engineReportsRejectedSchemesAndRunsOnlyTheLatestLoad() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String page = HEAD + "<liveback type=\"page\"><transition type=\"none\"><background src=\"bg.png\">";
+		String end = "</background></transition></liveback>\n";
+		String[] names = { "odd", "cut", "size", "a", "b" };
+		String[] schemes = { HEAD + "<liveback kind=\"page\"/>", HEAD + "<liveback type=\"page\"",
+				page + "<text text=\"x\" textSize=\"big\"/>" + end, page + "<image src=\"dot.png\" left=\"0\" top=\"0\"/>" + end,
+				page + "<image src=\"dot.png\" left=\"0\" top=\"0\"/>" + end };
+		List<Object> files = new ArrayList<Object>();
+		for (int i = 0; i < names.length; i++) {
+			String dir = "e/" + names[i] + "/";
+			files.addAll(Arrays.asList(dir + "liveback_info.xml", "<theme-name>E</theme-name>\n", dir + "liveback.xml", schemes[i],
+					dir + "bg.png", ThemeAssets.png(240, 400, Color.GREEN), dir + "dot.png", ThemeAssets.png(40, 40, i == 4 ? Color.BLUE : Color.WHITE)));
+		}
+		ThemeManager themes = new ThemeManager(ThemeAssets.of(activity, files.toArray()));
+		LivebackEngine engine = new LivebackEngine(activity);
+		engine.setListener(new LivebackEngine.EngineStateListener() {
+			public void onReady(LivebackEngine e) { events.add("ready"); }
+			public void onPaused(LivebackEngine e) { events.add("paused"); }
+			public void onResumed(LivebackEngine e) { events.add("resumed"); }
+		});
+		engine.setCommandListener(new LivebackEngine.CommandListener() {
+			public void onCommand(String command, Object[] args) { events.add(command); }
+		});
+		engine.setWorkspaceCount(1);
+		Screen screen = new Screen();
+		engine.setSurfaceHolder(screen);
+		engine.setVisible(true);
+		// A root without type, a cut file and a text size that is no number are reported, and no
+		// engine is made.
+		String[] errors = { "unknown attribute kind", "unknown error", "invalid attribute value big" };
+		for (int i = 0; i < errors.length; i++) {
+			ShadowLog.clear();
+			assertTrue(themes.openTheme("e", names[i]));
+			engine.setTheme(themes.getThemePackage());
+			for (int j = 0; j < 100 && ShadowLog.getLogsForTag("LivebackScheme").isEmpty(); j++) Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			String log = ShadowLog.getLogsForTag("LivebackScheme").isEmpty() ? "" : ShadowLog.getLogsForTag("LivebackScheme").get(0).msg;
+			assertTrue(log, log.startsWith(errors[i]));
+		}
+		assertEquals("[]", events.toString());
+
+		// A load whose ready message still waits is dropped by a terminate or by the next theme,
+		// whose image of the same name is drawn.
+		assertTrue(themes.openTheme("e", "a"));
+		engine.setTheme(themes.getThemePackage());
+		waitPosted(engine);
+		engine.onTerminate();
+		shadowOf(Looper.getMainLooper()).idle();
+		engine.setTheme(themes.getThemePackage());
+		waitPosted(engine);
+		assertTrue(themes.openTheme("e", "b"));
+		engine.setTheme(themes.getThemePackage());
+		waitFor("ready");
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[resumed]", events.toString());
+		assertEquals(Color.BLUE, screen.at(20, 20));
+		// Terminated, the engine relays no more commands.
+		engine.onTerminate();
+		new Actioner(null).broadcastCommand("late", null);
+		assertEquals("[resumed]", events.toString());
 	}
 }
