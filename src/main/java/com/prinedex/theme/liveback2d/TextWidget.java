@@ -206,11 +206,8 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                                     .reportErrorAtLine("invalid scheme", parser.getLineNumber());
                         }
 
-                        // A shadow tag without attributes gives the default shadow. A second
-                        // shadow tag changes the first.
-                        if (shadow == null) {
-                            shadow = new TextShadow();
-                        }
+                        // A shadow tag without attributes gives the default shadow.
+                        shadow = new TextShadow();
 
                         // parseScheme consumes up to the shadow's end tag and stops on it. The
                         // next() at the bottom of the loop then moves past it.
