@@ -261,7 +261,7 @@ public class ThemeSchemeTest {
 				+ say("touchUpTrigger name=\"t2\" enable=\"false\" left=\"400\" top=\"700\" width=\"40\" height=\"40\"", "t2")
 				+ scheme("late", "<wait duration=\"300\"/><sendCommand command=\"late\"/>") + scheme("hold", "<pause/>")
 				+ scheme("go", "<resume/>") + scheme("stop", "<cancel/>") + scheme("on", "<enableTrigger name=\"t2\" enable=\"true\"/>")
-				+ scheme("page", "<changePage toPage=\"second\" duration=\"0\" effect=\"none\"/>")
+				+ scheme("page", "<changePage toPage=\"second\" effect=\"none\"/>")
 				+ "</page><page name=\"second\" src=\"bg.png\">" + say("instantTrigger", "second"),
 				"t/fg/red.png", ThemeAssets.png(40, 40, Color.RED), "t/fg/blue.png", ThemeAssets.png(40, 40, Color.BLUE));
 		later(3000);
@@ -271,14 +271,17 @@ public class ThemeSchemeTest {
 		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 100);
 		commands.clear();
 
-		// A paused wait resumes with what was left of it; a cancelled one never ends.
+		// A paused wait resumes with what was left of it, each time; a cancelled one never ends.
 		ThemeAssets.touch(manager, 10, 710);
-		later(100);
-		ThemeAssets.touch(manager, 60, 710);
-		later(1000);
+		for (int i = 0; i < 2; i++) {
+			later(100);
+			ThemeAssets.touch(manager, 60, 710);
+			later(1000);
+			ThemeAssets.touch(manager, 110, 710);
+		}
+		later(50);
 		assertEquals("[]", commands.toString());
-		ThemeAssets.touch(manager, 110, 710);
-		later(300);
+		later(100);
 		assertEquals("[late]", commands.toString());
 		ThemeAssets.touch(manager, 10, 710);
 		later(100);
@@ -317,6 +320,37 @@ public class ThemeSchemeTest {
 		label.getController().post(label, text, null);
 		later(1000);
 		assertEquals("[label[Bye], box[55, 65, 30, 200, 40, s3, web;x.org]]", commands.toString());
+	}
+
+	@Test
+	public void pausedAndSuspendedTasksGoOnWhereTheyStopped() throws Exception {
+		load(BOX + "<instantTrigger><do target=\"main\" action=\"w\"/></instantTrigger>" + on(0, "box", "m")
+				+ scheme("w", "<wait duration=\"1000\"/><sendCommand command=\"late\"/>")
+				+ scheme("m", "<move left=\"300\" top=\"100\" duration=\"1000\"/>"), "t/fg/red.png", ThemeAssets.png(40, 40, Color.RED));
+		// A wait paused twice with the screen keeps its remainder.
+		for (int i = 0; i < 2; i++) {
+			later(200);
+			manager.onPause();
+			later(500);
+			manager.onResume();
+		}
+		later(500);
+		assertEquals("[]", commands.toString());
+		later(200);
+		assertEquals("[late]", commands.toString());
+
+		// A move paused with the screen, then suspended by a pause action, goes on where it stopped.
+		touch(MotionEvent.ACTION_DOWN, 10, 710);
+		touch(MotionEvent.ACTION_UP, 10, 710);
+		Actioner box = drawer.getScheduler().findActioner("box");
+		later(200);
+		manager.onPause();
+		later(500);
+		box.startTasks();
+		manager.onResume();
+		box.resetTasks();
+		later(100);
+		assertEquals(160, box.getItem().getX());
 	}
 
 	@Test

@@ -342,16 +342,7 @@ public class ThemeTypesTest {
 						+ "</background></transition></liveback>\n",
 				"e/fg/bg.png", ThemeAssets.png(240, 400, Color.GREEN), "e/fg/dot.png", ThemeAssets.png(40, 40, Color.WHITE)));
 		assertTrue(themeManager.openTheme("e", "fg"));
-		LivebackEngine engine = new LivebackEngine(activity);
-		engine.setListener(new LivebackEngine.EngineStateListener() {
-			public void onReady(LivebackEngine e) { events.add("ready"); }
-			public void onPaused(LivebackEngine e) { events.add("paused"); }
-			public void onResumed(LivebackEngine e) { events.add("resumed"); }
-		});
-		engine.setCommandListener(new LivebackEngine.CommandListener() {
-			public void onCommand(String command, Object[] args) { events.add(command); }
-		});
-		engine.setWorkspaceCount(1);
+		LivebackEngine engine = newEngine();
 		engine.setTheme(themeManager.getThemePackage());
 		waitFor("ready");
 		Screen screen = new Screen();
@@ -372,6 +363,21 @@ public class ThemeTypesTest {
 		engine.onTouch(event(MotionEvent.ACTION_UP, 20, 20));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[resumed, unlock, paused, resumed, unlock]", events.toString());
+	}
+
+	/** An engine on the activity for one workspace; its state changes and commands go to events. */
+	private LivebackEngine newEngine() {
+		LivebackEngine engine = new LivebackEngine(activity);
+		engine.setListener(new LivebackEngine.EngineStateListener() {
+			public void onReady(LivebackEngine e) { events.add("ready"); }
+			public void onPaused(LivebackEngine e) { events.add("paused"); }
+			public void onResumed(LivebackEngine e) { events.add("resumed"); }
+		});
+		engine.setCommandListener(new LivebackEngine.CommandListener() {
+			public void onCommand(String command, Object[] args) { events.add(command); }
+		});
+		engine.setWorkspaceCount(1);
+		return engine;
 	}
 
 	/** Waits until the engine's load has posted its ready message, without handling it. */
@@ -399,16 +405,7 @@ public class ThemeTypesTest {
 					dir + "bg.png", ThemeAssets.png(240, 400, Color.GREEN), dir + "dot.png", ThemeAssets.png(40, 40, i == 4 ? Color.BLUE : Color.WHITE)));
 		}
 		ThemeManager themes = new ThemeManager(ThemeAssets.of(activity, files.toArray()));
-		LivebackEngine engine = new LivebackEngine(activity);
-		engine.setListener(new LivebackEngine.EngineStateListener() {
-			public void onReady(LivebackEngine e) { events.add("ready"); }
-			public void onPaused(LivebackEngine e) { events.add("paused"); }
-			public void onResumed(LivebackEngine e) { events.add("resumed"); }
-		});
-		engine.setCommandListener(new LivebackEngine.CommandListener() {
-			public void onCommand(String command, Object[] args) { events.add(command); }
-		});
-		engine.setWorkspaceCount(1);
+		LivebackEngine engine = newEngine();
 		Screen screen = new Screen();
 		engine.setSurfaceHolder(screen);
 		engine.setVisible(true);
