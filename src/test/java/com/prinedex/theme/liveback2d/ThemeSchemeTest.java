@@ -327,16 +327,28 @@ public class ThemeSchemeTest {
 		load(BOX + "<instantTrigger><do target=\"main\" action=\"w\"/></instantTrigger>" + on(0, "box", "m")
 				+ scheme("w", "<wait duration=\"1000\"/><sendCommand command=\"late\"/>")
 				+ scheme("m", "<move left=\"300\" top=\"100\" duration=\"1000\"/>"), "t/fg/red.png", ThemeAssets.png(40, 40, Color.RED));
-		// A wait paused twice with the screen keeps its remainder.
-		for (int i = 0; i < 2; i++) {
-			later(200);
-			manager.onPause();
-			later(500);
-			manager.onResume();
-		}
-		later(500);
-		assertEquals("[]", commands.toString());
+		// A wait paused by the screen, then paused and suspended by a pause action in either order,
+		// keeps its remainder.
+		Actioner main = drawer.getScheduler().findActioner("main");
 		later(200);
+		manager.onPause();
+		later(500);
+		manager.onResume();
+		later(200);
+		manager.onPause();
+		later(500);
+		main.startTasks();
+		manager.onResume();
+		main.resetTasks();
+		later(200);
+		main.startTasks();
+		later(500);
+		manager.onPause();
+		manager.onResume();
+		main.resetTasks();
+		later(350);
+		assertEquals("[]", commands.toString());
+		later(100);
 		assertEquals("[late]", commands.toString());
 
 		// A move paused with the screen, then suspended by a pause action, goes on where it stopped.

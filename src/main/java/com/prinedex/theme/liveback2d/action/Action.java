@@ -689,6 +689,7 @@ public abstract class Action {
             protected long duration;
 
             private boolean firstRun = true;
+            private boolean paused = false;
 
             public WaitRunnable(ActionHost owner, Action action, Iterator it, Handler handler) {
                 super(owner, action, it, handler);
@@ -697,13 +698,15 @@ public abstract class Action {
             @Override
             public void pause() {
                 // This records how much of the wait had already passed, so resume() can post only
-                // the remainder.
-                pausedElapsed = SystemClock.uptimeMillis() - startTime;
+                // the remainder. A suspended wait has recorded it already.
+                if (!suspended) pausedElapsed = SystemClock.uptimeMillis() - startTime;
+                paused = true;
                 super.pause();
             }
 
             @Override
             public void resume() {
+                paused = false;
                 if(!suspended) {
                     // Only the remaining time is posted. For example, with a duration of 1000
                     // paused after 300 ms elapsed, the task is posted again after 700 ms. The start
@@ -721,8 +724,8 @@ public abstract class Action {
                     super.suspend();
 
                     // The elapsed time is taken only on the first suspend. A repeated suspend
-                    // while already suspended leaves the recorded value alone.
-                    pausedElapsed = SystemClock.uptimeMillis() - startTime;
+                    // while already suspended, or one while paused, leaves the recorded value alone.
+                    if (!paused) pausedElapsed = SystemClock.uptimeMillis() - startTime;
                 }
             }
 
