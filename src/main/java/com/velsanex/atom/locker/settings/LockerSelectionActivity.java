@@ -311,7 +311,7 @@ public class LockerSelectionActivity extends Activity
 	
 	private ArrayList dialogActions = new ArrayList();
 	private ArrayList actionList = new ArrayList();
-	private ActionItem applyAction = new ConfirmSelectionListener(this), authAction = new ShowAuthDialogListener(this);
+	private ActionItem applyAction = new ApplyThemeAction(this), authAction = new ShowAuthDialogAction(this);
 	private DeleteDialogAction deleteAction = new DeleteDialogAction();
 
 	private byte[] key;
@@ -613,15 +613,15 @@ public class LockerSelectionActivity extends Activity
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_auth_success_msg)
 				.setTitle(R.string.dlg_auth_success_title)
-				.setPositiveButton(R.string.ok, new OptionDialogDismissListener(this))
-				.setOnCancelListener(new OptionDialogCancelListener(this))
+				.setPositiveButton(R.string.ok, new AuthSuccessDismissListener(this))
+				.setOnCancelListener(new AuthSuccessCancelListener(this))
 				.create();
 		} else if(id == DIALOG_AUTHENTICATE_FAIL) {
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_auth_fail_msg)
 				.setTitle(R.string.dlg_auth_fail_title)
-				.setPositiveButton(R.string.ok, new ChooserDismissListener(this))
-				.setOnCancelListener(new ChooserCancelListener(this))
+				.setPositiveButton(R.string.ok, new AuthFailDismissListener(this))
+				.setOnCancelListener(new AuthFailCancelListener(this))
 				.create();
 		} else if(id == DIALOG_DELETE_CONFIRM) {
 			result = new CustomDialog.Builder(this)
@@ -636,8 +636,8 @@ public class LockerSelectionActivity extends Activity
 				.setMessage(R.string.dlg_delete_assigned_msg)
 				.setTitle(R.string.dlg_delete_title)
 				.setPositiveButton(R.string.ok, new UninstallPackageListener(this))
-				.setNegativeButton(R.string.cancel, new ErrorDialogDismissListener(this))
-				.setOnCancelListener(new ErrorDialogCancelListener(this))
+				.setNegativeButton(R.string.cancel, new DeleteAlertDismissListener(this))
+				.setOnCancelListener(new DeleteAlertCancelListener(this))
 				.create();
 		} else {
 			result = super.onCreateDialog(id);

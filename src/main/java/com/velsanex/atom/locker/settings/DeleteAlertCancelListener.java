@@ -2,11 +2,11 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ErrorDialogCancelListener implements DialogInterface.OnCancelListener {
+class DeleteAlertCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	ErrorDialogCancelListener(final LockerSelectionActivity activity) {
+	DeleteAlertCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.velsanex.atom.locker.settings;
 
-class ShowAuthDialogListener implements LockerSelectionActivity.ActionItem {
+class ShowAuthDialogAction implements LockerSelectionActivity.ActionItem {
 
 	final LockerSelectionActivity activity;
 
-	ShowAuthDialogListener(final LockerSelectionActivity activity) {
+	ShowAuthDialogAction(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 

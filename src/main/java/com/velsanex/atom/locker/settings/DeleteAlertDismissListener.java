@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class OptionDialogDismissListener implements DialogInterface.OnClickListener {
+class DeleteAlertDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	OptionDialogDismissListener(final LockerSelectionActivity activity) {
+	DeleteAlertDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4354);
+		activity.removeDialog(4357);
 	}
 }

@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ErrorDialogDismissListener implements DialogInterface.OnClickListener {
+class AuthSuccessDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	ErrorDialogDismissListener(final LockerSelectionActivity activity) {
+	AuthSuccessDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4357);
+		activity.removeDialog(4354);
 	}
 }

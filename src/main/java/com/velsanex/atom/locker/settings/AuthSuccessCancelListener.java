@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ChooserCancelListener implements DialogInterface.OnCancelListener {
+class AuthSuccessCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	ChooserCancelListener(final LockerSelectionActivity activity) {
+	AuthSuccessCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4355);
+		activity.removeDialog(4354);
 	}
 }

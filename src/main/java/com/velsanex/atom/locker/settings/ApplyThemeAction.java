@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import com.velsanex.atom.locker.LockerService;
 
-class ConfirmSelectionListener implements LockerSelectionActivity.ActionItem {
+class ApplyThemeAction implements LockerSelectionActivity.ActionItem {
 
 	final LockerSelectionActivity activity;
 
-	ConfirmSelectionListener(final LockerSelectionActivity activity) {
+	ApplyThemeAction(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ChooserDismissListener implements DialogInterface.OnClickListener {
+class AuthFailDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	ChooserDismissListener(final LockerSelectionActivity activity) {
+	AuthFailDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class OptionDialogCancelListener implements DialogInterface.OnCancelListener {
+class AuthFailCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	OptionDialogCancelListener(final LockerSelectionActivity activity) {
+	AuthFailCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4354);
+		activity.removeDialog(4355);
 	}
 }
