@@ -12,6 +12,6 @@ class AuthFailCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4355);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_FAIL);
 	}
 }

@@ -12,6 +12,6 @@ class AuthFailDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4355);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_FAIL);
 	}
 }

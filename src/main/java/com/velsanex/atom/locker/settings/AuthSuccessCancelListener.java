@@ -12,6 +12,6 @@ class AuthSuccessCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4354);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_SUCCESS);
 	}
 }

@@ -12,6 +12,6 @@ class AuthSuccessDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4354);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_SUCCESS);
 	}
 }

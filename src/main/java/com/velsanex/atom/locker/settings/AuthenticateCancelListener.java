@@ -12,6 +12,6 @@ class AuthenticateCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		activity.removeDialog(4353);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_QUESTION);
 	}
 }

@@ -13,7 +13,7 @@ class AuthenticateConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4353);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_QUESTION);
 		// Made explicit by the theme's package: the host refuses an implicit service intent.
 		activity
 				.startService(new Intent(activity.selectedItem.getPackageName()

@@ -12,6 +12,6 @@ class AuthenticateDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4353);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_QUESTION);
 	}
 }

@@ -12,6 +12,6 @@ class DeleteAlertCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		activity.removeDialog(4357);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_ALERT);
 	}
 }

@@ -12,6 +12,6 @@ class DeleteAlertDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4357);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_ALERT);
 	}
 }

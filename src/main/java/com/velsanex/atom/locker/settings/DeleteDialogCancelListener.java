@@ -12,6 +12,6 @@ class DeleteDialogCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4356);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }

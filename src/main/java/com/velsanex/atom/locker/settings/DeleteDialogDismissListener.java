@@ -12,6 +12,6 @@ class DeleteDialogDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4356);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }

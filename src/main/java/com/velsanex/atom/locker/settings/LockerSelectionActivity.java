@@ -591,11 +591,11 @@ public class LockerSelectionActivity extends Activity
 	
 	private static final int MSG_LOAD_COMPLETE = 1000;
 	private static final int DIALOG_AUTHENTICATE_INVITATION = 4352;
-	private static final int DIALOG_AUTHENTICATE_QUESTION = 4353;
-	private static final int DIALOG_AUTHENTICATE_SUCCESS = 4354;
-	private static final int DIALOG_AUTHENTICATE_FAIL = 4355;
-	private static final int DIALOG_DELETE_CONFIRM = 4356;
-	private static final int DIALOG_DELETE_ALERT = 4357;
+	static final int DIALOG_AUTHENTICATE_QUESTION = 4353;
+	static final int DIALOG_AUTHENTICATE_SUCCESS = 4354;
+	static final int DIALOG_AUTHENTICATE_FAIL = 4355;
+	static final int DIALOG_DELETE_CONFIRM = 4356;
+	static final int DIALOG_DELETE_ALERT = 4357;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -10,6 +10,6 @@ class ShowAuthDialogAction implements LockerSelectionActivity.ActionItem {
 
 	@Override
 	public void perform() {
-		activity.showDialog(4353);
+		activity.showDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_QUESTION);
 	}
 }

@@ -14,7 +14,7 @@ class UninstallConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4356);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 
 		Intent intent = new Intent(Intent.ACTION_DELETE);
 		intent.setData(Uri.parse("package:"

@@ -14,7 +14,7 @@ class UninstallPackageListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		activity.removeDialog(4357);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_ALERT);
 
 		Intent intent = new Intent(Intent.ACTION_DELETE);
 		intent.setData(Uri.parse("package:"
