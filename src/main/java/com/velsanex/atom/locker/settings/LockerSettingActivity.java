@@ -201,7 +201,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
 		if (selected < 0) selected = item.getSelected();
 		boolean bCheck = (selected != 0);
 		cbCheck.setChecked(bCheck);
-		parent.setOnClickListener(new CheckBoxToggleListener2(this, cbCheck));
+		parent.setOnClickListener(new CheckItemToggleListener(this, cbCheck));
 		// Here the item is tagged on the checkbox. The other row types tag the row view itself.
 		cbCheck.setTag(item);
     	
@@ -421,7 +421,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
 				// "locker on".
 				boolean bCheck = preferences.getBoolean("lockerOn", true);
 				cbCheck.setChecked(bCheck);
-				vNew.setOnClickListener(new CheckBoxToggleListener(this, cbCheck));
+				vNew.setOnClickListener(new LockerOnToggleListener(this, cbCheck));
 			} else if (position == 1) {
 				vNew = inflater.inflate(R.layout.setting_imagetype, null);
 		    		    	

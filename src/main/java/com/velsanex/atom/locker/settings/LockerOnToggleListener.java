@@ -8,22 +8,22 @@ import android.widget.CheckBox;
  * A click anywhere on the row flips the checkbox. The new value is then committed, and the
  * activity's preference listener starts or stops the locker service.
  */
-class CheckBoxToggleListener implements View.OnClickListener {
+class LockerOnToggleListener implements View.OnClickListener {
 	final LockerSettingActivity.MainMenuAdapter owner;
 	
-	private final CheckBox cbCheck;
+	private final CheckBox checkBox;
 	
-	CheckBoxToggleListener(LockerSettingActivity.MainMenuAdapter owner, CheckBox cbCheck) {
+	LockerOnToggleListener(LockerSettingActivity.MainMenuAdapter owner, CheckBox checkBox) {
 		this.owner = owner;
-		this.cbCheck = cbCheck;
+		this.checkBox = checkBox;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		boolean bChecked = cbCheck.isChecked();
-		cbCheck.setChecked(!bChecked);
+		boolean checked = checkBox.isChecked();
+		checkBox.setChecked(!checked);
 		SharedPreferences.Editor editor = owner.outer.preferences.edit();
-		editor.putBoolean("lockerOn", !bChecked);
+		editor.putBoolean("lockerOn", !checked);
 		editor.commit();
 	}
 }

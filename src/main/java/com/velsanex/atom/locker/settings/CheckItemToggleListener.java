@@ -5,11 +5,11 @@ import android.widget.CheckBox;
 
 import com.prinedex.theme.liveback2d.setting.Item;
 
-class CheckBoxToggleListener2 implements View.OnClickListener {
+class CheckItemToggleListener implements View.OnClickListener {
 	final LockerSettingActivity activity;
 	private final CheckBox checkBox;
 
-	CheckBoxToggleListener2(final LockerSettingActivity activity,
+	CheckItemToggleListener(final LockerSettingActivity activity,
 			final CheckBox checkBox) {
 		this.activity = activity;
 		this.checkBox = checkBox;
