@@ -28,7 +28,7 @@ class ImagePickerClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		if (outer.activity.imageCache.hasBackground(key)) {
 			outer.activity.imageCache.saveBackground(key, null);
-			imageView.setImageDrawable(theme.getPreviewBg2(outer.activity));
+			imageView.setImageDrawable(theme.getPreviewBg(outer.activity));
 			defaultLabel.setVisibility(View.VISIBLE);
 			customLabel.setVisibility(View.INVISIBLE);
 		} else {

@@ -251,7 +251,7 @@ public class LockerSelectionActivity extends Activity
 	        String cacheKey = entry.themed?entry.getClassName():entry.getPackageName();
 			boolean hasCache = imageCache.hasBackground(cacheKey);
 	
-			Drawable fgDrawable = entry.getPreviewFg2(LockerSelectionActivity.this);
+			Drawable fgDrawable = entry.getPreviewFg(LockerSelectionActivity.this);
 	        if (fgDrawable != null) {
 	        	fgPreview.setImageDrawable(fgDrawable);
 	            fgPreview.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class LockerSelectionActivity extends Activity
 				bgGetText.setVisibility(View.INVISIBLE);
 				bgClearText.setVisibility(View.VISIBLE);
 			} else {
-				Drawable bitmap = entry.getPreviewBg2(LockerSelectionActivity.this);
+				Drawable bitmap = entry.getPreviewBg(LockerSelectionActivity.this);
 				bgPreview.setImageDrawable(bitmap);
 				bgGetText.setVisibility(View.VISIBLE);
 				bgClearText.setVisibility(View.INVISIBLE);

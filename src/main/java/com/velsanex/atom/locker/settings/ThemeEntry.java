@@ -89,7 +89,7 @@ public class ThemeEntry implements Comparable
 		return backgroundHeight;
 	}
 
-	public Drawable getPreviewBg2(Context context)
+	public Drawable getPreviewBg(Context context)
 	{
 		Drawable ret;
 		if(previewBgRef == null || previewBgRef.get() == null)// If reference has been cleared or null
@@ -104,7 +104,7 @@ public class ThemeEntry implements Comparable
 		return ret;
 	}
 
-	public Drawable getPreviewFg2(Context context)
+	public Drawable getPreviewFg(Context context)
 	{
 		Drawable ret;
 		if(previewFgRef == null || previewFgRef.get() == null)// If reference has been cleared or null

@@ -91,8 +91,8 @@ public class LockerSelectionActivityTest {
 		// The theme is uninstalled while its entry is shown.
 		ThemeEntry entry = ThemeEntry.createEntry(app, THEME, THEME + ".Lock", false);
 		shadowOf(app.getPackageManager()).removePackage(THEME);
-		assertNull(entry.getPreviewBg2(app));
-		assertNull(entry.getPreviewFg2(app));
+		assertNull(entry.getPreviewBg(app));
+		assertNull(entry.getPreviewFg(app));
 	}
 
 	@Test
