@@ -166,7 +166,7 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 		wasResumed = true;
 	}
 	
-	private Runnable screenOffTask = new LockerActivityTask(this);
+	private Runnable screenOffTask = new ClearScreenOnTask(this);
 	
 	@Override
 	public void onBackPressed() {
@@ -277,21 +277,21 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 	}
 
 	@Override
-	public void onScreenOff(LivebackManager arg0) {
+	public void onScreenOff(LivebackManager manager) {
 
 	}
 
 	@Override
-	public void onScreenOn(LivebackManager arg0) {
+	public void onScreenOn(LivebackManager manager) {
 	}
 
 	@Override
-	public void onThemeApplied (LivebackManager arg0) {
+	public void onThemeApplied (LivebackManager manager) {
 		themeApplied = true;
 	}
 
 	@Override
-	public void onThemeLoaded(LivebackManager arg0) {
+	public void onThemeLoaded(LivebackManager manager) {
 		if (backgroundLoader.hasBackground(theme)) {
 			Bitmap bitmap = backgroundLoader.loadBackground(theme);
 			livebackManager.setBackground(bitmap);
@@ -299,11 +299,11 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 	}
 
 	@Override
-	public void onPaused(LivebackManager arg0) {
+	public void onPaused(LivebackManager manager) {
 	}
 
 	@Override
-	public void onResumed(LivebackManager arg0) {
+	public void onResumed(LivebackManager manager) {
 		Logger.logEvent( "[LockerActivity]onResumed" );
 	}
 	
@@ -336,7 +336,7 @@ public class LockerActivity extends Activity implements LivebackEngine.CommandLi
 		try {
 			sm = Class.forName("android.os.ServiceManager");
 			Method method = sm.getMethod("getService", new Class[] { String.class });
-			windowService = method.invoke(sm, new Object[] { new String(Context.WINDOW_SERVICE)});  
+			windowService = method.invoke(sm, new Object[] { Context.WINDOW_SERVICE});  
 		} catch (Exception e) {
 		}
 

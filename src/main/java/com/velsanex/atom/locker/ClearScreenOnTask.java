@@ -1,9 +1,9 @@
 package com.velsanex.atom.locker;
 
-class LockerActivityTask implements Runnable
+class ClearScreenOnTask implements Runnable
 {
     final LockerActivity owner;
-    LockerActivityTask(LockerActivity a)
+    ClearScreenOnTask(LockerActivity a)
     {
         owner = a;
     }
