@@ -25,8 +25,8 @@ public class LockerBroadcastReceiver extends BroadcastReceiver {
 			
 			// ScreenReceiver 를 실행하여 화면이 깨어날 때마다 감지하도록 한다.
 			ComponentName cName = new ComponentName(context.getPackageName(), LockerService.class.getName());
-			Intent activityIntent = new Intent().setComponent(cName);
-			context.startService(activityIntent);
+			Intent serviceIntent = new Intent().setComponent(cName);
+			context.startService(serviceIntent);
 			LockerService.scheduleAlarm(context);
 			
 			

@@ -57,12 +57,12 @@ public class LockerService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             filter.addAction("com.velsanex.atom.locker.ACTION_BROWSE");
         	filter.addAction(Intent.ACTION_USER_PRESENT);
         }
         
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         screenReceiver = new ScreenReceiver();
         registerReceiver(screenReceiver, filter);
 	}
