@@ -121,7 +121,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
     	String clsName = preferences.getString("lockerCls", "default1");
 		
 		// The built-in locker is the one whose package is this app's own package.
-		boolean isDefault = lockerPackage.equals(ownPackage) ? true : false;
+		boolean isDefault = lockerPackage.equals(ownPackage);
 		currentLockerItem = ThemeEntry.createEntry(this, lockerPackage, clsName, isDefault);
 		
 		Logger.logEvent("[LockerSettingActivity.loadThemeSetting]" + "isDefault=" + isDefault);
@@ -199,8 +199,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
 		// instead. Any non-zero value means checked.
 		int selected = item.getManager().restore(item);
 		if (selected < 0) selected = item.getSelected();
-		boolean bCheck = (selected != 0);
-		cbCheck.setChecked(bCheck);
+		cbCheck.setChecked(selected != 0);
 		parent.setOnClickListener(new CheckItemToggleListener(this, cbCheck));
 		// Here the item is tagged on the checkbox. The other row types tag the row view itself.
 		cbCheck.setTag(item);
@@ -419,8 +418,7 @@ public class LockerSettingActivity extends Activity implements DialogInterface.O
 		    	CheckBox cbCheck = (CheckBox)vNew.findViewById(R.id.id_setting_checktype_check);
 				// The default of true matches onSharedPreferenceChanged, so an unset key reads as
 				// "locker on".
-				boolean bCheck = preferences.getBoolean("lockerOn", true);
-				cbCheck.setChecked(bCheck);
+				cbCheck.setChecked(preferences.getBoolean("lockerOn", true));
 				vNew.setOnClickListener(new LockerOnToggleListener(this, cbCheck));
 			} else if (position == 1) {
 				vNew = inflater.inflate(R.layout.setting_imagetype, null);

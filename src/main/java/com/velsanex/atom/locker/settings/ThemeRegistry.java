@@ -49,9 +49,8 @@ public class ThemeRegistry {
 		}
 
 		List lockerActivities = queryLockerActivities(context);
-		Context ctx = context;
 		
-		String packageName = ctx.getPackageName();
+		String packageName = context.getPackageName();
 		
 		for (int i = 0; i < ThemeEntry.themeNames.length; i++) {
 			if (loadThread == null || loadThread.isInterrupted()) {
@@ -79,7 +78,7 @@ public class ThemeRegistry {
 				return null;
 			}
 			ResolveInfo lockerActivity = (ResolveInfo) lockerActivities.get(i);
-			ThemeEntry entry = toEntry(ctx, lockerActivity);
+			ThemeEntry entry = toEntry(context, lockerActivity);
 			
 			if (loadThread == null || loadThread.isInterrupted()) {
 				return null;
@@ -126,9 +125,7 @@ public class ThemeRegistry {
 	    action.addCategory("com.velsanex.atom.locker.category.ATOM_LOCK_APP");
 
 	    PackageManager pm = context.getPackageManager();
-	    List entryList=pm.queryIntentActivities(action, 0);
-	    
-	    return entryList;
+	    return pm.queryIntentActivities(action, 0);
     }
     
     private ThemeEntry toEntry(Context context, ResolveInfo info) {

@@ -303,7 +303,7 @@ public class SelectOneDialog extends Dialog {
                     TextView title = (TextView)layout.findViewById(R.id.id_selectone_radiotype_item_title);
                     title.setText(contentItems[position]);
 
-                    layout.setChecked((position == checkedIndex) ? true : false);
+                    layout.setChecked(position == checkedIndex);
                     return layout;
                 } else {
                     // Passing the parent with attachToRoot set to false applies the gallery's
