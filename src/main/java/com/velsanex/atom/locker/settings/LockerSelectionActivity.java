@@ -265,8 +265,8 @@ public class LockerSelectionActivity extends Activity
 				bgGetText.setVisibility(View.INVISIBLE);
 				bgClearText.setVisibility(View.VISIBLE);
 			} else {
-				Drawable bitmap = entry.getPreviewBg(LockerSelectionActivity.this);
-				bgPreview.setImageDrawable(bitmap);
+				Drawable bgDrawable = entry.getPreviewBg(LockerSelectionActivity.this);
+				bgPreview.setImageDrawable(bgDrawable);
 				bgGetText.setVisibility(View.VISIBLE);
 				bgClearText.setVisibility(View.INVISIBLE);
 			}

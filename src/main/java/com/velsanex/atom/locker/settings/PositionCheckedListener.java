@@ -15,9 +15,9 @@ class PositionCheckedListener implements RadioGroup.OnCheckedChangeListener{
 	private final PositionItem item;
 	private final SelectOneDialog dialog;
 
-	PositionCheckedListener( PositionClickListener out,
+	PositionCheckedListener( PositionClickListener outer,
 			PositionItem positionItem, SelectOneDialog dialog) {
-		this.outer = out;
+		this.outer = outer;
 		this.item = positionItem;
 		this.dialog = dialog;
 	}
@@ -28,28 +28,28 @@ class PositionCheckedListener implements RadioGroup.OnCheckedChangeListener{
 		// its buttons ids 0..n-1.
 		Part part = (Part) item
 				.getParts().get(checkedId);
-		int ac = part
+		int actionCount = part
 				.getPartActionCount();
-		for (int j = 0; j < ac; j++) {
+		for (int j = 0; j < actionCount; j++) {
 			PartAction action = part
 					.getPartAction(j);
 			// Only "positionX" and "positionY" are handled. params[0] must parse as an int, or
 			// parseInt throws NumberFormatException.
 			if (action.getCommand().equals("positionX")) {
-				int paramInt = Integer
+				int position = Integer
 						.parseInt(action.getParams()[0]);
 				dialog
 						.setTargetLeft(
 								item.getBaseWidth(),
-								paramInt);
+								position);
 			}
 			if (action.getCommand()
 					.equals("positionY")) {
-				int paramInt = Integer
+				int position = Integer
 						.parseInt(action.getParams()[0]);
 				dialog.setTargetTop(
 						item.getBaseHeight(),
-						paramInt);
+						position);
 			}
 		}
 	}

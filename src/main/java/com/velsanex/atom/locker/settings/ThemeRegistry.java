@@ -119,13 +119,13 @@ public class ThemeRegistry {
 	}
     
     List queryLockerActivities(Context context) {
-		Intent action = new Intent();
+		Intent intent = new Intent();
 	        
-	    action.setAction("com.velsanex.atom.locker.intent.action.ATOM_LOCK_APP");
-	    action.addCategory("com.velsanex.atom.locker.category.ATOM_LOCK_APP");
+	    intent.setAction("com.velsanex.atom.locker.intent.action.ATOM_LOCK_APP");
+	    intent.addCategory("com.velsanex.atom.locker.category.ATOM_LOCK_APP");
 
 	    PackageManager pm = context.getPackageManager();
-	    return pm.queryIntentActivities(action, 0);
+	    return pm.queryIntentActivities(intent, 0);
     }
     
     private ThemeEntry toEntry(Context context, ResolveInfo info) {
