@@ -145,13 +145,13 @@ public class AllAppsLayout extends FrameLayout {
 	 * called before the first load has set apps.
 	 */
 	public ResolveInfo findResolveInfo(String packageName, String className) {
-		for (Iterator localIterator = this.apps.iterator(); localIterator
+		for (Iterator iterator = this.apps.iterator(); iterator
 				.hasNext();) {
-			ResolveInfo localResolveInfo = (ResolveInfo) localIterator.next();
-			if ((localResolveInfo.activityInfo.name.equals(className))
-					&& (localResolveInfo.activityInfo.packageName
+			ResolveInfo info = (ResolveInfo) iterator.next();
+			if ((info.activityInfo.name.equals(className))
+					&& (info.activityInfo.packageName
 							.equals(packageName)))
-				return localResolveInfo;
+				return info;
 		}
 
 		return null;
@@ -243,9 +243,9 @@ public class AllAppsLayout extends FrameLayout {
 	private class AppQueryThread extends Thread {
 		@Override
 		public void run() {
-			Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
-			localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			List list = packageManager.queryIntentActivities(localIntent, 0);
+			Intent intent = new Intent(Intent.ACTION_MAIN, null);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			List list = packageManager.queryIntentActivities(intent, 0);
 			// Sorted before it is published and posted, so the adapters only ever see the sorted list.
 			Collections.sort(list, comparator);
 			apps = list;

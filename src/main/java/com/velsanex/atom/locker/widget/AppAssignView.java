@@ -44,8 +44,8 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
      * Call this once before the view is used. A second call would add another inflated layout and
      * append more part views.
      */
-    public void bind(Context context, AppLinkItem _item) {
-        item = _item;
+    public void bind(Context context, AppLinkItem item) {
+        this.item = item;
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.setting_app_assign, null);
         // The layout is added before buildParts runs because buildParts finds its children through
@@ -55,13 +55,13 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
         TextView titleView = (TextView)view.findViewById(R.id.id_setting_app_assign_title);
         // The title, icon and part drawables are resolved against the item's theme context, not
         // this view's own context.
-        Context themeContext = _item.getManager().getContext();
-        titleView.setText(ResourceUtils.resolveString(themeContext, _item.getTitle()));
+        Context themeContext = item.getManager().getContext();
+        titleView.setText(ResourceUtils.resolveString(themeContext, item.getTitle()));
 
         // If the item has no icon, the icon view stays as the layout inflated it.
-        if (_item.getIcon() != null) {
+        if (item.getIcon() != null) {
             ImageView iconView = (ImageView)view.findViewById(R.id.id_setting_app_assign_icon);
-            Drawable icon = ResourceUtils.resolveDrawable(themeContext, _item.getIcon());
+            Drawable icon = ResourceUtils.resolveDrawable(themeContext, item.getIcon());
             if (icon != null)
                 icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             iconView.setImageDrawable(icon);
@@ -86,13 +86,13 @@ public class AppAssignView extends LinearLayout implements AllAppsLayout.AppLoad
             ImageView imageView = new ImageView(getContext());
             imageView.setImageDrawable(src);
             if (part.getBackground() != null) {
-                Drawable bk = ResourceUtils.resolveDrawable(themeContext, part.getBackground());
+                Drawable background = ResourceUtils.resolveDrawable(themeContext, part.getBackground());
                 FrameLayout frameLayout = new FrameLayout(getContext());
                 partView = frameLayout;
-                frameLayout.setBackgroundDrawable(bk);
+                frameLayout.setBackgroundDrawable(background);
                 // With a background, the frame takes the background's intrinsic size and the
                 // source image is centered inside it.
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bk.getIntrinsicWidth(), bk.getIntrinsicHeight());
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(background.getIntrinsicWidth(), background.getIntrinsicHeight());
                 lp.leftMargin = left;
                 lp.topMargin = top;
                 FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(src.getIntrinsicWidth(), src.getIntrinsicHeight());

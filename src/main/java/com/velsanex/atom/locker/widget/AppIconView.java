@@ -22,8 +22,8 @@ public class AppIconView extends LinearLayout {
 	 * requires an app_selected child.
 	 */
 	@Override
-	public void setActivated(boolean flag) {
-		super.setActivated(flag);
-		findViewById(R.id.app_selected).setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+	public void setActivated(boolean activated) {
+		super.setActivated(activated);
+		findViewById(R.id.app_selected).setVisibility(activated ? View.VISIBLE : View.INVISIBLE);
 	}
 }

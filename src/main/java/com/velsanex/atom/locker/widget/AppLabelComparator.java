@@ -16,9 +16,9 @@ class AppLabelComparator implements Comparator {
 	}
 	
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareLabels((ResolveInfo) arg0,
-				(ResolveInfo) arg1);
+	public int compare(Object first, Object second) {
+		return compareLabels((ResolveInfo) first,
+				(ResolveInfo) second);
 	}
 	
 	public int compareLabels(ResolveInfo first,ResolveInfo second) {

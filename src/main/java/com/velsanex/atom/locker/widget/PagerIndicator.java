@@ -15,8 +15,8 @@ import java.util.Iterator;
 public class PagerIndicator extends LinearLayout {
 	private ArrayList dots = new ArrayList();
 
-	public PagerIndicator(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public PagerIndicator(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setGravity(Gravity.CENTER);
 	}
 
@@ -38,10 +38,10 @@ public class PagerIndicator extends LinearLayout {
 	 * Takes a page index, which must lie in 0..count-1 or get throws. All dots are cleared first,
 	 * so exactly one is selected.
 	 */
-	public void setSelectedPage(int count) {
+	public void setSelectedPage(int page) {
 		Iterator iterator = dots.iterator();
 		while (iterator.hasNext())
 			((ImageView) iterator.next()).setSelected(false);
-		((ImageView) dots.get(count)).setSelected(true);
+		((ImageView) dots.get(page)).setSelected(true);
 	}
 }

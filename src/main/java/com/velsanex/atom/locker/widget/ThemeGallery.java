@@ -22,7 +22,7 @@ public class ThemeGallery extends Gallery {
 	@Override
 	protected boolean getChildStaticTransformation(View view,
 			Transformation transformation) {
-		float f = 0.0F;
+		float translateX = 0.0F;
 		view.invalidate();
 		transformation.clear();
 		transformation.setTransformationType(Transformation.TYPE_BOTH);
@@ -44,15 +44,15 @@ public class ThemeGallery extends Gallery {
 				// Sums i * 0.1 * width for i = abs..1, plus 5. With abs 2 and width 100 this gives
 				// 30 + 5 = 35. The other side gives -((abs - 1) * 10 + 5) = -15.
 				for (int i = abs; i > 0; i--)
-					f += i * 0.1F * width;
-				f += 5.0F;
+					translateX += i * 0.1F * width;
+				translateX += 5.0F;
 			} else {
-				f = (abs - 1) * 0.1F * width + 5.0F;
-				f *= -1.0F;
+				translateX = (abs - 1) * 0.1F * width + 5.0F;
+				translateX *= -1.0F;
 			}
 			// Shifts down by half the height lost to scaling, which keeps the item vertically
 			// centred.
-			matrix.postTranslate(f, abs * 0.1F * height / 2.0F);
+			matrix.postTranslate(translateX, abs * 0.1F * height / 2.0F);
 			// Alpha is 0.5 / abs: 0.5 one step away and 0.25 two steps away. delta 0 never reaches
 			// here, so there is no division by zero.
 			transformation.setAlpha(0.5F * (1.0F / abs));
