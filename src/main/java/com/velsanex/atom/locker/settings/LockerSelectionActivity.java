@@ -273,7 +273,7 @@ public class LockerSelectionActivity extends Activity
 
 			if(entry.getBackgroundWidth() > 0 && entry.getBackgroundHeight() > 0) {
 				changeBGView.setOnClickListener(
-						new ImagePickerClickListener(this, cacheKey, bgPreview, entry, bgGetText, bgClearText));
+						new ChangeBackgroundClickListener(this, cacheKey, bgPreview, entry, bgGetText, bgClearText));
 			}
 	        
 	        return view;
@@ -628,8 +628,8 @@ public class LockerSelectionActivity extends Activity
 				.setMessage(R.string.dlg_delete_msg)
 				.setTitle(R.string.dlg_delete_title)
 				.setPositiveButton(R.string.ok, new UninstallConfirmListener(this))
-				.setNegativeButton(R.string.cancel, new DeleteDialogDismissListener(this))
-				.setOnCancelListener(new DeleteDialogCancelListener(this))
+				.setNegativeButton(R.string.cancel, new DeleteConfirmDismissListener(this))
+				.setOnCancelListener(new DeleteConfirmCancelListener(this))
 				.create();
 		} else if(id == DIALOG_DELETE_ALERT) {
 			result = new CustomDialog.Builder(this)

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class ImagePickerClickListener implements View.OnClickListener {
+class ChangeBackgroundClickListener implements View.OnClickListener {
 	final LockerSelectionActivity.SelectionAdapter outer;
 	private final String key;
 	private final ImageView imageView;
@@ -14,7 +14,7 @@ class ImagePickerClickListener implements View.OnClickListener {
 	private final TextView defaultLabel;
 	private final TextView customLabel;
 
-	ImagePickerClickListener(final LockerSelectionActivity.SelectionAdapter outer, final String key, final ImageView imageView,
+	ChangeBackgroundClickListener(final LockerSelectionActivity.SelectionAdapter outer, final String key, final ImageView imageView,
 			final ThemeEntry theme, final TextView defaultLabel, final TextView customLabel) {
 		this.outer = outer;
 		this.key = key;

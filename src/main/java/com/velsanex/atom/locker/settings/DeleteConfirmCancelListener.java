@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class DeleteDialogDismissListener implements DialogInterface.OnClickListener {
+class DeleteConfirmCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	DeleteDialogDismissListener(final LockerSelectionActivity activity) {
+	DeleteConfirmCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(final DialogInterface dlg, final int which) {
+	public void onCancel(final DialogInterface dlg) {
 		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }

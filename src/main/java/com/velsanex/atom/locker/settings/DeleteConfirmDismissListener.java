@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class DeleteDialogCancelListener implements DialogInterface.OnCancelListener {
+class DeleteConfirmDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	DeleteDialogCancelListener(final LockerSelectionActivity activity) {
+	DeleteConfirmDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
-	public void onCancel(final DialogInterface dlg) {
+	public void onClick(final DialogInterface dlg, final int which) {
 		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }
