@@ -478,9 +478,9 @@ public class LockerSelectionActivity extends Activity
 				File tempFile = new File(path);
 				tempFile.delete();
 
-				String key = selectedItem.themed?selectedItem.getClassName():selectedItem.getPackageName();
+				String cacheKey = selectedItem.themed?selectedItem.getClassName():selectedItem.getPackageName();
 
-				imageCache.saveBackground(key, bitmap);
+				imageCache.saveBackground(cacheKey, bitmap);
 
 				// change preview image
 				ImageView bgPreview = (ImageView)selectedView.findViewById(R.id.id_selection_item_preview_bg);
