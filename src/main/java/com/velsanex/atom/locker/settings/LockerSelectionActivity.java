@@ -251,7 +251,7 @@ public class LockerSelectionActivity extends Activity
 	        String cacheKey = entry.themed?entry.getClassName():entry.getPackageName();
 			boolean hasCache = imageCache.hasBackground(cacheKey);
 	
-			Drawable fgDrawable = entry.getPreviewFg2(LockerSelectionActivity.this);
+			Drawable fgDrawable = entry.getPreviewFg(LockerSelectionActivity.this);
 	        if (fgDrawable != null) {
 	        	fgPreview.setImageDrawable(fgDrawable);
 	            fgPreview.setVisibility(View.VISIBLE);
@@ -265,15 +265,15 @@ public class LockerSelectionActivity extends Activity
 				bgGetText.setVisibility(View.INVISIBLE);
 				bgClearText.setVisibility(View.VISIBLE);
 			} else {
-				Drawable bitmap = entry.getPreviewBg2(LockerSelectionActivity.this);
-				bgPreview.setImageDrawable(bitmap);
+				Drawable bgDrawable = entry.getPreviewBg(LockerSelectionActivity.this);
+				bgPreview.setImageDrawable(bgDrawable);
 				bgGetText.setVisibility(View.VISIBLE);
 				bgClearText.setVisibility(View.INVISIBLE);
 			}
 
 			if(entry.getBackgroundWidth() > 0 && entry.getBackgroundHeight() > 0) {
 				changeBGView.setOnClickListener(
-						new ImagePickerClickListener(this, cacheKey, bgPreview, entry, bgGetText, bgClearText));
+						new ChangeBackgroundClickListener(this, cacheKey, bgPreview, entry, bgGetText, bgClearText));
 			}
 	        
 	        return view;
@@ -311,7 +311,7 @@ public class LockerSelectionActivity extends Activity
 	
 	private ArrayList dialogActions = new ArrayList();
 	private ArrayList actionList = new ArrayList();
-	private ActionItem applyAction = new ConfirmSelectionListener(this), authAction = new ShowAuthDialogListener(this);
+	private ActionItem applyAction = new ApplyThemeAction(this), authAction = new ShowAuthDialogAction(this);
 	private DeleteDialogAction deleteAction = new DeleteDialogAction();
 
 	private byte[] key;
@@ -478,9 +478,9 @@ public class LockerSelectionActivity extends Activity
 				File tempFile = new File(path);
 				tempFile.delete();
 
-				String key = selectedItem.themed?selectedItem.getClassName():selectedItem.getPackageName();
+				String cacheKey = selectedItem.themed?selectedItem.getClassName():selectedItem.getPackageName();
 
-				imageCache.saveBackground(key, bitmap);
+				imageCache.saveBackground(cacheKey, bitmap);
 
 				// change preview image
 				ImageView bgPreview = (ImageView)selectedView.findViewById(R.id.id_selection_item_preview_bg);
@@ -591,11 +591,11 @@ public class LockerSelectionActivity extends Activity
 	
 	private static final int MSG_LOAD_COMPLETE = 1000;
 	private static final int DIALOG_AUTHENTICATE_INVITATION = 4352;
-	private static final int DIALOG_AUTHENTICATE_QUESTION = 4353;
-	private static final int DIALOG_AUTHENTICATE_SUCCESS = 4354;
-	private static final int DIALOG_AUTHENTICATE_FAIL = 4355;
-	private static final int DIALOG_DELETE_CONFIRM = 4356;
-	private static final int DIALOG_DELETE_ALERT = 4357;
+	static final int DIALOG_AUTHENTICATE_QUESTION = 4353;
+	static final int DIALOG_AUTHENTICATE_SUCCESS = 4354;
+	static final int DIALOG_AUTHENTICATE_FAIL = 4355;
+	static final int DIALOG_DELETE_CONFIRM = 4356;
+	static final int DIALOG_DELETE_ALERT = 4357;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -613,31 +613,31 @@ public class LockerSelectionActivity extends Activity
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_auth_success_msg)
 				.setTitle(R.string.dlg_auth_success_title)
-				.setPositiveButton(R.string.ok, new OptionDialogDismissListener(this))
-				.setOnCancelListener(new OptionDialogCancelListener(this))
+				.setPositiveButton(R.string.ok, new AuthSuccessDismissListener(this))
+				.setOnCancelListener(new AuthSuccessCancelListener(this))
 				.create();
 		} else if(id == DIALOG_AUTHENTICATE_FAIL) {
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_auth_fail_msg)
 				.setTitle(R.string.dlg_auth_fail_title)
-				.setPositiveButton(R.string.ok, new ChooserDismissListener(this))
-				.setOnCancelListener(new ChooserCancelListener(this))
+				.setPositiveButton(R.string.ok, new AuthFailDismissListener(this))
+				.setOnCancelListener(new AuthFailCancelListener(this))
 				.create();
 		} else if(id == DIALOG_DELETE_CONFIRM) {
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_delete_msg)
 				.setTitle(R.string.dlg_delete_title)
 				.setPositiveButton(R.string.ok, new UninstallConfirmListener(this))
-				.setNegativeButton(R.string.cancel, new DeleteDialogDismissListener(this))
-				.setOnCancelListener(new DeleteDialogCancelListener(this))
+				.setNegativeButton(R.string.cancel, new DeleteConfirmDismissListener(this))
+				.setOnCancelListener(new DeleteConfirmCancelListener(this))
 				.create();
 		} else if(id == DIALOG_DELETE_ALERT) {
 			result = new CustomDialog.Builder(this)
 				.setMessage(R.string.dlg_delete_assigned_msg)
 				.setTitle(R.string.dlg_delete_title)
 				.setPositiveButton(R.string.ok, new UninstallPackageListener(this))
-				.setNegativeButton(R.string.cancel, new ErrorDialogDismissListener(this))
-				.setOnCancelListener(new ErrorDialogCancelListener(this))
+				.setNegativeButton(R.string.cancel, new DeleteAlertDismissListener(this))
+				.setOnCancelListener(new DeleteAlertCancelListener(this))
 				.create();
 		} else {
 			result = super.onCreateDialog(id);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class ImagePickerClickListener implements View.OnClickListener {
+class ChangeBackgroundClickListener implements View.OnClickListener {
 	final LockerSelectionActivity.SelectionAdapter outer;
 	private final String key;
 	private final ImageView imageView;
@@ -14,7 +14,7 @@ class ImagePickerClickListener implements View.OnClickListener {
 	private final TextView defaultLabel;
 	private final TextView customLabel;
 
-	ImagePickerClickListener(final LockerSelectionActivity.SelectionAdapter outer, final String key, final ImageView imageView,
+	ChangeBackgroundClickListener(final LockerSelectionActivity.SelectionAdapter outer, final String key, final ImageView imageView,
 			final ThemeEntry theme, final TextView defaultLabel, final TextView customLabel) {
 		this.outer = outer;
 		this.key = key;
@@ -28,7 +28,7 @@ class ImagePickerClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		if (outer.activity.imageCache.hasBackground(key)) {
 			outer.activity.imageCache.saveBackground(key, null);
-			imageView.setImageDrawable(theme.getPreviewBg2(outer.activity));
+			imageView.setImageDrawable(theme.getPreviewBg(outer.activity));
 			defaultLabel.setVisibility(View.VISIBLE);
 			customLabel.setVisibility(View.INVISIBLE);
 		} else {

@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ErrorDialogCancelListener implements DialogInterface.OnCancelListener {
+class DeleteAlertCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	ErrorDialogCancelListener(final LockerSelectionActivity activity) {
+	DeleteAlertCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(final DialogInterface dialog) {
-		activity.removeDialog(4357);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_ALERT);
 	}
 }

@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class OptionDialogCancelListener implements DialogInterface.OnCancelListener {
+class DeleteConfirmCancelListener implements DialogInterface.OnCancelListener {
 
 	final LockerSelectionActivity activity;
 
-	OptionDialogCancelListener(final LockerSelectionActivity activity) {
+	DeleteConfirmCancelListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onCancel(final DialogInterface dlg) {
-		activity.removeDialog(4354);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }

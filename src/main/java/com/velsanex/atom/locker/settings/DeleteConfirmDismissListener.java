@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class DeleteDialogDismissListener implements DialogInterface.OnClickListener {
+class DeleteConfirmDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	DeleteDialogDismissListener(final LockerSelectionActivity activity) {
+	DeleteConfirmDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4356);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_DELETE_CONFIRM);
 	}
 }

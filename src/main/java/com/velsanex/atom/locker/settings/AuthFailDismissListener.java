@@ -2,16 +2,16 @@ package com.velsanex.atom.locker.settings;
 
 import android.content.DialogInterface;
 
-class ChooserDismissListener implements DialogInterface.OnClickListener {
+class AuthFailDismissListener implements DialogInterface.OnClickListener {
 
 	final LockerSelectionActivity activity;
 
-	ChooserDismissListener(final LockerSelectionActivity activity) {
+	AuthFailDismissListener(final LockerSelectionActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(final DialogInterface dlg, final int which) {
-		activity.removeDialog(4355);
+		activity.removeDialog(LockerSelectionActivity.DIALOG_AUTHENTICATE_FAIL);
 	}
 }
