@@ -446,39 +446,39 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void setSize(int offsetX, int offsetY) {
+	public void setPosition(int offsetX, int offsetY) {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 	}
 
 	@Override
-	public int getSpeed() {
+	public int getCurrentAngle() {
 		return angle;
 	}
 
 	@Override
-	public void setPivotX(int pivotX) {
-		this.angle = pivotX;
+	public void setCurrentAngle(int angle) {
+		this.angle = angle;
 	}
 
 	@Override
-	public int getCurrentFrame() {
+	public int getCurrentScale() {
 		return scale;
 	}
 
 	@Override
-	public void setPivotY(int pivotY) {
-		this.scale = pivotY;
+	public void setCurrentScale(int scale) {
+		this.scale = scale;
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getCurrentAlpha() {
 		return alpha;
 	}
 
 	@Override
-	public void setRotation(int degree) {
-		this.alpha = degree;
+	public void setCurrentAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 	
 	@Override

@@ -304,9 +304,9 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setSize(int width, int height) {
-		position.x = width;
-		position.y = height;
+	public void setPosition(int x, int y) {
+		position.x = x;
+		position.y = y;
 	}
 
 	@Override
@@ -342,14 +342,14 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setPivotX(int speed) {
+	public void setCurrentAngle(int angle) {
 
-		this.angle = speed;
+		this.angle = angle;
 
 	}
 
 	@Override
-	public int getSpeed(){
+	public int getCurrentAngle(){
 		return angle;
 		
 	}
@@ -386,24 +386,24 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getCurrentAlpha() {
 		return alpha;
 	}
 
 	@Override
-	public void setRotation(int rotation) {
-		this.alpha = rotation;
+	public void setCurrentAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 
 
 	@Override
-	public int getCurrentFrame() {
+	public int getCurrentScale() {
 		return scale;
 	}
 
 	@Override
-	public void setPivotY(int pivotY) {
-		this.scale = pivotY;
+	public void setCurrentScale(int scale) {
+		this.scale = scale;
 	}
 
 

@@ -961,7 +961,7 @@ public abstract class Action {
                 // The target is evaluated at begin against the target object, so an expression
                 // sees the object's state at the moment the scale starts.
                 endValue = (int) toScale.evalLong(target);
-                startValue = target.getCurrentFrame();
+                startValue = target.getCurrentScale();
 
                 if (durationFunction != null) {
                     duration = durationFunction.evalLong(host);
@@ -984,7 +984,7 @@ public abstract class Action {
                 // The value is interpolated between the value at begin and the target. For
                 // example, from 100 to 150 at fraction 0.4 gives 120.
                 float v = startValue + (endValue - startValue) * fraction;
-                target.setPivotY((int)v);
+                target.setCurrentScale((int)v);
             }
         }
     }
@@ -1214,13 +1214,13 @@ public abstract class Action {
                 // The angle reached so far is truncated toward zero. For example, totalAngle 90 at
                 // fraction 0.33 gives 29.
                 int angle = (int) (totalAngle * fraction);
-                int x = target.getSpeed();
+                int currentAngle = target.getCurrentAngle();
                 // Only the change since the last frame is added to the current value, so any
                 // change made to the same value by someone else in the meantime is kept. For
                 // example, with totalAngle 90 the frames at 0.5 and 1.0 add 45 and then 45 more.
-                int newX = x + angle - appliedAngle;
+                int newAngle = currentAngle + angle - appliedAngle;
 
-                target.setPivotX(newX);
+                target.setCurrentAngle(newAngle);
 
                 // Remembering what has already been applied keeps the total added over the whole
                 // run equal to totalAngle.
@@ -1752,10 +1752,10 @@ public abstract class Action {
                 stepX = totalX - appliedX;
                 stepY = totalY - appliedY;
 
-                // Frames that round to no movement are skipped, so setSize is only called when the
+                // Frames that round to no movement are skipped, so setPosition is only called when the
                 // position actually changes.
                 if (stepX != 0 || stepY != 0) {
-                    target.setSize(x + stepX, y + stepY);
+                    target.setPosition(x + stepX, y + stepY);
                     appliedX = totalX;
                     appliedY = totalY;
                 }
@@ -2034,7 +2034,7 @@ public abstract class Action {
                 int stepY = finalTotalY - appliedY;
 
                 if (stepX != 0 || stepY != 0) {
-                    target.setSize(x + stepX, y + stepY);
+                    target.setPosition(x + stepX, y + stepY);
                     appliedX = finalTotalX;
                     appliedY = finalTotalY;
                 }
@@ -3575,7 +3575,7 @@ public abstract class Action {
             protected void begin() {
                 // The start value is read from the target at begin, so the change is measured from
                 // the current state.
-                startAlpha = target.getFrameCount();
+                startAlpha = target.getCurrentAlpha();
                 // The requested alpha is clamped to 0..100 before use. For example, 130 becomes
                 // 100 and -5 becomes 0.
                 targetAlpha = (int) Math.max(Math.min((long) toAlpha.evalLong(target), 100L), 0L);
@@ -3601,7 +3601,7 @@ public abstract class Action {
                 // The value is interpolated from startAlpha toward targetAlpha. For example, going
                 // from 100 to 40 at fraction 0.5 gives -30 + 100 = 70.
                 int alpha = (int) ((targetAlpha - startAlpha) * fraction);
-                target.setRotation(alpha + startAlpha);
+                target.setCurrentAlpha(alpha + startAlpha);
             }
         }
     }

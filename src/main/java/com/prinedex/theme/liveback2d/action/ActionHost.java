@@ -41,17 +41,17 @@ public interface ActionHost {
   float getScaleY();
   
   interface GeometryHost extends BitmapHost {
-    int getFrameCount();
-    int getCurrentFrame();
-    void setSize(int duration, int frameInterval);
-    void setPivotX(int pivotX);
-    void setPivotY(int pivotY);
+    int getCurrentAlpha();
+    int getCurrentScale();
+    void setPosition(int x, int y);
+    void setCurrentAngle(int angle);
+    void setCurrentScale(int scale);
     @Override
     int getX();
     @Override
     int getY();
-    int getSpeed();
-    void setRotation(int newRotation);
+    int getCurrentAngle();
+    void setCurrentAlpha(int alpha);
   }
   
   interface NamedHost extends GeometryHost {

@@ -936,9 +936,9 @@ public final class Actioner {
         // scale the host area around its centre by the percentage
         if (actionHost instanceof ActionHost.GeometryHost) {
             ActionHost.GeometryHost geometryHost = (ActionHost.GeometryHost)actionHost;
-            scaleFactor = geometryHost.getCurrentFrame();
+            scaleFactor = geometryHost.getCurrentScale();
             if (scaleFactor != 100) {
-                // Worked example: width 201 and frame 50 give halfWidth 100 and scaledHalfWidth
+                // Worked example: width 201 and scale 50 give halfWidth 100 and scaledHalfWidth
                 // 50. drawX then moves right by 50 and width becomes 100. Halving truncates, so
                 // the shrunk width is always even.
                 int halfWidth = (width >> 1);
@@ -989,7 +989,7 @@ public final class Actioner {
                 hitRect.bottom = (int)(rect.bottom * scaleY);
                 r = hitRect;
                 if (scaleFactor != 100) {
-                    // Worked example: bounds 20,10,60,50 at scale 1 and frame 50 give half sizes
+                    // Worked example: bounds 20,10,60,50 at scale 1 and scale factor 50 give half sizes
                     // 20 and 20 and centre 40,30. Scaled half sizes are 10 and 10, so the rect
                     // becomes 30,20,50,40 before the offset.
                     int w = r.width() >> 1;
@@ -1014,7 +1014,7 @@ public final class Actioner {
                     r.offset(drawX, drawY);
                 }
             } else {
-                // Without bounds, the trigger covers the whole host area, shrunk if the frame is
+                // Without bounds, the trigger covers the whole host area, shrunk if the scale is
                 // not 100.
                 if (hitRect == null) {
                     hitRect = new Rect();
@@ -1060,7 +1060,7 @@ public final class Actioner {
         // scale the host area around its centre by the percentage
         if (actionHost instanceof ActionHost.GeometryHost) {
             ActionHost.GeometryHost geometryHost = (ActionHost.GeometryHost)actionHost;
-            scaleFactor = geometryHost.getCurrentFrame();
+            scaleFactor = geometryHost.getCurrentScale();
             if (scaleFactor != 100) {
                 int halfWidth = (width >> 1);
                 int halfHeight = (height >> 1);

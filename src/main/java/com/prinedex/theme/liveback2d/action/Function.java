@@ -1031,7 +1031,7 @@ public abstract class Function {
 				target = context.findHost(v1);
 			}
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getCurrentFrame();
+				result = ((ActionHost.GeometryHost)target).getCurrentScale();
 			}else {
 				result = -1;
 			}
@@ -1052,7 +1052,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getSpeed();
+				result = ((ActionHost.GeometryHost)target).getCurrentAngle();
 			}else {
 				result = -1;
 			}
@@ -1073,7 +1073,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getFrameCount();
+				result = ((ActionHost.GeometryHost)target).getCurrentAlpha();
 			}else {
 				result = -1;
 			}
