@@ -632,17 +632,17 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 	
 	@Override
-	public void show() {
-		if(actionManager != null) actionManager.startTasks();
+	public void suspendTasks() {
+		if(actionManager != null) actionManager.suspendTasks();
 	}
 	
 	@Override
-	public void hide() {
-		if(actionManager != null) actionManager.resetTasks();
+	public void unsuspendTasks() {
+		if(actionManager != null) actionManager.unsuspendTasks();
 	}
 	
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		if(actionManager != null) actionManager.clearTasks();
 	}
 	

@@ -357,17 +357,17 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void show() {
-		actions.startTasks();
+	public void suspendTasks() {
+		actions.suspendTasks();
 	}
 
 	@Override
-	public void hide() {
-		actions.resetTasks();
+	public void unsuspendTasks() {
+		actions.unsuspendTasks();
 	}
 
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		actions.clearTasks();
 	}
 

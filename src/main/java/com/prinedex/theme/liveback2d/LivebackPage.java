@@ -629,21 +629,21 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void show() {
+    public void suspendTasks() {
         if (actionHandler != null) {
-            actionHandler.startTasks();
+            actionHandler.suspendTasks();
         }
     }
 
     @Override
-    public void hide() {
+    public void unsuspendTasks() {
         if (actionHandler != null) {
-            actionHandler.resetTasks();
+            actionHandler.unsuspendTasks();
         }
     }
 
     @Override
-    public void refresh() {
+    public void clearTasks() {
         if (actionHandler != null) {
             actionHandler.clearTasks();
         }

@@ -444,23 +444,23 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public void show(){
+	public void suspendTasks(){
 		if(action == null)
 			return;
 		
-		action.startTasks();
+		action.suspendTasks();
 	}
 	
 	@Override
-	public void hide(){
+	public void unsuspendTasks(){
 		if(action == null)
 			return;
 		
-		action.resetTasks();
+		action.unsuspendTasks();
 	}
 	
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		if(action == null)
 			return;
 		
@@ -496,7 +496,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public void onFinish(){
-		refresh();
+		clearTasks();
 		
 		if(background.host != null)
 			background.host.addPendingDrawable(this, false);

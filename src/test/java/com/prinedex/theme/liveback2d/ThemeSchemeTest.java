@@ -337,15 +337,15 @@ public class ThemeSchemeTest {
 		later(200);
 		manager.onPause();
 		later(500);
-		main.startTasks();
+		main.suspendTasks();
 		manager.onResume();
-		main.resetTasks();
+		main.unsuspendTasks();
 		later(200);
-		main.startTasks();
+		main.suspendTasks();
 		later(500);
 		manager.onPause();
 		manager.onResume();
-		main.resetTasks();
+		main.unsuspendTasks();
 		later(350);
 		assertEquals("[]", commands.toString());
 		later(100);
@@ -358,9 +358,9 @@ public class ThemeSchemeTest {
 		later(200);
 		manager.onPause();
 		later(500);
-		box.startTasks();
+		box.suspendTasks();
 		manager.onResume();
-		box.resetTasks();
+		box.unsuspendTasks();
 		later(100);
 		assertEquals(160, box.getItem().getX());
 	}

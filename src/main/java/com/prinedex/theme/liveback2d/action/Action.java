@@ -1299,7 +1299,7 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[PauseActionRunnable.run]");
-                host.hide();
+                host.unsuspendTasks();
                 super.run();
             }
 
@@ -1466,7 +1466,7 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[PauseActionRunnable.run]");
-                host.show();
+                host.suspendTasks();
                 super.run();
             }
 
@@ -3676,7 +3676,7 @@ public abstract class Action {
             public void run() {
                 LivebackLog.logInfo("[CancelActionRunnable.run]");
                 // The host's tasks are cleared before this task completes through super.run().
-                host.refresh();
+                host.clearTasks();
                 super.run();
             }
 

@@ -26,9 +26,9 @@ public interface ActionHost {
   int getOffsetX();
   int getOffsetY();
   Actioner getScheduler();
-  void show();
-  void hide();
-  void refresh();
+  void suspendTasks();
+  void unsuspendTasks();
+  void clearTasks();
   boolean isVisible();
   ThemePackage getThemePackage();
   int getRotation();

@@ -262,9 +262,9 @@ public final class Actioner {
     }
 
     /**
-     * Suspends every task in both lists; resetTasks() calls unsuspend() on the same tasks.
+     * Suspends every task in both lists; unsuspendTasks() calls unsuspend() on the same tasks.
      */
-    public void startTasks() {
+    public void suspendTasks() {
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
@@ -279,7 +279,7 @@ public final class Actioner {
         }
     }
     
-    public void resetTasks() {
+    public void unsuspendTasks() {
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
