@@ -620,8 +620,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public void loadResource(String filename) {
-		if(actionManager != null) actionManager.setEventName(filename);
+	public void setEventName(String name) {
+		if(actionManager != null) actionManager.setEventName(name);
 	}
 	
 	private Actioner actionManager;
@@ -647,12 +647,12 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 	
 	@Override
-	public void setOption(String name, boolean yn) {
+	public void setTriggerEnabled(String name, boolean yn) {
 		if(actionManager != null) actionManager.setItemEnabledByName(name, yn);
 	}
 	
 	@Override
-	public boolean containsKey(String name) {
+	public boolean isTriggerEnabled(String name) {
 		return actionManager != null ? actionManager.isItemEnabled(name) : false;
 	}
 
@@ -681,11 +681,11 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public void setLayer(int layer) {
+	public void setX(int x) {
 	}
 
 	@Override
-	public void setState(int state) {
+	public void setY(int y) {
 	}
 
 	@Override

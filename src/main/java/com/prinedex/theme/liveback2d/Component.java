@@ -372,7 +372,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void loadResource(String name) {
+	public void setEventName(String name) {
 		actions.setEventName(name);
 	}
 	
@@ -387,13 +387,13 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void setLayer(int layer) {
-		offsetX = layer;
+	public void setX(int x) {
+		offsetX = x;
 	}
 
 	@Override
-	public void setState(int state) {
-		offsetY = state;
+	public void setY(int y) {
+		offsetY = y;
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	private boolean effectOnTop;
 
 	@Override
-	public boolean containsKey(String itemName) {
+	public boolean isTriggerEnabled(String itemName) {
 		if(actions != null) {
 			return actions.isItemEnabled(itemName);
 		}
@@ -626,7 +626,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void setOption(String itemName, boolean enabled) {
+	public void setTriggerEnabled(String itemName, boolean enabled) {
 		if(actions != null) {
 			actions.setItemEnabledByName(itemName, enabled);
 		}

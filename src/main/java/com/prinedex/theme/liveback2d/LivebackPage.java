@@ -617,7 +617,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     // ----------------------------------------------------------
     // ResourceHost interface
     @Override
-    public void loadResource(String name) {
+    public void setEventName(String name) {
         if (actionHandler != null) {
             actionHandler.setEventName(name);
         }
@@ -650,14 +650,14 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void setOption(String name, boolean val) {
+    public void setTriggerEnabled(String name, boolean val) {
         if (actionHandler != null) {
             actionHandler.setItemEnabledByName(name, val);
         }
     }
 
     @Override
-    public boolean containsKey(String key) {
+    public boolean isTriggerEnabled(String key) {
         return actionHandler != null ? actionHandler.isItemEnabled(key) : false;
     }
 
@@ -724,11 +724,11 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void setLayer(int layer) {
+    public void setX(int x) {
     }
 
     @Override
-    public void setState(int state) {
+    public void setY(int y) {
     }
 
     @Override

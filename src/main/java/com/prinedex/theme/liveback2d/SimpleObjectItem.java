@@ -320,13 +320,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setLayer(int layer) {
-		position.x = layer;
+	public void setX(int x) {
+		position.x = x;
 	}
 
 	@Override
-	public void setState(int state) {
-		position.y = state;
+	public void setY(int y) {
+		position.y = y;
 	}
 	
 	@Override
@@ -431,11 +431,11 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public void loadResource(String uri){
+	public void setEventName(String name){
 		if(action == null)
 			return;
 		
-		action.setEventName(uri);
+		action.setEventName(name);
 	}
 	
 	@Override
@@ -468,13 +468,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setOption(String eventName, boolean value){
+	public void setTriggerEnabled(String eventName, boolean value){
 		if(action != null)
 			action.setItemEnabledByName(eventName, value);
 	}
 	
 	@Override
-	public boolean containsKey(String eventName){
+	public boolean isTriggerEnabled(String eventName){
 		return action != null? action.isItemEnabled(eventName): false;
 	}
 

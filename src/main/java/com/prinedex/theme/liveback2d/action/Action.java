@@ -555,7 +555,7 @@ public abstract class Action {
             public void run() {
                 // The option is set on the host under the trigger name, using the enable value
                 // read at load time.
-                host.setOption(triggerName, enable);
+                host.setTriggerEnabled(triggerName, enable);
 
                 super.run();
             }
@@ -2492,7 +2492,7 @@ public abstract class Action {
             public void run() {
                 // The state expression is evaluated at run time, and the result is passed to the
                 // host to load as a resource.
-                host.loadResource(toState.evalString(host));
+                host.setEventName(toState.evalString(host));
 
                 super.run();
             }

@@ -11,12 +11,12 @@ import com.prinedex.theme.themepackage.ThemePackage;
  * schedulers.
  */
 public interface ActionHost {  
-  void setState(int state);
+  void setY(int y);
   void setEnabled(boolean enabled);
-  void setLayer(int layer);
-  void setOption(String option, boolean value);
-  void loadResource(String name);
-  boolean containsKey(String itemKey);
+  void setX(int x);
+  void setTriggerEnabled(String triggerName, boolean enabled);
+  void setEventName(String name);
+  boolean isTriggerEnabled(String triggerName);
   Actioner findScheduler(String path);
   ActionHost findHost(String path);
   int getWidth();

@@ -499,18 +499,18 @@ public final class Actioner {
             
             Actioner targetActioner = this.resolveActioner(targetName);
             if (targetActioner != null) {
-                int layer = Integer.parseInt(values[0]);
+                int x = Integer.parseInt(values[0]);
                 ActionHost actionHost = targetActioner.getItem();
-                actionHost.setLayer(layer);
+                actionHost.setX(x);
             }
         } else if (attr.equals("positionY")) {
             if (targetName == null || targetName.length() == 0) return;
             
             Actioner targetActioner = this.resolveActioner(targetName);
             if (targetActioner != null) {
-                int state = Integer.parseInt(values[0]);
+                int y = Integer.parseInt(values[0]);
                 ActionHost actionHost = targetActioner.getItem();
-                actionHost.setState(state);
+                actionHost.setY(y);
             }
         } else if (attr.equals("link")) {
             if (targetName == null || targetName.length() == 0) return;
