@@ -112,7 +112,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         actionHandler = new Actioner(this);
         
         // Only an ActionDrawer parent supplies a scheduler and can resolve pages by name (see
-        // hasImage and release). The page's actioner hangs under the drawer's, so settings and
+        // findNextPage and replaceWithNextPage). The page's actioner hangs under the drawer's, so settings and
         // names resolve through that tree. With any other parent, page switching finds nothing.
         if (drawer instanceof ActionDrawer) {
             actionHandler.setParent(((ActionDrawer) drawer).getScheduler());
@@ -359,7 +359,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (actionHandler != null) {
             actionHandler.activateItems();
         }
-        // Recorded so reload can avoid applying a page twice.
+        // Recorded so attachNextPage can avoid applying a page twice.
         stopped = true;
     }
 
@@ -802,7 +802,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-	public void loadImage(String key, int x, int y) {
+	public void createObject(String key, int x, int y) {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.updateNamedElement(key, x, y);
         }
@@ -813,7 +813,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void showItem(Transition effect, boolean isForwarding) {
+    public void setTransition(Transition effect, boolean isForwarding) {
         // Setting a non-null effect switches draw into transition mode and blocks touches until
         // release clears it.
         this.transitionEffect = effect;
@@ -821,7 +821,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public boolean hasImage(String name) {
+    public boolean findNextPage(String name) {
         boolean ret = false;
         if (drawer instanceof ActionDrawer) {
             // Overwrites nextPage with the lookup result. A name that is not found leaves nextPage
@@ -835,7 +835,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void reload() {
+    public void attachNextPage() {
         if (attached) {
             // Shows the next page: apply it if it is not applied yet, then attach it with an
             // update request.
@@ -847,14 +847,14 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void reset() {
+    public void requestUpdate() {
     	if (attached) {
     		if (animator != null) animator.requestUpdate();
     	}
     }
 
     @Override
-    public void release() {
+    public void replaceWithNextPage() {
         // Hands this page's slot in the drawer to the next page. Clearing nextPage and
         // transitionEffect afterwards returns draw to plain drawPage.
         if (drawer instanceof ActionDrawer) {
@@ -869,7 +869,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int indexOfImage(String name) {
+    public int countObjects(String name) {
         return simpleObjectGroup != null ? simpleObjectGroup.countNamedDrawables(name) : 0;
     }
 

@@ -2206,7 +2206,7 @@ public abstract class Action {
 
                 // The object name is passed as read from the scheme, with no check that such an
                 // object exists.
-                resourceHost.loadImage(objectName, x, y);
+                resourceHost.createObject(objectName, x, y);
                 super.run();
             }
 
@@ -2913,7 +2913,7 @@ public abstract class Action {
                 // The page change waits until the host holds the target page image, in addition to
                 // whatever the base class requires.
                 boolean ready = super.shouldStart();
-                boolean hasPage = resourceHost.hasImage(ChangePageItem.this.toPage);
+                boolean hasPage = resourceHost.findNextPage(ChangePageItem.this.toPage);
 
                 return ready && hasPage;
             }
@@ -2923,8 +2923,8 @@ public abstract class Action {
                 // The transition is handed to the host and the resources are reloaded before the
                 // timed run starts. This ensures the first applyProgress already has something to
                 // draw.
-                resourceHost.showItem(transition, fromLeft);
-                resourceHost.reload();
+                resourceHost.setTransition(transition, fromLeft);
+                resourceHost.attachNextPage();
 
                 super.begin();
             }
@@ -2933,7 +2933,7 @@ public abstract class Action {
             protected void applyProgress(float fraction) {
                 transition.setProgress(fraction);
                 // The host is told to redraw after every progress step.
-                resourceHost.reset();
+                resourceHost.requestUpdate();
             }
 
             @Override
@@ -2942,7 +2942,7 @@ public abstract class Action {
                 // afterwards.
                 super.finish();
 
-                resourceHost.release();
+                resourceHost.replaceWithNextPage();
             }
         }
     }

@@ -60,13 +60,13 @@ public interface ActionHost {
   }
   
   interface ResourceHost extends BitmapHost {
-    boolean hasImage(String name);
-    void loadImage(String name, int offset, int size);
-    void reload();
-    void release();
-    void reset();
-    void showItem(Transition transition, boolean animate);
-    int indexOfImage(String path);
+    boolean findNextPage(String name);
+    void createObject(String name, int x, int y);
+    void attachNextPage();
+    void replaceWithNextPage();
+    void requestUpdate();
+    void setTransition(Transition transition, boolean forward);
+    int countObjects(String name);
   }
   
   /**

@@ -985,7 +985,7 @@ public abstract class Function {
 	}
 	
 	/**
-	 * The first operand names a host and the second is passed to its indexOfImage. The result is
+	 * The first operand names a host and the second is passed to its countObjects. The result is
 	 * 0 when either name is null, no host matches, or the host is not a ResourceHost.
 	 */
 	private static class ObjectCountFunction extends String2LongFunction {
@@ -1005,7 +1005,7 @@ public abstract class Function {
 				ActionHost group = context.findHost(v1);
 				
 				if(group != null && group instanceof ActionHost.ResourceHost) {
-					result = ((ActionHost.ResourceHost)group).indexOfImage(v2);
+					result = ((ActionHost.ResourceHost)group).countObjects(v2);
 				}else {
 					result = 0;
 				}
