@@ -700,17 +700,17 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
     @Override
     public int getDuration() {
-        return actionHandler.getOrientation();
+        return actionHandler.getBatteryLevel();
     }
 
     @Override
     public int getFrame() {
-        return actionHandler.getWidth();
+        return actionHandler.getCallBadgeCount();
     }
 
     @Override
     public int getIndex() {
-        return actionHandler.getHeight();
+        return actionHandler.getMessageBadgeCount();
     }
 
     @Override

@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Runs a host's triggers and action chains, and finds other actioners by label in a parent/child
- * tree. Sounds, properties, command listeners and screen metrics are static and shared by every
- * instance.
+ * tree. Sounds, properties, command listeners, badge counts and battery level are static and
+ * shared by every instance.
  */
 public final class Actioner {
 
@@ -46,12 +46,12 @@ public final class Actioner {
     private Rect hitRect;
 
     /**
-     * Screen size and orientation are shared by all actioners. Orientation stays -1 until it is
-     * set.
+     * The badge counts and the battery level are shared by all actioners. The battery level stays
+     * -1 until it is set.
      */
-    private static int width = 0;
-    private static int height = 0;
-    private static int orientation = -1;
+    private static int callBadgeCount = 0;
+    private static int messageBadgeCount = 0;
+    private static int batteryLevel = -1;
 
     private static Map soundIds = new HashMap();
     /**
@@ -733,28 +733,28 @@ public final class Actioner {
         return done;
     }
 
-    public static void setWidth(int _width) {
-        width = _width;
+    public static void setCallBadgeCount(int count) {
+        callBadgeCount = count;
     }
 
-    public static void setHeight(int _height) {
-        height = _height;
+    public static void setMessageBadgeCount(int count) {
+        messageBadgeCount = count;
     }
 
-    public static void setOrientation(int _ori) {
-        orientation = _ori;
+    public static void setBatteryLevel(int level) {
+        batteryLevel = level;
     }
 
-    public int getWidth() {
-        return width;
+    public int getCallBadgeCount() {
+        return callBadgeCount;
     }
 
-    public int getHeight() {
-        return height;
+    public int getMessageBadgeCount() {
+        return messageBadgeCount;
     }
 
-    public int getOrientation() {
-        return orientation;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     public static void addCommandListener(CommandListener listener) {

@@ -109,10 +109,10 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 		String badgeUpdate = "";
 		// Any action other than the phone one is handled as a message count.
 		if (action.equals(phoneAction)) {
-			Actioner.setWidth(count);
+			Actioner.setCallBadgeCount(count);
 			badgeUpdate = "badgeCall";
 		} else {
-			Actioner.setHeight(count);
+			Actioner.setMessageBadgeCount(count);
 			badgeUpdate = "badgeMessage";
 		}
 		for( Object o: listeners ){

@@ -93,7 +93,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
             // This skips missing extras and avoids dividing by zero. For example, level 45 and
             // scale 200 give 22 percent, because integer division truncates.
             if (level >= 0 && scale > 0) {
-                Actioner.setOrientation((level * 100) / scale);
+                Actioner.setBatteryLevel((level * 100) / scale);
                 for (Object o : batteryListeners) {
                     SystemTrigger trigger = (SystemTrigger) o;
                     // Battery triggers are not type-checked; every enabled one fires on every
