@@ -694,37 +694,37 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public int getOffsetX() {
+	public int getTouchX() {
 		return -1;
 	}
 
 	@Override
-	public int getOffsetY() {
+	public int getTouchY() {
 		return -1;
 	}
 
 	@Override
-	public int getRotation() {
+	public int getTouchDeltaX() {
 		return -1;
 	}
 
 	@Override
-	public int getAlpha() {
+	public int getTouchDeltaY() {
 		return -1;
 	}
 
 	@Override
-	public int getDuration() {
+	public int getBatteryLevel() {
 		return 0;
 	}
 
 	@Override
-	public int getFrame() {
+	public int getCallBadgeCount() {
 		return 0;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMessageBadgeCount() {
 		return 0;
 	}
 

@@ -411,38 +411,38 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 * built with a non-null page.
 	 */
 	@Override
-	public int getOffsetX() {
-		return manager.getActions().getItem().getOffsetX();
+	public int getTouchX() {
+		return manager.getActions().getItem().getTouchX();
 	}
 
 	@Override
-	public int getOffsetY() {
-		return manager.getActions().getItem().getOffsetY();
+	public int getTouchY() {
+		return manager.getActions().getItem().getTouchY();
 	}
 
 	@Override
-	public int getRotation() {
-		return manager.getActions().getItem().getRotation();
+	public int getTouchDeltaX() {
+		return manager.getActions().getItem().getTouchDeltaX();
 	}
 
 	@Override
-	public int getAlpha() {
-		return manager.getActions().getItem().getAlpha();
+	public int getTouchDeltaY() {
+		return manager.getActions().getItem().getTouchDeltaY();
 	}
 
 	@Override
-	public int getDuration() {
-		return manager.getActions().getItem().getDuration();
+	public int getBatteryLevel() {
+		return manager.getActions().getItem().getBatteryLevel();
 	}
 
 	@Override
-	public int getFrame() {
-		return manager.getActions().getItem().getFrame();
+	public int getCallBadgeCount() {
+		return manager.getActions().getItem().getCallBadgeCount();
 	}
 
 	@Override
-	public int getIndex() {
-		return manager.getActions().getItem().getIndex();
+	public int getMessageBadgeCount() {
+		return manager.getActions().getItem().getMessageBadgeCount();
 	}
 
 	@Override

@@ -591,7 +591,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 
             } else if (action == MotionEvent.ACTION_MOVE) {
                 // Move events go only to the action handler, with the delta from the down point
-                // kept for getRotation and getAlpha.
+                // kept for getTouchDeltaX and getTouchDeltaY.
                 moveDelta.x = x - touchPoint.x;
                 moveDelta.y = y - touchPoint.y;
                 
@@ -676,40 +676,40 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int getOffsetX() {
+    public int getTouchX() {
         // Divides out the page scale. A touch at x = 300 with scaleX 1.5 reports 200 in image
         // units.
         return (int)(touchPoint.x/scaleX);
     }
 
     @Override
-    public int getOffsetY() {
+    public int getTouchY() {
         return (int)(touchPoint.y/scaleY);
     }
 
     @Override
-    public int getRotation() {
-        // Horizontal move delta since touch down, unscaled like getOffsetX.
+    public int getTouchDeltaX() {
+        // Horizontal move delta since touch down, unscaled like getTouchX.
         return (int)(moveDelta.x/scaleX);
     }
 
     @Override
-    public int getAlpha() {
+    public int getTouchDeltaY() {
         return (int)(moveDelta.y/scaleY);
     }
 
     @Override
-    public int getDuration() {
+    public int getBatteryLevel() {
         return actionHandler.getBatteryLevel();
     }
 
     @Override
-    public int getFrame() {
+    public int getCallBadgeCount() {
         return actionHandler.getCallBadgeCount();
     }
 
     @Override
-    public int getIndex() {
+    public int getMessageBadgeCount() {
         return actionHandler.getMessageBadgeCount();
     }
 

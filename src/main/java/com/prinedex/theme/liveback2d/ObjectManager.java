@@ -383,37 +383,37 @@ public final class ObjectManager implements ObjectHost {
 
 	@Override
 	public int getOffsetX() {
-		return layout != null ? layout.getOffsetX() : -1;
+		return layout != null ? layout.getTouchX() : -1;
 	}
 
 	@Override
 	public int getOffsetY() {
-		return layout != null ? layout.getOffsetY() : -1;
+		return layout != null ? layout.getTouchY() : -1;
 	}
 
 	@Override
 	public int getRotation() {
-		return layout != null ? layout.getRotation() : -1;
+		return layout != null ? layout.getTouchDeltaX() : -1;
 	}
 
 	@Override
 	public int getAlpha() {
-		return layout != null ? layout.getAlpha() : -1;
+		return layout != null ? layout.getTouchDeltaY() : -1;
 	}
 
 	@Override
 	public int getDuration() {
-		return layout != null ? layout.getDuration() : 0;
+		return layout != null ? layout.getBatteryLevel() : 0;
 	}
 
 	@Override
 	public int getFrame() {
-		return layout != null ? layout.getFrame() : 0;
+		return layout != null ? layout.getCallBadgeCount() : 0;
 	}
 
 	@Override
 	public int getIndex() {
-		return layout != null ? layout.getIndex() : 0;
+		return layout != null ? layout.getMessageBadgeCount() : 0;
 	}
 
 	@Override

@@ -508,37 +508,37 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public int getOffsetX() {
+	public int getTouchX() {
 		return background.host.getOffsetX();
 	}
 
 	@Override
-	public int getOffsetY() {
+	public int getTouchY() {
 		return background.host.getOffsetY();
 	}
 
 	@Override
-	public int getRotation() {
+	public int getTouchDeltaX() {
 		return background.host.getRotation();
 	}
 
 	@Override
-	public int getAlpha() {
+	public int getTouchDeltaY() {
 		return background.host.getAlpha();
 	}
 
 	@Override
-	public int getDuration() {
+	public int getBatteryLevel() {
 		return background.host.getDuration();
 	}
 
 	@Override
-	public int getFrame() {
+	public int getCallBadgeCount() {
 		return background.host.getFrame();
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMessageBadgeCount() {
 		return background.host.getIndex();
 	}
 

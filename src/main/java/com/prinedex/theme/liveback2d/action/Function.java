@@ -1177,7 +1177,7 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				result = target.getOffsetX();
+				result = target.getTouchX();
 			}
 			
 			return result;
@@ -1198,7 +1198,7 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				result = target.getOffsetY();
+				result = target.getTouchY();
 			}
 			
 			return result;
@@ -1219,8 +1219,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getRotation().
-				result = target.getRotation();
+				// Reads the host's getTouchDeltaX().
+				result = target.getTouchDeltaX();
 			}
 			
 			return result;
@@ -1241,8 +1241,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getAlpha().
-				result = target.getAlpha();
+				// Reads the host's getTouchDeltaY().
+				result = target.getTouchDeltaY();
 			}
 			
 			return result;
@@ -1263,8 +1263,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getDuration().
-				result = target.getDuration();
+				// Reads the host's getBatteryLevel().
+				result = target.getBatteryLevel();
 			}
 			
 			return result;
@@ -1285,8 +1285,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getFrame().
-				result = target.getFrame();
+				// Reads the host's getCallBadgeCount().
+				result = target.getCallBadgeCount();
 			}
 			
 			return result;
@@ -1307,8 +1307,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getIndex().
-				result = target.getIndex();
+				// Reads the host's getMessageBadgeCount().
+				result = target.getMessageBadgeCount();
 			}
 			
 			return result;
