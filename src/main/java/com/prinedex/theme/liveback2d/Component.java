@@ -580,7 +580,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 * reloaded.
 	 */
 	@Override
-	public void setBitmapPath(String path) {
+	public void setLink(String path) {
 		if(path == null || path.equals(getScheduler().getExtra())) {
 			return;
 		}

@@ -809,7 +809,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void setBitmapPath(String filepath) {
+    public void setLink(String filepath) {
     }
 
     @Override

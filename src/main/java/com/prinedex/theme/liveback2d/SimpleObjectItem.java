@@ -376,7 +376,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setBitmapPath(String path) {
+	public void setLink(String path) {
 	}
 
 	@Override

@@ -2651,7 +2651,7 @@ public abstract class Action {
                     ActionHost.BitmapHost bitmapHost = (ActionHost.BitmapHost)host;
 
                     link.evalString(host);
-                    bitmapHost.setBitmapPath(link.evalString(host));
+                    bitmapHost.setLink(link.evalString(host));
 
                 }
 

@@ -85,7 +85,7 @@ public interface ActionHost {
   interface BitmapHost extends PlaybackHost {
 
     void setBitmap(BitmapDrawable bitmap);
-    void setBitmapPath(String path);
+    void setLink(String link);
     void setOverlayBitmap(BitmapDrawable bitmap);
     void setBitmapAnimated(Transition effect, boolean endOnly);
   }

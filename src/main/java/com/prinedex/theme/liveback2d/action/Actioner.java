@@ -519,7 +519,7 @@ public final class Actioner {
             if (targetActioner != null) {
                 ActionHost actionHost = targetActioner.getItem();
                 if (actionHost instanceof ActionHost.BitmapHost) {
-                    ((ActionHost.BitmapHost)actionHost).setBitmapPath(values[0]);
+                    ((ActionHost.BitmapHost)actionHost).setLink(values[0]);
                 }
             }
         }
