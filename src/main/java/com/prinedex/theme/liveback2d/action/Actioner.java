@@ -36,7 +36,7 @@ public final class Actioner {
     private ArrayList persistentTasks;
     private ArrayList children;
     protected boolean ready;
-    private boolean paused;
+    private boolean running;
     String label;
     private static ArrayList commandListeners = new ArrayList();
     private static boolean vibratorEnabled = true;
@@ -75,7 +75,7 @@ public final class Actioner {
         this.transientTasks = new ArrayList();
         this.persistentTasks = new ArrayList();
         this.ready = false;
-        this.paused = false;
+        this.running = false;
 
         this.item = item;
         this.controller = createController();
@@ -409,27 +409,27 @@ public final class Actioner {
     }
     
     /**
-     * Acts only while paused is true, which resume() sets. It pauses every transient task and
+     * Acts only while running is true, which resume() sets. It pauses every transient task and
      * clears the flag. Persistent tasks are not touched.
      */
     public void pause() {
-        if (paused) {
+        if (running) {
             int count = transientTasks.size();
             for (int i = 0; i < count; i++) {
                 ActionTask task = (ActionTask)transientTasks.get(i);
                 LivebackLog.logInfo("[Actioner.pause]actioner(" + getLabel() + ") runnable=" + task);
                 task.pause();
             }
-            paused = false;
+            running = false;
         }
     }
 
     /**
-     * Acts only while paused is false, which is both the initial value and what pause() leaves.
+     * Acts only while running is false, which is both the initial value and what pause() leaves.
      * Timed actions resume only if they report being paused; other transient tasks always resume.
      */
     public void resume() {
-        if (paused) return;
+        if (running) return;
         
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
@@ -443,7 +443,7 @@ public final class Actioner {
                 task.resume();
             }
         }
-        paused = true;
+        running = true;
     }
     
     public void runActionChain(List chain, DoItem item, long delay) {
@@ -462,9 +462,9 @@ public final class Actioner {
                 task.startOffset = delay;
                 addTask(task);
 
-                // With paused set, as after resume(), the task is posted to run. Otherwise it
+                // With running set, as after resume(), the task is posted to run. Otherwise it
                 // starts out paused and is left for resume() to pick up.
-                if(paused) {
+                if(running) {
                     handler.post(task);
                 } else {
                     task.pause();
