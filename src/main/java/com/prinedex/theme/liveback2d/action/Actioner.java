@@ -229,7 +229,6 @@ public final class Actioner {
      * when no task runs the action.
      */
     boolean cancelAction(Action action) {
-        boolean canceled = false;
         for (int i = 0; i < transientTasks.size(); i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
             if (task.action == action) {
@@ -258,7 +257,7 @@ public final class Actioner {
                 return true;
             }
         }
-        return canceled;
+        return false;
     }
 
     /**
@@ -710,14 +709,14 @@ public final class Actioner {
             final String name = parser.getName();
             if (event == XmlPullParser.START_TAG) {
                 if (Trigger.isValidType(name)) {
-                    Trigger action = Trigger.create(this, name);
-                    if (action.loadAction(parser) == false) {
+                    Trigger trigger = Trigger.create(this, name);
+                    if (trigger.loadAction(parser) == false) {
                         return done;
                     }
                     if (items == null) {
                         items = new ArrayList();
                     }
-                    items.add(action);
+                    items.add(trigger);
                 } else if (name.equals("action")) {
                     if (controller.loadScheme(parser) == false) {
                         return done;
@@ -892,8 +891,8 @@ public final class Actioner {
         // music stream: level 7 of 15 plays at about 0.47 on both channels, at priority 1, with no
         // loop and normal rate.
         AudioManager am = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
-        float curVolume = (float)am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = curVolume / maxVolume;
         Log.i("Test", "curVolume=" + curVolume);
         Log.i("Test", "maxVolume=" + maxVolume);
@@ -950,8 +949,8 @@ public final class Actioner {
                 
                 drawX += (halfWidth - scaledHalfWidth);
                 drawY += (halfHeight - scaledHalfHeight);
-                width = (int)(scaledHalfWidth << 1);
-                height = (int)(scaledHalfHeight << 1);
+                width = scaledHalfWidth << 1;
+                height = scaledHalfHeight << 1;
             }
         }
         
@@ -1071,8 +1070,8 @@ public final class Actioner {
                 
                 drawX += (halfWidth - scaledHalfWidth);
                 drawY += (halfHeight - scaledHalfHeight);
-                width = (int)(scaledHalfWidth << 1);
-                height = (int)(scaledHalfHeight << 1);
+                width = scaledHalfWidth << 1;
+                height = scaledHalfHeight << 1;
             }
         }
         
