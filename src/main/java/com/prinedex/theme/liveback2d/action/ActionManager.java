@@ -70,7 +70,7 @@ public class ActionManager {
 		}
 	}
 
-	public boolean canRun( Action action ){
+	public boolean cancelAction( Action action ){
 		return host.cancelAction(action);
 	}
 	
@@ -142,7 +142,7 @@ public class ActionManager {
 	}
 	
 	public void post( Actioner node, ActionSequence sequence, DoItem callback, Object... values ) {
-        ActionTask task = new ActionTask(node, sequence.actions, callback, values);
+        DispatchTask task = new DispatchTask(node, sequence.actions, callback, values);
         // The Handler is created on the thread that first calls post, and every task runs on that
         // thread's Looper.
         if( handler == null ) handler = new Handler();
@@ -154,13 +154,13 @@ public class ActionManager {
 		if( node != null ) node.runActionChain(actions, callback, value);
 	}
 
-	private class ActionTask implements Runnable {		
+	private class DispatchTask implements Runnable {		
         Actioner host;
         List actions;
         DoItem callback;
         long time;
         
-        public ActionTask( Actioner host, List actions, DoItem callback, Object... params ){
+        public DispatchTask( Actioner host, List actions, DoItem callback, Object... params ){
             this.host = host;
             this.actions = actions;
         	this.callback = callback;

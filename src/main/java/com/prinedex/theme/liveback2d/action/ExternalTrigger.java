@@ -288,7 +288,7 @@ public class ExternalTrigger extends Trigger {
 								ArrayList list = (ArrayList) entry.getValue();
 								for (Iterator it4 = list.iterator(); it4.hasNext();) {
 									ActionSequence seq = (ActionSequence) it4.next();
-									for (int j = 0; j < seq.size() && !controller.canRun(seq.getAction(j)); ++j) {
+									for (int j = 0; j < seq.size() && !controller.cancelAction(seq.getAction(j)); ++j) {
 									}
 								}
 							}
