@@ -77,14 +77,14 @@ public class ExternalTrigger extends Trigger {
 				for (Iterator it = instances.iterator(); it.hasNext();) {
 					ExternalTrigger ext = (ExternalTrigger) it.next();
 					ext.loadAssetFile();
-					ext.activate2();
+					ext.activateNested();
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Returns null, not an empty list, until activate2 has marked this started.
+	 * Returns null, not an empty list, until activateNested has marked this started.
 	 */
 	public List getTriggers() {
 		return started ? triggers : null;
@@ -180,8 +180,8 @@ public class ExternalTrigger extends Trigger {
 		final Context context = host.getItem().getContext();
 		try {
 			input = context.getResources().getAssets().open(path);
-            int candidate = input.available();
-            byte[] buf = new byte[candidate];
+            int size = input.available();
+            byte[] buf = new byte[size];
             input.read(buf);
             json = new String(buf);
 		} catch(IOException e) {
@@ -222,14 +222,14 @@ public class ExternalTrigger extends Trigger {
 		register(this);
 		
 		// if global active is true, activate internal trigger list right now.
-		activate2();
+		activateNested();
 	}
 	
 	/**
 	 * Does nothing while the global flag is off. Schemes are put on the controller before the
 	 * nested triggers are activated.
 	 */
-	private void activate2() {
+	private void activateNested() {
 		if (active) {
 			if (actionsByName.size() > 0) {
 				ActionManager controller = host.getController();
@@ -276,18 +276,16 @@ public class ExternalTrigger extends Trigger {
 				for (Iterator it = triggers.iterator(); it.hasNext();) {
 					Trigger t = (Trigger) it.next();
 					final ArrayList<DoItem> actions = t.actions;
-					for (Iterator it2 = actions.iterator(); it2.hasNext();) {
-						DoItem item = (DoItem) it2.next();
+					for (Iterator itemIt = actions.iterator(); itemIt.hasNext();) {
+						DoItem item = (DoItem) itemIt.next();
 						if (item.targetElement != null) {
 							// scan each sequence until the controller cancels a running one of its actions
 							ActionManager controller = item.targetElement.getController();
-							for (Iterator it3 = actionsByName.entrySet().iterator(); it3.hasNext();) {
-								Map.Entry entry = (Map.Entry) it3.next();
-								final String schemeName = (String) entry.getKey();
-								
+							for (Iterator schemeIt = actionsByName.entrySet().iterator(); schemeIt.hasNext();) {
+								Map.Entry entry = (Map.Entry) schemeIt.next();
 								ArrayList list = (ArrayList) entry.getValue();
-								for (Iterator it4 = list.iterator(); it4.hasNext();) {
-									ActionSequence seq = (ActionSequence) it4.next();
+								for (Iterator seqIt = list.iterator(); seqIt.hasNext();) {
+									ActionSequence seq = (ActionSequence) seqIt.next();
 									for (int j = 0; j < seq.size() && !controller.cancelAction(seq.getAction(j)); ++j) {
 									}
 								}
@@ -304,7 +302,7 @@ public class ExternalTrigger extends Trigger {
 				}
 			}
 			
-			// After this, activate2 puts no schemes until loadJson refills the map.
+			// After this, activateNested puts no schemes until loadJson refills the map.
 			actionsByName.clear();
 			for (Iterator it = triggers.iterator(); it.hasNext();) {
 				Trigger t = (Trigger) it.next();
@@ -407,9 +405,7 @@ public class ExternalTrigger extends Trigger {
 			
 			for (Iterator it = actions.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
-				String actionName = (String) entry.getKey();
-				ArrayList sequences = (ArrayList) entry.getValue();
-				actionsByName.put(actionName, sequences);
+				actionsByName.put(entry.getKey(), entry.getValue());
 			}
 			
 			return true;
