@@ -54,13 +54,13 @@ public abstract class Function {
 	}
 	
 	/**
-	 * Runs this step, then the chained one. A value function throws from execute2, so calling
+	 * Runs this step, then the chained one. A value function throws from executeStep, so calling
 	 * execute on it does nothing and its next never runs. Control passes down a chain only through
 	 * chain functions.
 	 */
 	public void execute(ActionHost context) {
 		try {
-			execute2(context);
+			executeStep(context);
 			if(next != null) {
 				next.execute(context);
 			}
@@ -83,7 +83,7 @@ public abstract class Function {
 	protected abstract long computeLong(ActionHost context) throws IllegalAccessException;
 	protected abstract String computeString(ActionHost context) throws IllegalAccessException;
 	protected abstract boolean computeBoolean(ActionHost context) throws IllegalAccessException;
-	protected abstract void execute2(ActionHost context) throws IllegalAccessException;
+	protected abstract void executeStep(ActionHost context) throws IllegalAccessException;
 	protected abstract float computeFloat(ActionHost context) throws IllegalAccessException;
 	
 	/**
@@ -553,7 +553,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {	
 			throw new IllegalAccessException();
 		}
@@ -580,7 +580,7 @@ public abstract class Function {
 			if(next != null) {
 				// The step has to run before next is evaluated, because next may read what the
 				// step stored.
-				execute2(context);
+				executeStep(context);
 				return next.evalLong(context);
 			}else {
 				throw new IllegalAccessException();
@@ -592,7 +592,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalBoolean(context);
 			}else {
 				throw new IllegalAccessException();
@@ -604,7 +604,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalString(context);
 			}else {
 				throw new IllegalAccessException();
@@ -616,7 +616,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalFloat(context);
 			}else {
 				throw new IllegalAccessException();
@@ -643,7 +643,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -674,7 +674,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -705,7 +705,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -740,7 +740,7 @@ public abstract class Function {
 		}
 		
 		@Override
-		protected void execute2(ActionHost context) throws IllegalAccessException {
+		protected void executeStep(ActionHost context) throws IllegalAccessException {
 			// A literal cannot be executed, so a chain never passes through one.
 			throw new IllegalAccessException();
 		}
@@ -1024,7 +1024,6 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
@@ -1044,7 +1043,6 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
@@ -1065,7 +1063,6 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
@@ -1457,7 +1454,7 @@ public abstract class Function {
 	private static class SetLongValueFunction extends StringLongVoidFunction {
 		
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1503,7 +1500,7 @@ public abstract class Function {
 	private static class SetFloatValueFunction extends StringFloatVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1537,7 +1534,7 @@ public abstract class Function {
 	private static class SetStringValueFunction extends StringStringVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1573,7 +1570,7 @@ public abstract class Function {
 	private static class SetBooleanValueFunction extends StringBooleanVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1629,7 +1626,7 @@ public abstract class Function {
 	private static class ConditionFunction extends BooleanVoid2VoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				boolean cond = evalBooleanOperand(condition, context);
@@ -1646,7 +1643,7 @@ public abstract class Function {
 	private static class NullFunction extends ChainFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			//NOP
 		}
 
