@@ -320,7 +320,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            return new ActionContext(owner, this, it, handler);
+            return new VibrateRunnable(owner, this, it, handler);
         }
 
         @Override
@@ -414,8 +414,8 @@ public abstract class Action {
             return false;
         }
 
-        class ActionContext extends ActionTask {
-            public ActionContext(ActionHost owner, Action action, Iterator it, Handler handler) {
+        class VibrateRunnable extends ActionTask {
+            public VibrateRunnable(ActionHost owner, Action action, Iterator it, Handler handler) {
                 super(owner, action, it, handler);
             }
 
@@ -427,10 +427,10 @@ public abstract class Action {
                 if(Actioner.isVibratorEnabled()){
                     Vibrator vibrator = (Vibrator) host.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // The length is evaluated at run time, in the units the vibrate task takes.
-                    long _duration = duration.evalLong(host);
+                    long millis = duration.evalLong(host);
                     // The vibration runs on its own thread, so run() returns at once and the
                     // action sequence is not held up for the vibration time.
-                    new Thread(new VibrateTask(this, vibrator, _duration)).start();
+                    new Thread(new VibrateTask(this, vibrator, millis)).start();
                 }
 
                 super.run();

@@ -8,11 +8,11 @@ import android.os.Vibrator;
  */
 class VibrateTask implements Runnable {
 
-    final Action.VibrateItem.ActionContext owner;
+    final Action.VibrateItem.VibrateRunnable owner;
     final Vibrator vibrator;
     final long duration;
 
-    VibrateTask( Action.VibrateItem.ActionContext ac, Vibrator vib, long d ){
+    VibrateTask( Action.VibrateItem.VibrateRunnable ac, Vibrator vib, long d ){
         owner = ac;
         vibrator = vib;
         duration = d;
