@@ -44,13 +44,13 @@ public abstract class Action {
      * A null owner gives a null task, and buildTask is not called in that case.
      */
     public ActionTask createTask(ActionHost owner, Iterator it, Handler handler) {
-        ActionTask action = null;
+        ActionTask task = null;
         
         if (owner != null) {
-            action = buildTask(owner, it, handler);
+            task = buildTask(owner, it, handler);
         }
         
-        return action;
+        return task;
     }
     
     /**
@@ -929,17 +929,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A scale needs a geometry host. Any other host fails when the task is built, not when
             // the scheme is loaded.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("RotateActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new ScaleRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new ScaleRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -950,8 +946,8 @@ public abstract class Action {
             private int startValue;
             private int endValue;
 
-            public ScaleRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public ScaleRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(ScaleItem.this.interpolator);
                 this.target = target;
             }
@@ -1159,16 +1155,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Rotation needs a geometry host. A mismatch is only found when the task is built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("RotateActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new RotateRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new RotateRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -1180,8 +1172,8 @@ public abstract class Action {
             private int totalAngle;
             private int appliedAngle;
 
-            public RotateRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public RotateRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(RotateItem.this.interpolator);
                 this.target = target;
             }
@@ -1314,15 +1306,11 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             if ((owner instanceof ActionHost.FinishHost) == false) {
                 throw new IllegalArgumentException("RemoveObjectActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new RemoveObjectRunnable((ActionHost.FinishHost)owner, this, it, handler);
-
-            return action;
+            return new RemoveObjectRunnable((ActionHost.FinishHost)owner, this, it, handler);
         }
 
         @Override
@@ -1487,16 +1475,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A move needs a geometry host. Any other owner type throws when the task is built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("MoveActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new MoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new MoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         @Override
@@ -1691,8 +1675,8 @@ public abstract class Action {
             private int appliedY;
 
 
-            public MoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public MoveRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(MoveItem.this.interpolator);
                 this.target = target;
             }
@@ -1957,17 +1941,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A relative move needs a geometry host. Any other owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("DeltaMoveActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new DeltaMoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new DeltaMoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -1982,19 +1962,16 @@ public abstract class Action {
             private int appliedY;
 
 
-            public DeltaMoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public DeltaMoveRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(DeltaMoveItem.this.interpolator);
                 this.target = target;
             }
 
             @Override
             protected void begin() {
-                int det;
-                det = (int) deltaX.evalLong(target);
-                totalX = det;
-                det = (int) deltaY.evalLong(target);
-                totalY = det;
+                totalX = (int) deltaX.evalLong(target);
+                totalY = (int) deltaY.evalLong(target);
 
                 if (durationFunction != null) {
                     duration = durationFunction.evalLong(host);
@@ -2176,16 +2153,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Creating an object needs a resource host. A different owner throws here.
             if ((owner instanceof ActionHost.ResourceHost) == false) {
                 throw new IllegalArgumentException("CreateObjectActionRunnable target's type must be only PageActionTarget");
             }
 
-            action = new CreateObjectRunnable((ActionHost.ResourceHost)owner, this, it, handler);
-
-            return action;
+            return new CreateObjectRunnable((ActionHost.ResourceHost)owner, this, it, handler);
         }
 
         private class CreateObjectRunnable extends ActionTask {
@@ -2330,14 +2303,10 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             if ((owner instanceof ActionHost.NamedHost) == false) {
             }
 
-            action = new ChangeTextRunnable((ActionHost.NamedHost)owner, this, it, handler);
-
-            return action;
+            return new ChangeTextRunnable((ActionHost.NamedHost)owner, this, it, handler);
         }
 
         private class ChangeTextRunnable extends ActionTask {
@@ -2476,11 +2445,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
-            action = new ChangeStateRunnable(owner, this, it, handler);
-
-            return action;
+            return new ChangeStateRunnable(owner, this, it, handler);
         }
 
         private class ChangeStateRunnable extends ActionTask {
@@ -2630,11 +2595,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
-            action = new ChangeLinkRunnable(owner, this, it, handler);
-
-            return action;
+            return new ChangeLinkRunnable(owner, this, it, handler);
         }
 
         private class ChangeLinkRunnable extends ActionTask {
@@ -2869,17 +2830,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A page change needs a resource host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.ResourceHost) == false) {
                 throw new IllegalArgumentException("ChangePageActionRunnable target's type must be PageActionTarget");
             }
 
-            action = new ChangePageRunnable((ActionHost.ResourceHost)owner, this, it, handler);
-
-            return action;
+            return new ChangePageRunnable((ActionHost.ResourceHost)owner, this, it, handler);
         }
 
         private class ChangePageRunnable extends ActionTask.TimedAction {
@@ -2969,17 +2926,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Changing an image needs a bitmap host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.BitmapHost) == false) {
                 throw new IllegalArgumentException("ChangeImageActionRunnable target's type must be ImageActionTarget");
             }
 
-            action = new ChangeImageRunnable((ActionHost.BitmapHost)owner, this, it, handler);
-
-            return action;
+            return new ChangeImageRunnable((ActionHost.BitmapHost)owner, this, it, handler);
         }
 
         @Override
@@ -3386,17 +3339,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // An alpha change needs a geometry host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("ChangeAlphaActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new ChangeAlphaRunnable(((ActionHost.GeometryHost)owner), this, it, handler);
-
-            return action;
+            return new ChangeAlphaRunnable(((ActionHost.GeometryHost)owner), this, it, handler);
         }
 
         @Override
@@ -3565,8 +3514,8 @@ public abstract class Action {
             private int startAlpha;
             private int targetAlpha;
 
-            public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(ChangeAlphaItem.this.interpolator);
                 this.target = target;
             }
