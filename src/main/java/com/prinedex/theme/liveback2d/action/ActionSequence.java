@@ -38,9 +38,9 @@ public final class ActionSequence {
   
   public void clear() {
     // Each action is reset before the list is emptied.
-    for (Action i : (List<Action>)actions) {
-      i.reset();
-    };
+    for (Action action : (List<Action>)actions) {
+      action.reset();
+    }
     actions.clear();
   }
   

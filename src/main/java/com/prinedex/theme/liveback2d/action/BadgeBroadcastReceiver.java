@@ -53,13 +53,13 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		badgeService = null;
 	}
 
-	public void register( Context context, SystemTrigger action ){
-		if( !listeners.contains(action) ){
-			listeners.add(action);
+	public void register( Context context, SystemTrigger trigger ){
+		if( !listeners.contains(trigger) ){
+			listeners.add(trigger);
 			// The receiver is registered and the service bound only when the first listener
 			// arrives. unregister undoes both when the last listener leaves.
 			if( listeners.size() == 1 ){
@@ -76,9 +76,9 @@ public class BadgeBroadcastReceiver extends BroadcastReceiver implements Service
 		}
 	}
 
-	public void unregister( Context context, SystemTrigger action ){
-		if( listeners.contains(action) ){
-			listeners.remove(action);
+	public void unregister( Context context, SystemTrigger trigger ){
+		if( listeners.contains(trigger) ){
+			listeners.remove(trigger);
 			if( listeners.size() == 0 ){
 				context.unregisterReceiver(this);
 				if (bound)

@@ -219,8 +219,8 @@ public final class DoItem
 			// An unknown scheme name posts nothing. Otherwise every sequence of the scheme is
 			// posted to the same target, with this item and the given parameters.
 			if (actions != null) {
-				for (ActionSequence action : (ArrayList<ActionSequence>)actions) {
-					manager.post(tgt, action, this, parameters); 
+				for (ActionSequence sequence : (ArrayList<ActionSequence>)actions) {
+					manager.post(tgt, sequence, this, parameters); 
 				}
 			}
 		}

@@ -36,17 +36,17 @@ class TimeTrigger extends Trigger {
 
 	/**
 	 * Inclusive window check. For overnight windows the end hour and early-morning hours are
-	 * shifted by 24. Example: from 22:00 to 06:30 gives thoh 30; at 03:15 h becomes 27, which lies
+	 * shifted by 24. Example: from 22:00 to 06:30 gives endHour 30; at 03:15 h becomes 27, which lies
 	 * between 22 and 30, so true. From 08:30 to 08:10, 08:05 is before the start minute and
 	 * becomes 32, so true.
 	 */
 	public boolean isWithin(Time time) {
-		int thoh = overnight ? (toHour + 24):toHour, h = time.hour;
+		int endHour = overnight ? (toHour + 24):toHour, h = time.hour;
 		if (overnight &&(time.hour < fromHour || time.hour == fromHour &&time.minute < fromMinute || time.hour > 24))
 			h += 24;
 		int m = time.minute;
 		if (h > fromHour || h == fromHour &&m >= fromMinute)
-			if (h < thoh || h == thoh &&m <= toMinute)
+			if (h < endHour || h == endHour &&m <= toMinute)
 				return true;
 		return false;
 	}
