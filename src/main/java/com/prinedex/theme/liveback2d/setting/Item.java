@@ -91,8 +91,7 @@ public abstract class Item {
         mTitle = temp;
 
         // Description
-        temp = parser.getAttributeValue(null, "desc");
-        mDesc = temp;
+        mDesc = parser.getAttributeValue(null, "desc");
 
         // Icon
         mIcon = parser.getAttributeValue(null, "icon");

@@ -216,20 +216,20 @@ public class SettingManager {
      * Returns null when the asset cannot be opened or read. The stream is closed in every case.
      */
     private String getSettingString(String path) {
-    	String settingString = (String) null;
+    	String settingString = null;
     	InputStream inputStream = null;
     	
     	try {
-	        String filePath = (String) (ASSET_THEME_PATH + File.separator + path + File.separator + "setting.xml");
+	        String filePath = ASSET_THEME_PATH + File.separator + path + File.separator + "setting.xml";
 	        
             inputStream = mContext.getAssets().open(filePath);
 
 	        if (inputStream != null) {
-	            Writer writer = (Writer) new StringWriter();
+	            Writer writer = new StringWriter();
 
-                char[] buffer = (char[]) new char[1024];
+                char[] buffer = new char[1024];
 
-                Reader reader = (Reader) new BufferedReader(
+                Reader reader = new BufferedReader(
                 new InputStreamReader(inputStream, "UTF-8"));
                 int n;
                 // The reader is copied in 1024-char chunks until read returns -1.

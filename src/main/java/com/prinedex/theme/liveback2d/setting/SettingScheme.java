@@ -31,7 +31,7 @@ public class SettingScheme {
 	public static final String PROPERTY_SETTING_ITEM_TITLE = "title";
 	public static final String PROPERTY_SETTING_ITEM_DESC = "desc";
 	public static final String PROPERTY_SETTING_ITEM_ICON = "icon";
-	public static final String PROPERTY_SETTING_ITEM_DEFUALT = "default";
+	public static final String PROPERTY_SETTING_ITEM_DEFAULT = "default";
 
 	// ImageTextPart
 	public static final String PROPERTY_SETTING_IMAGE_TEXT_PART_TITLE = "title";
