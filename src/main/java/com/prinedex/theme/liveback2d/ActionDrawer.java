@@ -620,8 +620,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public void loadResource(String filename) {
-		if(actionManager != null) actionManager.setEventName(filename);
+	public void setEventName(String name) {
+		if(actionManager != null) actionManager.setEventName(name);
 	}
 	
 	private Actioner actionManager;
@@ -632,27 +632,27 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 	
 	@Override
-	public void show() {
-		if(actionManager != null) actionManager.startTasks();
+	public void suspendTasks() {
+		if(actionManager != null) actionManager.suspendTasks();
 	}
 	
 	@Override
-	public void hide() {
-		if(actionManager != null) actionManager.resetTasks();
+	public void unsuspendTasks() {
+		if(actionManager != null) actionManager.unsuspendTasks();
 	}
 	
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		if(actionManager != null) actionManager.clearTasks();
 	}
 	
 	@Override
-	public void setOption(String name, boolean yn) {
+	public void setTriggerEnabled(String name, boolean yn) {
 		if(actionManager != null) actionManager.setItemEnabledByName(name, yn);
 	}
 	
 	@Override
-	public boolean containsKey(String name) {
+	public boolean isTriggerEnabled(String name) {
 		return actionManager != null ? actionManager.isItemEnabled(name) : false;
 	}
 
@@ -681,11 +681,11 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public void setLayer(int layer) {
+	public void setX(int x) {
 	}
 
 	@Override
-	public void setState(int state) {
+	public void setY(int y) {
 	}
 
 	@Override
@@ -694,37 +694,37 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public int getOffsetX() {
+	public int getTouchX() {
 		return -1;
 	}
 
 	@Override
-	public int getOffsetY() {
+	public int getTouchY() {
 		return -1;
 	}
 
 	@Override
-	public int getRotation() {
+	public int getTouchDeltaX() {
 		return -1;
 	}
 
 	@Override
-	public int getAlpha() {
+	public int getTouchDeltaY() {
 		return -1;
 	}
 
 	@Override
-	public int getDuration() {
+	public int getBatteryLevel() {
 		return 0;
 	}
 
 	@Override
-	public int getFrame() {
+	public int getCallBadgeCount() {
 		return 0;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMessageBadgeCount() {
 		return 0;
 	}
 

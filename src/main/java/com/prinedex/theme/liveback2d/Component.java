@@ -357,22 +357,22 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void show() {
-		actions.startTasks();
+	public void suspendTasks() {
+		actions.suspendTasks();
 	}
 
 	@Override
-	public void hide() {
-		actions.resetTasks();
+	public void unsuspendTasks() {
+		actions.unsuspendTasks();
 	}
 
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		actions.clearTasks();
 	}
 
 	@Override
-	public void loadResource(String name) {
+	public void setEventName(String name) {
 		actions.setEventName(name);
 	}
 	
@@ -387,13 +387,13 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void setLayer(int layer) {
-		offsetX = layer;
+	public void setX(int x) {
+		offsetX = x;
 	}
 
 	@Override
-	public void setState(int state) {
-		offsetY = state;
+	public void setY(int y) {
+		offsetY = y;
 	}
 
 	@Override
@@ -411,74 +411,74 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 * built with a non-null page.
 	 */
 	@Override
-	public int getOffsetX() {
-		return manager.getActions().getItem().getOffsetX();
+	public int getTouchX() {
+		return manager.getActions().getItem().getTouchX();
 	}
 
 	@Override
-	public int getOffsetY() {
-		return manager.getActions().getItem().getOffsetY();
+	public int getTouchY() {
+		return manager.getActions().getItem().getTouchY();
 	}
 
 	@Override
-	public int getRotation() {
-		return manager.getActions().getItem().getRotation();
+	public int getTouchDeltaX() {
+		return manager.getActions().getItem().getTouchDeltaX();
 	}
 
 	@Override
-	public int getAlpha() {
-		return manager.getActions().getItem().getAlpha();
+	public int getTouchDeltaY() {
+		return manager.getActions().getItem().getTouchDeltaY();
 	}
 
 	@Override
-	public int getDuration() {
-		return manager.getActions().getItem().getDuration();
+	public int getBatteryLevel() {
+		return manager.getActions().getItem().getBatteryLevel();
 	}
 
 	@Override
-	public int getFrame() {
-		return manager.getActions().getItem().getFrame();
+	public int getCallBadgeCount() {
+		return manager.getActions().getItem().getCallBadgeCount();
 	}
 
 	@Override
-	public int getIndex() {
-		return manager.getActions().getItem().getIndex();
+	public int getMessageBadgeCount() {
+		return manager.getActions().getItem().getMessageBadgeCount();
 	}
 
 	@Override
-	public void setSize(int offsetX, int offsetY) {
+	public void setPosition(int offsetX, int offsetY) {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 	}
 
 	@Override
-	public int getSpeed() {
+	public int getCurrentAngle() {
 		return angle;
 	}
 
 	@Override
-	public void setPivotX(int pivotX) {
-		this.angle = pivotX;
+	public void setCurrentAngle(int angle) {
+		this.angle = angle;
 	}
 
 	@Override
-	public int getCurrentFrame() {
+	public int getCurrentScale() {
 		return scale;
 	}
 
 	@Override
-	public void setPivotY(int pivotY) {
-		this.scale = pivotY;
+	public void setCurrentScale(int scale) {
+		this.scale = scale;
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getCurrentAlpha() {
 		return alpha;
 	}
 
 	@Override
-	public void setRotation(int degree) {
-		this.alpha = degree;
+	public void setCurrentAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 	
 	@Override
@@ -492,7 +492,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	private boolean effectOnTop;
 
 	@Override
-	public boolean containsKey(String itemName) {
+	public boolean isTriggerEnabled(String itemName) {
 		if(actions != null) {
 			return actions.isItemEnabled(itemName);
 		}
@@ -580,7 +580,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 * reloaded.
 	 */
 	@Override
-	public void setBitmapPath(String path) {
+	public void setLink(String path) {
 		if(path == null || path.equals(getScheduler().getExtra())) {
 			return;
 		}
@@ -626,7 +626,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public void setOption(String itemName, boolean enabled) {
+	public void setTriggerEnabled(String itemName, boolean enabled) {
 		if(actions != null) {
 			actions.setItemEnabledByName(itemName, enabled);
 		}

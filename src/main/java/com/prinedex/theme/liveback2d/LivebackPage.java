@@ -112,7 +112,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         actionHandler = new Actioner(this);
         
         // Only an ActionDrawer parent supplies a scheduler and can resolve pages by name (see
-        // hasImage and release). The page's actioner hangs under the drawer's, so settings and
+        // findNextPage and replaceWithNextPage). The page's actioner hangs under the drawer's, so settings and
         // names resolve through that tree. With any other parent, page switching finds nothing.
         if (drawer instanceof ActionDrawer) {
             actionHandler.setParent(((ActionDrawer) drawer).getScheduler());
@@ -359,7 +359,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (actionHandler != null) {
             actionHandler.activateItems();
         }
-        // Recorded so reload can avoid applying a page twice.
+        // Recorded so attachNextPage can avoid applying a page twice.
         stopped = true;
     }
 
@@ -591,7 +591,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 
             } else if (action == MotionEvent.ACTION_MOVE) {
                 // Move events go only to the action handler, with the delta from the down point
-                // kept for getRotation and getAlpha.
+                // kept for getTouchDeltaX and getTouchDeltaY.
                 moveDelta.x = x - touchPoint.x;
                 moveDelta.y = y - touchPoint.y;
                 
@@ -617,7 +617,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     // ----------------------------------------------------------
     // ResourceHost interface
     @Override
-    public void loadResource(String name) {
+    public void setEventName(String name) {
         if (actionHandler != null) {
             actionHandler.setEventName(name);
         }
@@ -629,35 +629,35 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void show() {
+    public void suspendTasks() {
         if (actionHandler != null) {
-            actionHandler.startTasks();
+            actionHandler.suspendTasks();
         }
     }
 
     @Override
-    public void hide() {
+    public void unsuspendTasks() {
         if (actionHandler != null) {
-            actionHandler.resetTasks();
+            actionHandler.unsuspendTasks();
         }
     }
 
     @Override
-    public void refresh() {
+    public void clearTasks() {
         if (actionHandler != null) {
             actionHandler.clearTasks();
         }
     }
 
     @Override
-    public void setOption(String name, boolean val) {
+    public void setTriggerEnabled(String name, boolean val) {
         if (actionHandler != null) {
             actionHandler.setItemEnabledByName(name, val);
         }
     }
 
     @Override
-    public boolean containsKey(String key) {
+    public boolean isTriggerEnabled(String key) {
         return actionHandler != null ? actionHandler.isItemEnabled(key) : false;
     }
 
@@ -676,41 +676,41 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int getOffsetX() {
+    public int getTouchX() {
         // Divides out the page scale. A touch at x = 300 with scaleX 1.5 reports 200 in image
         // units.
         return (int)(touchPoint.x/scaleX);
     }
 
     @Override
-    public int getOffsetY() {
+    public int getTouchY() {
         return (int)(touchPoint.y/scaleY);
     }
 
     @Override
-    public int getRotation() {
-        // Horizontal move delta since touch down, unscaled like getOffsetX.
+    public int getTouchDeltaX() {
+        // Horizontal move delta since touch down, unscaled like getTouchX.
         return (int)(moveDelta.x/scaleX);
     }
 
     @Override
-    public int getAlpha() {
+    public int getTouchDeltaY() {
         return (int)(moveDelta.y/scaleY);
     }
 
     @Override
-    public int getDuration() {
-        return actionHandler.getOrientation();
+    public int getBatteryLevel() {
+        return actionHandler.getBatteryLevel();
     }
 
     @Override
-    public int getFrame() {
-        return actionHandler.getWidth();
+    public int getCallBadgeCount() {
+        return actionHandler.getCallBadgeCount();
     }
 
     @Override
-    public int getIndex() {
-        return actionHandler.getHeight();
+    public int getMessageBadgeCount() {
+        return actionHandler.getMessageBadgeCount();
     }
 
     @Override
@@ -724,11 +724,11 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void setLayer(int layer) {
+    public void setX(int x) {
     }
 
     @Override
-    public void setState(int state) {
+    public void setY(int y) {
     }
 
     @Override
@@ -802,18 +802,18 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-	public void loadImage(String key, int x, int y) {
+	public void createObject(String key, int x, int y) {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.updateNamedElement(key, x, y);
         }
     }
 
     @Override
-    public void setBitmapPath(String filepath) {
+    public void setLink(String filepath) {
     }
 
     @Override
-    public void showItem(Transition effect, boolean isForwarding) {
+    public void setTransition(Transition effect, boolean isForwarding) {
         // Setting a non-null effect switches draw into transition mode and blocks touches until
         // release clears it.
         this.transitionEffect = effect;
@@ -821,7 +821,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public boolean hasImage(String name) {
+    public boolean findNextPage(String name) {
         boolean ret = false;
         if (drawer instanceof ActionDrawer) {
             // Overwrites nextPage with the lookup result. A name that is not found leaves nextPage
@@ -835,7 +835,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void reload() {
+    public void attachNextPage() {
         if (attached) {
             // Shows the next page: apply it if it is not applied yet, then attach it with an
             // update request.
@@ -847,14 +847,14 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public void reset() {
+    public void requestUpdate() {
     	if (attached) {
     		if (animator != null) animator.requestUpdate();
     	}
     }
 
     @Override
-    public void release() {
+    public void replaceWithNextPage() {
         // Hands this page's slot in the drawer to the next page. Clearing nextPage and
         // transitionEffect afterwards returns draw to plain drawPage.
         if (drawer instanceof ActionDrawer) {
@@ -869,7 +869,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int indexOfImage(String name) {
+    public int countObjects(String name) {
         return simpleObjectGroup != null ? simpleObjectGroup.countNamedDrawables(name) : 0;
     }
 

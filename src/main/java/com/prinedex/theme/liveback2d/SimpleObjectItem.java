@@ -304,9 +304,9 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setSize(int width, int height) {
-		position.x = width;
-		position.y = height;
+	public void setPosition(int x, int y) {
+		position.x = x;
+		position.y = y;
 	}
 
 	@Override
@@ -320,13 +320,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setLayer(int layer) {
-		position.x = layer;
+	public void setX(int x) {
+		position.x = x;
 	}
 
 	@Override
-	public void setState(int state) {
-		position.y = state;
+	public void setY(int y) {
+		position.y = y;
 	}
 	
 	@Override
@@ -342,14 +342,14 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setPivotX(int speed) {
+	public void setCurrentAngle(int angle) {
 
-		this.angle = speed;
+		this.angle = angle;
 
 	}
 
 	@Override
-	public int getSpeed(){
+	public int getCurrentAngle(){
 		return angle;
 		
 	}
@@ -376,7 +376,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setBitmapPath(String path) {
+	public void setLink(String path) {
 	}
 
 	@Override
@@ -386,24 +386,24 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getCurrentAlpha() {
 		return alpha;
 	}
 
 	@Override
-	public void setRotation(int rotation) {
-		this.alpha = rotation;
+	public void setCurrentAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 
 
 	@Override
-	public int getCurrentFrame() {
+	public int getCurrentScale() {
 		return scale;
 	}
 
 	@Override
-	public void setPivotY(int pivotY) {
-		this.scale = pivotY;
+	public void setCurrentScale(int scale) {
+		this.scale = scale;
 	}
 
 
@@ -431,11 +431,11 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public void loadResource(String uri){
+	public void setEventName(String name){
 		if(action == null)
 			return;
 		
-		action.setEventName(uri);
+		action.setEventName(name);
 	}
 	
 	@Override
@@ -444,23 +444,23 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public void show(){
+	public void suspendTasks(){
 		if(action == null)
 			return;
 		
-		action.startTasks();
+		action.suspendTasks();
 	}
 	
 	@Override
-	public void hide(){
+	public void unsuspendTasks(){
 		if(action == null)
 			return;
 		
-		action.resetTasks();
+		action.unsuspendTasks();
 	}
 	
 	@Override
-	public void refresh() {
+	public void clearTasks() {
 		if(action == null)
 			return;
 		
@@ -468,13 +468,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 
 	@Override
-	public void setOption(String eventName, boolean value){
+	public void setTriggerEnabled(String eventName, boolean value){
 		if(action != null)
 			action.setItemEnabledByName(eventName, value);
 	}
 	
 	@Override
-	public boolean containsKey(String eventName){
+	public boolean isTriggerEnabled(String eventName){
 		return action != null? action.isItemEnabled(eventName): false;
 	}
 
@@ -496,7 +496,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public void onFinish(){
-		refresh();
+		clearTasks();
 		
 		if(background.host != null)
 			background.host.addPendingDrawable(this, false);
@@ -508,37 +508,37 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	}
 	
 	@Override
-	public int getOffsetX() {
+	public int getTouchX() {
 		return background.host.getOffsetX();
 	}
 
 	@Override
-	public int getOffsetY() {
+	public int getTouchY() {
 		return background.host.getOffsetY();
 	}
 
 	@Override
-	public int getRotation() {
+	public int getTouchDeltaX() {
 		return background.host.getRotation();
 	}
 
 	@Override
-	public int getAlpha() {
+	public int getTouchDeltaY() {
 		return background.host.getAlpha();
 	}
 
 	@Override
-	public int getDuration() {
+	public int getBatteryLevel() {
 		return background.host.getDuration();
 	}
 
 	@Override
-	public int getFrame() {
+	public int getCallBadgeCount() {
 		return background.host.getFrame();
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMessageBadgeCount() {
 		return background.host.getIndex();
 	}
 

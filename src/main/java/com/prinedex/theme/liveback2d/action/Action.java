@@ -44,13 +44,13 @@ public abstract class Action {
      * A null owner gives a null task, and buildTask is not called in that case.
      */
     public ActionTask createTask(ActionHost owner, Iterator it, Handler handler) {
-        ActionTask action = null;
+        ActionTask task = null;
         
         if (owner != null) {
-            action = buildTask(owner, it, handler);
+            task = buildTask(owner, it, handler);
         }
         
-        return action;
+        return task;
     }
     
     /**
@@ -320,7 +320,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            return new ActionContext(owner, this, it, handler);
+            return new VibrateRunnable(owner, this, it, handler);
         }
 
         @Override
@@ -414,8 +414,8 @@ public abstract class Action {
             return false;
         }
 
-        class ActionContext extends ActionTask {
-            public ActionContext(ActionHost owner, Action action, Iterator it, Handler handler) {
+        class VibrateRunnable extends ActionTask {
+            public VibrateRunnable(ActionHost owner, Action action, Iterator it, Handler handler) {
                 super(owner, action, it, handler);
             }
 
@@ -427,10 +427,10 @@ public abstract class Action {
                 if(Actioner.isVibratorEnabled()){
                     Vibrator vibrator = (Vibrator) host.getContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // The length is evaluated at run time, in the units the vibrate task takes.
-                    long _duration = duration.evalLong(host);
+                    long millis = duration.evalLong(host);
                     // The vibration runs on its own thread, so run() returns at once and the
                     // action sequence is not held up for the vibration time.
-                    new Thread(new VibrateTask(this, vibrator, _duration)).start();
+                    new Thread(new VibrateTask(this, vibrator, millis)).start();
                 }
 
                 super.run();
@@ -555,7 +555,7 @@ public abstract class Action {
             public void run() {
                 // The option is set on the host under the trigger name, using the enable value
                 // read at load time.
-                host.setOption(triggerName, enable);
+                host.setTriggerEnabled(triggerName, enable);
 
                 super.run();
             }
@@ -929,17 +929,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A scale needs a geometry host. Any other host fails when the task is built, not when
             // the scheme is loaded.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("RotateActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new ScaleRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new ScaleRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -950,8 +946,8 @@ public abstract class Action {
             private int startValue;
             private int endValue;
 
-            public ScaleRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public ScaleRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(ScaleItem.this.interpolator);
                 this.target = target;
             }
@@ -961,7 +957,7 @@ public abstract class Action {
                 // The target is evaluated at begin against the target object, so an expression
                 // sees the object's state at the moment the scale starts.
                 endValue = (int) toScale.evalLong(target);
-                startValue = target.getCurrentFrame();
+                startValue = target.getCurrentScale();
 
                 if (durationFunction != null) {
                     duration = durationFunction.evalLong(host);
@@ -984,7 +980,7 @@ public abstract class Action {
                 // The value is interpolated between the value at begin and the target. For
                 // example, from 100 to 150 at fraction 0.4 gives 120.
                 float v = startValue + (endValue - startValue) * fraction;
-                target.setPivotY((int)v);
+                target.setCurrentScale((int)v);
             }
         }
     }
@@ -1159,16 +1155,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Rotation needs a geometry host. A mismatch is only found when the task is built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("RotateActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new RotateRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new RotateRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -1180,8 +1172,8 @@ public abstract class Action {
             private int totalAngle;
             private int appliedAngle;
 
-            public RotateRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public RotateRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(RotateItem.this.interpolator);
                 this.target = target;
             }
@@ -1214,13 +1206,13 @@ public abstract class Action {
                 // The angle reached so far is truncated toward zero. For example, totalAngle 90 at
                 // fraction 0.33 gives 29.
                 int angle = (int) (totalAngle * fraction);
-                int x = target.getSpeed();
+                int currentAngle = target.getCurrentAngle();
                 // Only the change since the last frame is added to the current value, so any
                 // change made to the same value by someone else in the meantime is kept. For
                 // example, with totalAngle 90 the frames at 0.5 and 1.0 add 45 and then 45 more.
-                int newX = x + angle - appliedAngle;
+                int newAngle = currentAngle + angle - appliedAngle;
 
-                target.setPivotX(newX);
+                target.setCurrentAngle(newAngle);
 
                 // Remembering what has already been applied keeps the total added over the whole
                 // run equal to totalAngle.
@@ -1299,7 +1291,7 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[PauseActionRunnable.run]");
-                host.hide();
+                host.unsuspendTasks();
                 super.run();
             }
 
@@ -1314,15 +1306,11 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             if ((owner instanceof ActionHost.FinishHost) == false) {
                 throw new IllegalArgumentException("RemoveObjectActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new RemoveObjectRunnable((ActionHost.FinishHost)owner, this, it, handler);
-
-            return action;
+            return new RemoveObjectRunnable((ActionHost.FinishHost)owner, this, it, handler);
         }
 
         @Override
@@ -1466,7 +1454,7 @@ public abstract class Action {
             @Override
             public void run() {
                 LivebackLog.logInfo("[PauseActionRunnable.run]");
-                host.show();
+                host.suspendTasks();
                 super.run();
             }
 
@@ -1487,16 +1475,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A move needs a geometry host. Any other owner type throws when the task is built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("MoveActionRunnable target's type must be only PropertyActionTarget");
             }
 
-            action = new MoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new MoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         @Override
@@ -1691,8 +1675,8 @@ public abstract class Action {
             private int appliedY;
 
 
-            public MoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public MoveRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(MoveItem.this.interpolator);
                 this.target = target;
             }
@@ -1752,10 +1736,10 @@ public abstract class Action {
                 stepX = totalX - appliedX;
                 stepY = totalY - appliedY;
 
-                // Frames that round to no movement are skipped, so setSize is only called when the
+                // Frames that round to no movement are skipped, so setPosition is only called when the
                 // position actually changes.
                 if (stepX != 0 || stepY != 0) {
-                    target.setSize(x + stepX, y + stepY);
+                    target.setPosition(x + stepX, y + stepY);
                     appliedX = totalX;
                     appliedY = totalY;
                 }
@@ -1957,17 +1941,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A relative move needs a geometry host. Any other owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("DeltaMoveActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new DeltaMoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
-
-            return action;
+            return new DeltaMoveRunnable((ActionHost.GeometryHost)owner, this, it, handler);
         }
 
         /**
@@ -1982,19 +1962,16 @@ public abstract class Action {
             private int appliedY;
 
 
-            public DeltaMoveRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public DeltaMoveRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(DeltaMoveItem.this.interpolator);
                 this.target = target;
             }
 
             @Override
             protected void begin() {
-                int det;
-                det = (int) deltaX.evalLong(target);
-                totalX = det;
-                det = (int) deltaY.evalLong(target);
-                totalY = det;
+                totalX = (int) deltaX.evalLong(target);
+                totalY = (int) deltaY.evalLong(target);
 
                 if (durationFunction != null) {
                     duration = durationFunction.evalLong(host);
@@ -2034,7 +2011,7 @@ public abstract class Action {
                 int stepY = finalTotalY - appliedY;
 
                 if (stepX != 0 || stepY != 0) {
-                    target.setSize(x + stepX, y + stepY);
+                    target.setPosition(x + stepX, y + stepY);
                     appliedX = finalTotalX;
                     appliedY = finalTotalY;
                 }
@@ -2176,16 +2153,12 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Creating an object needs a resource host. A different owner throws here.
             if ((owner instanceof ActionHost.ResourceHost) == false) {
                 throw new IllegalArgumentException("CreateObjectActionRunnable target's type must be only PageActionTarget");
             }
 
-            action = new CreateObjectRunnable((ActionHost.ResourceHost)owner, this, it, handler);
-
-            return action;
+            return new CreateObjectRunnable((ActionHost.ResourceHost)owner, this, it, handler);
         }
 
         private class CreateObjectRunnable extends ActionTask {
@@ -2206,7 +2179,7 @@ public abstract class Action {
 
                 // The object name is passed as read from the scheme, with no check that such an
                 // object exists.
-                resourceHost.loadImage(objectName, x, y);
+                resourceHost.createObject(objectName, x, y);
                 super.run();
             }
 
@@ -2330,14 +2303,10 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             if ((owner instanceof ActionHost.NamedHost) == false) {
             }
 
-            action = new ChangeTextRunnable((ActionHost.NamedHost)owner, this, it, handler);
-
-            return action;
+            return new ChangeTextRunnable((ActionHost.NamedHost)owner, this, it, handler);
         }
 
         private class ChangeTextRunnable extends ActionTask {
@@ -2476,11 +2445,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
-            action = new ChangeStateRunnable(owner, this, it, handler);
-
-            return action;
+            return new ChangeStateRunnable(owner, this, it, handler);
         }
 
         private class ChangeStateRunnable extends ActionTask {
@@ -2492,7 +2457,7 @@ public abstract class Action {
             public void run() {
                 // The state expression is evaluated at run time, and the result is passed to the
                 // host to load as a resource.
-                host.loadResource(toState.evalString(host));
+                host.setEventName(toState.evalString(host));
 
                 super.run();
             }
@@ -2630,11 +2595,7 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
-            action = new ChangeLinkRunnable(owner, this, it, handler);
-
-            return action;
+            return new ChangeLinkRunnable(owner, this, it, handler);
         }
 
         private class ChangeLinkRunnable extends ActionTask {
@@ -2651,7 +2612,7 @@ public abstract class Action {
                     ActionHost.BitmapHost bitmapHost = (ActionHost.BitmapHost)host;
 
                     link.evalString(host);
-                    bitmapHost.setBitmapPath(link.evalString(host));
+                    bitmapHost.setLink(link.evalString(host));
 
                 }
 
@@ -2869,17 +2830,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // A page change needs a resource host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.ResourceHost) == false) {
                 throw new IllegalArgumentException("ChangePageActionRunnable target's type must be PageActionTarget");
             }
 
-            action = new ChangePageRunnable((ActionHost.ResourceHost)owner, this, it, handler);
-
-            return action;
+            return new ChangePageRunnable((ActionHost.ResourceHost)owner, this, it, handler);
         }
 
         private class ChangePageRunnable extends ActionTask.TimedAction {
@@ -2913,7 +2870,7 @@ public abstract class Action {
                 // The page change waits until the host holds the target page image, in addition to
                 // whatever the base class requires.
                 boolean ready = super.shouldStart();
-                boolean hasPage = resourceHost.hasImage(ChangePageItem.this.toPage);
+                boolean hasPage = resourceHost.findNextPage(ChangePageItem.this.toPage);
 
                 return ready && hasPage;
             }
@@ -2923,8 +2880,8 @@ public abstract class Action {
                 // The transition is handed to the host and the resources are reloaded before the
                 // timed run starts. This ensures the first applyProgress already has something to
                 // draw.
-                resourceHost.showItem(transition, fromLeft);
-                resourceHost.reload();
+                resourceHost.setTransition(transition, fromLeft);
+                resourceHost.attachNextPage();
 
                 super.begin();
             }
@@ -2933,7 +2890,7 @@ public abstract class Action {
             protected void applyProgress(float fraction) {
                 transition.setProgress(fraction);
                 // The host is told to redraw after every progress step.
-                resourceHost.reset();
+                resourceHost.requestUpdate();
             }
 
             @Override
@@ -2942,7 +2899,7 @@ public abstract class Action {
                 // afterwards.
                 super.finish();
 
-                resourceHost.release();
+                resourceHost.replaceWithNextPage();
             }
         }
     }
@@ -2969,17 +2926,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // Changing an image needs a bitmap host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.BitmapHost) == false) {
                 throw new IllegalArgumentException("ChangeImageActionRunnable target's type must be ImageActionTarget");
             }
 
-            action = new ChangeImageRunnable((ActionHost.BitmapHost)owner, this, it, handler);
-
-            return action;
+            return new ChangeImageRunnable((ActionHost.BitmapHost)owner, this, it, handler);
         }
 
         @Override
@@ -3386,17 +3339,13 @@ public abstract class Action {
 
         @Override
         protected ActionTask buildTask(ActionHost owner, Iterator it, Handler handler) {
-            ActionTask action;
-
             // An alpha change needs a geometry host. A different owner throws when the task is
             // built.
             if ((owner instanceof ActionHost.GeometryHost) == false) {
                 throw new IllegalArgumentException("ChangeAlphaActionRunnable target's type must be only ObjectActionTarget");
             }
 
-            action = new ChangeAlphaRunnable(((ActionHost.GeometryHost)owner), this, it, handler);
-
-            return action;
+            return new ChangeAlphaRunnable(((ActionHost.GeometryHost)owner), this, it, handler);
         }
 
         @Override
@@ -3565,8 +3514,8 @@ public abstract class Action {
             private int startAlpha;
             private int targetAlpha;
 
-            public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action message, Iterator it, Handler handler) {
-                super(target, message, it, handler);
+            public ChangeAlphaRunnable(ActionHost.GeometryHost target, Action action, Iterator it, Handler handler) {
+                super(target, action, it, handler);
                 setInterpolator(ChangeAlphaItem.this.interpolator);
                 this.target = target;
             }
@@ -3575,7 +3524,7 @@ public abstract class Action {
             protected void begin() {
                 // The start value is read from the target at begin, so the change is measured from
                 // the current state.
-                startAlpha = target.getFrameCount();
+                startAlpha = target.getCurrentAlpha();
                 // The requested alpha is clamped to 0..100 before use. For example, 130 becomes
                 // 100 and -5 becomes 0.
                 targetAlpha = (int) Math.max(Math.min((long) toAlpha.evalLong(target), 100L), 0L);
@@ -3601,7 +3550,7 @@ public abstract class Action {
                 // The value is interpolated from startAlpha toward targetAlpha. For example, going
                 // from 100 to 40 at fraction 0.5 gives -30 + 100 = 70.
                 int alpha = (int) ((targetAlpha - startAlpha) * fraction);
-                target.setRotation(alpha + startAlpha);
+                target.setCurrentAlpha(alpha + startAlpha);
             }
         }
     }
@@ -3676,7 +3625,7 @@ public abstract class Action {
             public void run() {
                 LivebackLog.logInfo("[CancelActionRunnable.run]");
                 // The host's tasks are cleared before this task completes through super.run().
-                host.refresh();
+                host.clearTasks();
                 super.run();
             }
 

@@ -11,47 +11,47 @@ import com.prinedex.theme.themepackage.ThemePackage;
  * schedulers.
  */
 public interface ActionHost {  
-  void setState(int state);
+  void setY(int y);
   void setEnabled(boolean enabled);
-  void setLayer(int layer);
-  void setOption(String option, boolean value);
-  void loadResource(String name);
-  boolean containsKey(String itemKey);
+  void setX(int x);
+  void setTriggerEnabled(String triggerName, boolean enabled);
+  void setEventName(String name);
+  boolean isTriggerEnabled(String triggerName);
   Actioner findScheduler(String path);
   ActionHost findHost(String path);
   int getWidth();
   int getHeight();
   int getX();
   int getY();
-  int getOffsetX();
-  int getOffsetY();
+  int getTouchX();
+  int getTouchY();
   Actioner getScheduler();
-  void show();
-  void hide();
-  void refresh();
+  void suspendTasks();
+  void unsuspendTasks();
+  void clearTasks();
   boolean isVisible();
   ThemePackage getThemePackage();
-  int getRotation();
-  int getAlpha();
-  int getDuration();
-  int getFrame();
-  int getIndex();
+  int getTouchDeltaX();
+  int getTouchDeltaY();
+  int getBatteryLevel();
+  int getCallBadgeCount();
+  int getMessageBadgeCount();
   Context getContext();
   float getScaleX();
   float getScaleY();
   
   interface GeometryHost extends BitmapHost {
-    int getFrameCount();
-    int getCurrentFrame();
-    void setSize(int duration, int frameInterval);
-    void setPivotX(int pivotX);
-    void setPivotY(int pivotY);
+    int getCurrentAlpha();
+    int getCurrentScale();
+    void setPosition(int x, int y);
+    void setCurrentAngle(int angle);
+    void setCurrentScale(int scale);
     @Override
     int getX();
     @Override
     int getY();
-    int getSpeed();
-    void setRotation(int newRotation);
+    int getCurrentAngle();
+    void setCurrentAlpha(int alpha);
   }
   
   interface NamedHost extends GeometryHost {
@@ -60,13 +60,13 @@ public interface ActionHost {
   }
   
   interface ResourceHost extends BitmapHost {
-    boolean hasImage(String name);
-    void loadImage(String name, int offset, int size);
-    void reload();
-    void release();
-    void reset();
-    void showItem(Transition transition, boolean animate);
-    int indexOfImage(String path);
+    boolean findNextPage(String name);
+    void createObject(String name, int x, int y);
+    void attachNextPage();
+    void replaceWithNextPage();
+    void requestUpdate();
+    void setTransition(Transition transition, boolean forward);
+    int countObjects(String name);
   }
   
   /**
@@ -85,7 +85,7 @@ public interface ActionHost {
   interface BitmapHost extends PlaybackHost {
 
     void setBitmap(BitmapDrawable bitmap);
-    void setBitmapPath(String path);
+    void setLink(String link);
     void setOverlayBitmap(BitmapDrawable bitmap);
     void setBitmapAnimated(Transition effect, boolean endOnly);
   }

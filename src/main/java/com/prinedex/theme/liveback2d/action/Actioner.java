@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Runs a host's triggers and action chains, and finds other actioners by label in a parent/child
- * tree. Sounds, properties, command listeners and screen metrics are static and shared by every
- * instance.
+ * tree. Sounds, properties, command listeners, badge counts and battery level are static and
+ * shared by every instance.
  */
 public final class Actioner {
 
@@ -36,7 +36,7 @@ public final class Actioner {
     private ArrayList persistentTasks;
     private ArrayList children;
     protected boolean ready;
-    private boolean paused;
+    private boolean running;
     String label;
     private static ArrayList commandListeners = new ArrayList();
     private static boolean vibratorEnabled = true;
@@ -46,12 +46,12 @@ public final class Actioner {
     private Rect hitRect;
 
     /**
-     * Screen size and orientation are shared by all actioners. Orientation stays -1 until it is
-     * set.
+     * The badge counts and the battery level are shared by all actioners. The battery level stays
+     * -1 until it is set.
      */
-    private static int width = 0;
-    private static int height = 0;
-    private static int orientation = -1;
+    private static int callBadgeCount = 0;
+    private static int messageBadgeCount = 0;
+    private static int batteryLevel = -1;
 
     private static Map soundIds = new HashMap();
     /**
@@ -75,7 +75,7 @@ public final class Actioner {
         this.transientTasks = new ArrayList();
         this.persistentTasks = new ArrayList();
         this.ready = false;
-        this.paused = false;
+        this.running = false;
 
         this.item = item;
         this.controller = createController();
@@ -229,7 +229,6 @@ public final class Actioner {
      * when no task runs the action.
      */
     boolean cancelAction(Action action) {
-        boolean canceled = false;
         for (int i = 0; i < transientTasks.size(); i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
             if (task.action == action) {
@@ -258,13 +257,13 @@ public final class Actioner {
                 return true;
             }
         }
-        return canceled;
+        return false;
     }
 
     /**
-     * Suspends every task in both lists; resetTasks() calls unsuspend() on the same tasks.
+     * Suspends every task in both lists; unsuspendTasks() calls unsuspend() on the same tasks.
      */
-    public void startTasks() {
+    public void suspendTasks() {
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
@@ -279,7 +278,7 @@ public final class Actioner {
         }
     }
     
-    public void resetTasks() {
+    public void unsuspendTasks() {
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
             ActionTask task = (ActionTask)transientTasks.get(i);
@@ -409,27 +408,27 @@ public final class Actioner {
     }
     
     /**
-     * Acts only while paused is true, which resume() sets. It pauses every transient task and
+     * Acts only while running is true, which resume() sets. It pauses every transient task and
      * clears the flag. Persistent tasks are not touched.
      */
     public void pause() {
-        if (paused) {
+        if (running) {
             int count = transientTasks.size();
             for (int i = 0; i < count; i++) {
                 ActionTask task = (ActionTask)transientTasks.get(i);
                 LivebackLog.logInfo("[Actioner.pause]actioner(" + getLabel() + ") runnable=" + task);
                 task.pause();
             }
-            paused = false;
+            running = false;
         }
     }
 
     /**
-     * Acts only while paused is false, which is both the initial value and what pause() leaves.
+     * Acts only while running is false, which is both the initial value and what pause() leaves.
      * Timed actions resume only if they report being paused; other transient tasks always resume.
      */
     public void resume() {
-        if (paused) return;
+        if (running) return;
         
         int count = transientTasks.size();
         for (int i = 0; i < count; i++) {
@@ -443,7 +442,7 @@ public final class Actioner {
                 task.resume();
             }
         }
-        paused = true;
+        running = true;
     }
     
     public void runActionChain(List chain, DoItem item, long delay) {
@@ -462,9 +461,9 @@ public final class Actioner {
                 task.startOffset = delay;
                 addTask(task);
 
-                // With paused set, as after resume(), the task is posted to run. Otherwise it
+                // With running set, as after resume(), the task is posted to run. Otherwise it
                 // starts out paused and is left for resume() to pick up.
-                if(paused) {
+                if(running) {
                     handler.post(task);
                 } else {
                     task.pause();
@@ -499,18 +498,18 @@ public final class Actioner {
             
             Actioner targetActioner = this.resolveActioner(targetName);
             if (targetActioner != null) {
-                int layer = Integer.parseInt(values[0]);
+                int x = Integer.parseInt(values[0]);
                 ActionHost actionHost = targetActioner.getItem();
-                actionHost.setLayer(layer);
+                actionHost.setX(x);
             }
         } else if (attr.equals("positionY")) {
             if (targetName == null || targetName.length() == 0) return;
             
             Actioner targetActioner = this.resolveActioner(targetName);
             if (targetActioner != null) {
-                int state = Integer.parseInt(values[0]);
+                int y = Integer.parseInt(values[0]);
                 ActionHost actionHost = targetActioner.getItem();
-                actionHost.setState(state);
+                actionHost.setY(y);
             }
         } else if (attr.equals("link")) {
             if (targetName == null || targetName.length() == 0) return;
@@ -519,7 +518,7 @@ public final class Actioner {
             if (targetActioner != null) {
                 ActionHost actionHost = targetActioner.getItem();
                 if (actionHost instanceof ActionHost.BitmapHost) {
-                    ((ActionHost.BitmapHost)actionHost).setBitmapPath(values[0]);
+                    ((ActionHost.BitmapHost)actionHost).setLink(values[0]);
                 }
             }
         }
@@ -710,14 +709,14 @@ public final class Actioner {
             final String name = parser.getName();
             if (event == XmlPullParser.START_TAG) {
                 if (Trigger.isValidType(name)) {
-                    Trigger action = Trigger.create(this, name);
-                    if (action.loadAction(parser) == false) {
+                    Trigger trigger = Trigger.create(this, name);
+                    if (trigger.loadAction(parser) == false) {
                         return done;
                     }
                     if (items == null) {
                         items = new ArrayList();
                     }
-                    items.add(action);
+                    items.add(trigger);
                 } else if (name.equals("action")) {
                     if (controller.loadScheme(parser) == false) {
                         return done;
@@ -733,28 +732,28 @@ public final class Actioner {
         return done;
     }
 
-    public static void setWidth(int _width) {
-        width = _width;
+    public static void setCallBadgeCount(int count) {
+        callBadgeCount = count;
     }
 
-    public static void setHeight(int _height) {
-        height = _height;
+    public static void setMessageBadgeCount(int count) {
+        messageBadgeCount = count;
     }
 
-    public static void setOrientation(int _ori) {
-        orientation = _ori;
+    public static void setBatteryLevel(int level) {
+        batteryLevel = level;
     }
 
-    public int getWidth() {
-        return width;
+    public int getCallBadgeCount() {
+        return callBadgeCount;
     }
 
-    public int getHeight() {
-        return height;
+    public int getMessageBadgeCount() {
+        return messageBadgeCount;
     }
 
-    public int getOrientation() {
-        return orientation;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     public static void addCommandListener(CommandListener listener) {
@@ -892,8 +891,8 @@ public final class Actioner {
         // music stream: level 7 of 15 plays at about 0.47 on both channels, at priority 1, with no
         // loop and normal rate.
         AudioManager am = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
-        float curVolume = (float)am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = curVolume / maxVolume;
         Log.i("Test", "curVolume=" + curVolume);
         Log.i("Test", "maxVolume=" + maxVolume);
@@ -936,9 +935,9 @@ public final class Actioner {
         // scale the host area around its centre by the percentage
         if (actionHost instanceof ActionHost.GeometryHost) {
             ActionHost.GeometryHost geometryHost = (ActionHost.GeometryHost)actionHost;
-            scaleFactor = geometryHost.getCurrentFrame();
+            scaleFactor = geometryHost.getCurrentScale();
             if (scaleFactor != 100) {
-                // Worked example: width 201 and frame 50 give halfWidth 100 and scaledHalfWidth
+                // Worked example: width 201 and scale 50 give halfWidth 100 and scaledHalfWidth
                 // 50. drawX then moves right by 50 and width becomes 100. Halving truncates, so
                 // the shrunk width is always even.
                 int halfWidth = (width >> 1);
@@ -950,8 +949,8 @@ public final class Actioner {
                 
                 drawX += (halfWidth - scaledHalfWidth);
                 drawY += (halfHeight - scaledHalfHeight);
-                width = (int)(scaledHalfWidth << 1);
-                height = (int)(scaledHalfHeight << 1);
+                width = scaledHalfWidth << 1;
+                height = scaledHalfHeight << 1;
             }
         }
         
@@ -989,7 +988,7 @@ public final class Actioner {
                 hitRect.bottom = (int)(rect.bottom * scaleY);
                 r = hitRect;
                 if (scaleFactor != 100) {
-                    // Worked example: bounds 20,10,60,50 at scale 1 and frame 50 give half sizes
+                    // Worked example: bounds 20,10,60,50 at scale 1 and scale factor 50 give half sizes
                     // 20 and 20 and centre 40,30. Scaled half sizes are 10 and 10, so the rect
                     // becomes 30,20,50,40 before the offset.
                     int w = r.width() >> 1;
@@ -1014,7 +1013,7 @@ public final class Actioner {
                     r.offset(drawX, drawY);
                 }
             } else {
-                // Without bounds, the trigger covers the whole host area, shrunk if the frame is
+                // Without bounds, the trigger covers the whole host area, shrunk if the scale is
                 // not 100.
                 if (hitRect == null) {
                     hitRect = new Rect();
@@ -1060,7 +1059,7 @@ public final class Actioner {
         // scale the host area around its centre by the percentage
         if (actionHost instanceof ActionHost.GeometryHost) {
             ActionHost.GeometryHost geometryHost = (ActionHost.GeometryHost)actionHost;
-            scaleFactor = geometryHost.getCurrentFrame();
+            scaleFactor = geometryHost.getCurrentScale();
             if (scaleFactor != 100) {
                 int halfWidth = (width >> 1);
                 int halfHeight = (height >> 1);
@@ -1071,8 +1070,8 @@ public final class Actioner {
                 
                 drawX += (halfWidth - scaledHalfWidth);
                 drawY += (halfHeight - scaledHalfHeight);
-                width = (int)(scaledHalfWidth << 1);
-                height = (int)(scaledHalfHeight << 1);
+                width = scaledHalfWidth << 1;
+                height = scaledHalfHeight << 1;
             }
         }
         

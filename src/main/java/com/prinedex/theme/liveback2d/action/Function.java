@@ -54,13 +54,13 @@ public abstract class Function {
 	}
 	
 	/**
-	 * Runs this step, then the chained one. A value function throws from execute2, so calling
+	 * Runs this step, then the chained one. A value function throws from executeStep, so calling
 	 * execute on it does nothing and its next never runs. Control passes down a chain only through
 	 * chain functions.
 	 */
 	public void execute(ActionHost context) {
 		try {
-			execute2(context);
+			executeStep(context);
 			if(next != null) {
 				next.execute(context);
 			}
@@ -83,7 +83,7 @@ public abstract class Function {
 	protected abstract long computeLong(ActionHost context) throws IllegalAccessException;
 	protected abstract String computeString(ActionHost context) throws IllegalAccessException;
 	protected abstract boolean computeBoolean(ActionHost context) throws IllegalAccessException;
-	protected abstract void execute2(ActionHost context) throws IllegalAccessException;
+	protected abstract void executeStep(ActionHost context) throws IllegalAccessException;
 	protected abstract float computeFloat(ActionHost context) throws IllegalAccessException;
 	
 	/**
@@ -553,7 +553,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {	
 			throw new IllegalAccessException();
 		}
@@ -580,7 +580,7 @@ public abstract class Function {
 			if(next != null) {
 				// The step has to run before next is evaluated, because next may read what the
 				// step stored.
-				execute2(context);
+				executeStep(context);
 				return next.evalLong(context);
 			}else {
 				throw new IllegalAccessException();
@@ -592,7 +592,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalBoolean(context);
 			}else {
 				throw new IllegalAccessException();
@@ -604,7 +604,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalString(context);
 			}else {
 				throw new IllegalAccessException();
@@ -616,7 +616,7 @@ public abstract class Function {
 				throws IllegalAccessException {
 			
 			if(next != null) {
-				execute2(context);
+				executeStep(context);
 				return next.evalFloat(context);
 			}else {
 				throw new IllegalAccessException();
@@ -643,7 +643,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -674,7 +674,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -705,7 +705,7 @@ public abstract class Function {
 		}
 
 		@Override
-		protected void execute2(ActionHost context)
+		protected void executeStep(ActionHost context)
 				throws IllegalAccessException {
 			throw new IllegalAccessException();
 		}
@@ -740,7 +740,7 @@ public abstract class Function {
 		}
 		
 		@Override
-		protected void execute2(ActionHost context) throws IllegalAccessException {
+		protected void executeStep(ActionHost context) throws IllegalAccessException {
 			// A literal cannot be executed, so a chain never passes through one.
 			throw new IllegalAccessException();
 		}
@@ -985,7 +985,7 @@ public abstract class Function {
 	}
 	
 	/**
-	 * The first operand names a host and the second is passed to its indexOfImage. The result is
+	 * The first operand names a host and the second is passed to its countObjects. The result is
 	 * 0 when either name is null, no host matches, or the host is not a ResourceHost.
 	 */
 	private static class ObjectCountFunction extends String2LongFunction {
@@ -1005,7 +1005,7 @@ public abstract class Function {
 				ActionHost group = context.findHost(v1);
 				
 				if(group != null && group instanceof ActionHost.ResourceHost) {
-					result = ((ActionHost.ResourceHost)group).indexOfImage(v2);
+					result = ((ActionHost.ResourceHost)group).countObjects(v2);
 				}else {
 					result = 0;
 				}
@@ -1024,14 +1024,13 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
 				target = context.findHost(v1);
 			}
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getCurrentFrame();
+				result = ((ActionHost.GeometryHost)target).getCurrentScale();
 			}else {
 				result = -1;
 			}
@@ -1044,7 +1043,6 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
@@ -1052,7 +1050,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getSpeed();
+				result = ((ActionHost.GeometryHost)target).getCurrentAngle();
 			}else {
 				result = -1;
 			}
@@ -1065,7 +1063,6 @@ public abstract class Function {
 		@Override
 		protected long computeLong(ActionHost context) {
 			long result;
-			Function operand = this.operand;
 			String v1 = evalStringOperand(operand, context);
 			ActionHost target = null;
 			if(v1 != null) {
@@ -1073,7 +1070,7 @@ public abstract class Function {
 			}
 			
 			if(target instanceof ActionHost.GeometryHost) {
-				result = ((ActionHost.GeometryHost)target).getFrameCount();
+				result = ((ActionHost.GeometryHost)target).getCurrentAlpha();
 			}else {
 				result = -1;
 			}
@@ -1177,7 +1174,7 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				result = target.getOffsetX();
+				result = target.getTouchX();
 			}
 			
 			return result;
@@ -1198,7 +1195,7 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				result = target.getOffsetY();
+				result = target.getTouchY();
 			}
 			
 			return result;
@@ -1219,8 +1216,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getRotation().
-				result = target.getRotation();
+				// Reads the host's getTouchDeltaX().
+				result = target.getTouchDeltaX();
 			}
 			
 			return result;
@@ -1241,8 +1238,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getAlpha().
-				result = target.getAlpha();
+				// Reads the host's getTouchDeltaY().
+				result = target.getTouchDeltaY();
 			}
 			
 			return result;
@@ -1263,8 +1260,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getDuration().
-				result = target.getDuration();
+				// Reads the host's getBatteryLevel().
+				result = target.getBatteryLevel();
 			}
 			
 			return result;
@@ -1285,8 +1282,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getFrame().
-				result = target.getFrame();
+				// Reads the host's getCallBadgeCount().
+				result = target.getCallBadgeCount();
 			}
 			
 			return result;
@@ -1307,8 +1304,8 @@ public abstract class Function {
 			}
 			
 			if(target != null) {
-				// Reads the host's getIndex().
-				result = target.getIndex();
+				// Reads the host's getMessageBadgeCount().
+				result = target.getMessageBadgeCount();
 			}
 			
 			return result;
@@ -1457,7 +1454,7 @@ public abstract class Function {
 	private static class SetLongValueFunction extends StringLongVoidFunction {
 		
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1503,7 +1500,7 @@ public abstract class Function {
 	private static class SetFloatValueFunction extends StringFloatVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1537,7 +1534,7 @@ public abstract class Function {
 	private static class SetStringValueFunction extends StringStringVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1573,7 +1570,7 @@ public abstract class Function {
 	private static class SetBooleanValueFunction extends StringBooleanVoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				String v1 = evalStringOperand(first, context);
@@ -1629,7 +1626,7 @@ public abstract class Function {
 	private static class ConditionFunction extends BooleanVoid2VoidFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			
 			if(context != null) {
 				boolean cond = evalBooleanOperand(condition, context);
@@ -1646,7 +1643,7 @@ public abstract class Function {
 	private static class NullFunction extends ChainFunction {
 
 		@Override
-		protected void execute2(ActionHost context) {
+		protected void executeStep(ActionHost context) {
 			//NOP
 		}
 
