@@ -108,7 +108,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 	
 	@Override
-	public void refresh2() {
+	public void apply() {
 		LivebackLog.logDebug("[ActionDrawer.apply]");
 		sensor = UpdateProxy.getInstance(this);
 		for (Iterator iterator = pages.iterator(); iterator.hasNext();) {
@@ -389,15 +389,15 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(sensor != null) {
 			sensor.registerToken(tracker);
 		}
-		setScale2(scale);
+		setOffset(scale);
 	}
 	
 	@Override
-	public void setScale2(float scale) {
+	public void setOffset(float scale) {
 		// Outside 0..1 the scale is rejected unless paged; paged drawers let it overshoot by one
 		// step so setHeight can wrap.
 		if(!paged && (scale < 0 || scale > 1.0f)) return;
-		super.setScale2(scale);
+		super.setOffset(scale);
 		if(running) {
 			updatePages(scale);
 			updateLayout();
@@ -415,7 +415,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				// matches exactly. With width 5 the step is 1/4, so a scale of -0.25 resets to 0
 				// and moves to the previous page, going from index 0 to the last index.
 				if((int)(-oldscale*1000000) - (int)((1.0f/(width-1))*1000000) == 0) {
-					super.setScale2(0);
+					super.setOffset(0);
 					if(currentIndex-1 < 0)
 						currentIndex = pages.size()-1;
 					else
@@ -423,7 +423,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				}
 			} else if(oldscale > 1) {
 				if((int)((oldscale-1)*1000000) - (int)((1.0f/(width-1))*1000000) == 0) {
-					super.setScale2(1);
+					super.setOffset(1);
 					// Going past the last page wraps to index 0.
 					currentIndex = (currentIndex + 1)%pages.size();
 				}
@@ -599,12 +599,12 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return 0;
 	}
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return 0;
 	}
 

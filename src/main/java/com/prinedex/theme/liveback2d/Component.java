@@ -659,12 +659,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return offsetX;
 	}
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return offsetY;
 	}
 }

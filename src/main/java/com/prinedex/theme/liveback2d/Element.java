@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Base for scheme-driven elements. Subclasses load their layout from XML, receive bitmaps by
- * handle and redraw through refresh2().
+ * handle and redraw through apply().
  */
 public abstract class Element {
 
@@ -50,7 +50,7 @@ public abstract class Element {
 		textureView = texture;
 	}
 	
-	public abstract void refresh2();
+	public abstract void apply();
 	
 	public String getName() {
 		return name;
@@ -69,7 +69,7 @@ public abstract class Element {
 		this.height = height;
 	}
 	
-	public void setScale2(float scale) {
+	public void setOffset(float scale) {
 		this.scale = scale;
 	}
 	

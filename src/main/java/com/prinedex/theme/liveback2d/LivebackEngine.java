@@ -102,15 +102,15 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		LivebackLog.logDebug("[LivebackEngine.createLiveback]theme=" + theme.getThemeName());
 
 		// Pushes the state gathered before loading finished: the workspace count as width, the
-		// current index as height and the offset as scale2.
+		// current index as height and the offset through setOffset.
 		Element e = engine;
 		if (surfaceHolder != null)
 			e.setSurfaceHolder(surfaceHolder);
 
 		e.setWidth(workspaceCount);
 		e.setHeight(currentWorkspace);
-		e.refresh2();
-		e.setScale2(workspaceOffset);
+		e.apply();
+		e.setOffset(workspaceOffset);
 		Actioner.addCommandListener(this);
 		resumeEngine();
 	}
@@ -339,7 +339,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 			// the engine sees the new width.
 			if (value != workspaceOffset || workspaceChanged) {
 				workspaceOffset = value;
-				engine.setScale2(value);
+				engine.setOffset(value);
 				
 				if (workspaceChanged) {
 					workspaceChanged = false;

@@ -85,7 +85,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     private boolean enabled = false;
     private boolean rolling = false;
     /**
-     * Last value given to setScale2; createLiveback reapplies it to a newly loaded drawer.
+     * Last value given to setOffset; createLiveback reapplies it to a newly loaded drawer.
      */
     private float offset = 0f;
     
@@ -173,7 +173,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
     }
     
     /**
-     * Order matters: grid size and position are pushed before refresh2, settings after it, then
+     * Order matters: grid size and position are pushed before apply, settings after it, then
      * the scale, and the view last. While disabled no view is created; enable(true) creates it
      * later.
      */
@@ -184,7 +184,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
             drawer.setHeight(workspaceIndex);
             // The container's size is 0 if it has not been laid out yet.
             drawer.setGridPosition(container.getWidth(), container.getHeight());
-	        drawer.refresh2();
+	        drawer.apply();
 	        // releaseLiveback dropped the registration of an earlier theme.
 	        if (commandListener != null)
 	        	Actioner.addCommandListener(this);
@@ -197,7 +197,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
             if (stateCallback != null)
             	stateCallback.onThemeApplied(this);
             
-	        drawer.setScale2(this.offset);
+	        drawer.setOffset(this.offset);
 	        
 	        // videoMode decides whether the progress view is shown while the drawer starts.
 	        if (drawer.getName().equals("video")) {
@@ -608,7 +608,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
         // change.
         if (offset != this.offset || workspaceCountChanged) {
         	this.offset = offset;
-        	drawer.setScale2(offset);
+        	drawer.setOffset(offset);
         	
         	if (workspaceCountChanged)
         		workspaceCountChanged = false;

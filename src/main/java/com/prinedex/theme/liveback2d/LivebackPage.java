@@ -778,12 +778,12 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int getX2() {
+    public int getLeft() {
         return 0;
     }
 
     @Override
-    public int getY2() {
+    public int getTop() {
         return 0;
     }
 

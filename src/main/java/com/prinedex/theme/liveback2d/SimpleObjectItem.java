@@ -408,13 +408,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return position.x;
 	}
 
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return position.y;
 	}
 

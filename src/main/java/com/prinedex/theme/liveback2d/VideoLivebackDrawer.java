@@ -100,7 +100,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	// Interface Methods
 	// =========================================================
 	@Override
-	public void refresh2() {
+	public void apply() {
 	}
 	
 	public int getX() {
@@ -363,8 +363,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	// Interface Methods
 	// =========================================================
 	@Override
-	public void setScale2(float scale) {
-		super.setScale2(scale);
+	public void setOffset(float scale) {
+		super.setOffset(scale);
 	}
 
 	@Override

@@ -104,8 +104,8 @@ public abstract class Transition {
 
 			// Same end-of-transition shortcut as in the slide transition.
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;
@@ -175,8 +175,8 @@ public abstract class Transition {
 			super.initSize(page);
 
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;
@@ -270,8 +270,8 @@ public abstract class Transition {
 			super.initSize(page);
 
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;

@@ -11,9 +11,9 @@ public interface TransitionPage {
 
 	public void drawNewPage(Canvas canvas, Paint layerPaint);
 
-	public int getX2();
+	public int getLeft();
 
-	public int getY2();
+	public int getTop();
 
 	public int getWidth();
 
