@@ -113,7 +113,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		sensor = UpdateProxy.getInstance(this);
 		for (Iterator iterator = pages.iterator(); iterator.hasNext();) {
 			LivebackPage page = (LivebackPage) iterator.next();
-			page.stop();
+			page.apply();
 		}
 		if(objectGroup != null) objectGroup.release();
 		actionManager.activateItems();

@@ -54,7 +54,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
     /** internally managed state */
     private boolean attached = false;
-    private boolean stopped = false;
+    private boolean applied = false;
 
     /** touch down location. for drag event */
     private float touchDownX, touchDownY;
@@ -349,7 +349,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     /**
      * applies the page: releases its objects, lays out its components and activates its triggers
      */
-    public void stop() {
+    public void apply() {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.release();
         }
@@ -360,7 +360,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             actionHandler.activateItems();
         }
         // Recorded so reload can avoid applying a page twice.
-        stopped = true;
+        applied = true;
     }
 
     /**
@@ -839,8 +839,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (attached) {
             // Shows the next page: apply it if it is not applied yet, then attach it with an
             // update request.
-            if (!nextPage.stopped) {
-                nextPage.stop();
+            if (!nextPage.applied) {
+                nextPage.apply();
             }
             nextPage.attach(true);
         }
