@@ -51,7 +51,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	private float pageOffset = 0;
 	
 	private LivebackPage touchedPage = null;
-	private UpdateProxy sensor = null;
+	private UpdateProxy updateProxy = null;
 	UpdateToken tracker = new UpdateToken();
 
 	private HashMap pageMap;
@@ -110,7 +110,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	@Override
 	public void apply() {
 		LivebackLog.logDebug("[ActionDrawer.apply]");
-		sensor = UpdateProxy.getInstance(this);
+		updateProxy = UpdateProxy.getInstance(this);
 		for (Iterator iterator = pages.iterator(); iterator.hasNext();) {
 			LivebackPage page = (LivebackPage) iterator.next();
 			page.apply();
@@ -374,8 +374,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(objectGroup != null) {
 			objectGroup.pause();
 		}
-		if(sensor != null) {
-			sensor.unregisterToken(tracker);
+		if(updateProxy != null) {
+			updateProxy.unregisterToken(tracker);
 		}
 	}
 	
@@ -386,8 +386,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(objectGroup != null) {
 			objectGroup.resume();
 		}
-		if(sensor != null) {
-			sensor.registerToken(tracker);
+		if(updateProxy != null) {
+			updateProxy.registerToken(tracker);
 		}
 		setOffset(scale);
 	}

@@ -525,12 +525,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 */
 	@Override
 	public void onStop() {
-		manager.themePackage.release();
+		manager.updateToken.release();
 	}
 	
 	@Override
 	public void onStart() {
-		manager.themePackage.acquire();
+		manager.updateToken.acquire();
 	}
 
 	/**

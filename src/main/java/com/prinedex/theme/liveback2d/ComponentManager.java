@@ -36,20 +36,20 @@ public final class ComponentManager {
 	 */
 	static int batteryLevel = 0;
 	
-	protected UpdateToken themePackage = null;
-	private LivebackPage theme;
+	protected UpdateToken updateToken = null;
+	private LivebackPage page;
 	
 	/**
 	 * With a null page, actions and the update token stay null. draw() also reads the page, so it
 	 * needs a non-null page.
 	 */
-	public ComponentManager(Context context, LivebackPage theme) {
+	public ComponentManager(Context context, LivebackPage page) {
 		this.context = context;
 		components = new ArrayList();
-		if(theme != null) {
-			this.theme = theme;
-			actions = theme.getScheduler();
-			themePackage = theme.animator;
+		if(page != null) {
+			this.page = page;
+			actions = page.getScheduler();
+			updateToken = page.animator;
 		}
 	}
 		
@@ -201,8 +201,8 @@ public final class ComponentManager {
 		// The page scale is read once, on the first draw. Until then, components see 1.0 through
 		// getScaleX and getScaleY.
 		if (!scaleInitialized) {
-			scaleX = theme.getScaleX();
-			scaleY = theme.getScaleY();
+			scaleX = page.getScaleX();
+			scaleY = page.getScaleY();
 			scaleInitialized = true;
 		}
 		
@@ -214,8 +214,8 @@ public final class ComponentManager {
 	
 	public void notifyChange() {
 		LivebackLog.logTrace("[ComponentManager.onChange]");
-		if (themePackage != null) {
-			themePackage.requestUpdate();
+		if (updateToken != null) {
+			updateToken.requestUpdate();
 		}
 	}
 	

@@ -23,17 +23,17 @@ public final class ObjectManager implements ObjectHost {
 	private ArrayList pendingDrawables = new ArrayList();
 	private Context context;
 	private Actioner action;
-	private ActionDrawer source;
-	private LivebackPage layout = null;
+	private ActionDrawer drawer;
+	private LivebackPage page = null;
 	private ThemePackage themeSource;
 	private boolean running = false;
-	private UpdateToken listener = null;
+	private UpdateToken updateToken = null;
 	private boolean initialized = false;
 	float scaleX = 1f;
 	float scaleY = 1f;
 	
 	/**
-	 * Only an ActionDrawer supplies a scheduler and update listener; any other element leaves both
+	 * Only an ActionDrawer supplies a scheduler and update token; any other element leaves both
 	 * null, so getWidth and getHeight return -1.
 	 */
 	public ObjectManager(Context context, Element element) {
@@ -42,20 +42,20 @@ public final class ObjectManager implements ObjectHost {
 		if (element instanceof ActionDrawer) {
 			ActionDrawer ad = (ActionDrawer)element;
 			action = ad.getScheduler();
-			source = ad;
-			listener = source.tracker;
+			drawer = ad;
+			updateToken = drawer.tracker;
 		}
 	}
 	
 	/**
-	 * A null page leaves action, listener and layout null; the layout getters then return -1 or 0.
+	 * A null page leaves action, update token and page null; the page getters then return -1 or 0.
 	 */
 	public ObjectManager(Context context, LivebackPage page) {
-		layout = page;
+		this.page = page;
 		this.context = context;
 		if (page != null) {
 			action = page.getScheduler();
-			listener = page.animator;
+			updateToken = page.animator;
 		}
 	}
 	
@@ -96,17 +96,17 @@ public final class ObjectManager implements ObjectHost {
 	
 	public void draw(Canvas canvas, Paint paint) {
 		if (running) {
-			// Scale is read once, on the first draw while running. When both a layout and a source
-			// are set, the source's scale wins, and later changes to either are not seen.
+			// Scale is read once, on the first draw while running. When both a page and a drawer
+			// are set, the drawer's scale wins, and later changes to either are not seen.
 			if (!initialized) {
-				if (layout != null) {
-					scaleX = layout.scaleX;
-					scaleY = layout.scaleY;
+				if (page != null) {
+					scaleX = page.scaleX;
+					scaleY = page.scaleY;
 				}
 				
-				if (source != null) {
-					scaleX = source.getScaleX();
-					scaleY = source.getScaleY();
+				if (drawer != null) {
+					scaleX = drawer.getScaleX();
+					scaleY = drawer.getScaleY();
 				}
 				initialized = true;
 			}			
@@ -213,7 +213,7 @@ public final class ObjectManager implements ObjectHost {
 		}
 		// The pool is static, so this clears it for every manager, not just this one.
 		LinearMoveObjectType.clearPool();
-		layout = null;
+		page = null;
 		themeSource = null;
 	}
 	
@@ -247,11 +247,11 @@ public final class ObjectManager implements ObjectHost {
 		// of the drawn list.
 		synchronized (pendingDrawables) {
 			pendingDrawables.add(drawable);
-			if (listener != null) {
+			if (updateToken != null) {
 				if (wait)
-					listener.release();
+					updateToken.release();
 				else
-					listener.requestUpdate();
+					updateToken.requestUpdate();
 			}
 		}
 	}
@@ -265,25 +265,25 @@ public final class ObjectManager implements ObjectHost {
 		
 		synchronized (drawables) {
 			drawables.add(drawable);
-			if (listener != null) {
-				// With wait set, the listener is acquired. A matching release comes from
+			if (updateToken != null) {
+				// With wait set, the update token is acquired. A matching release comes from
 				// addPendingDrawable or releaseUpdate.
 				if (wait)
-					listener.acquire();
+					updateToken.acquire();
 				else
-					listener.requestUpdate();
+					updateToken.requestUpdate();
 			}
 		}
 	}
 	
 	@Override
 	public void releaseUpdate() {
-		if (listener != null)	listener.release();
+		if (updateToken != null)	updateToken.release();
 	}
 	
 	@Override
 	public void acquireUpdate() {
-		if (listener != null)	listener.acquire();
+		if (updateToken != null)	updateToken.acquire();
 	}
 
 	public void removePending() {
@@ -383,37 +383,37 @@ public final class ObjectManager implements ObjectHost {
 
 	@Override
 	public int getOffsetX() {
-		return layout != null ? layout.getOffsetX() : -1;
+		return page != null ? page.getOffsetX() : -1;
 	}
 
 	@Override
 	public int getOffsetY() {
-		return layout != null ? layout.getOffsetY() : -1;
+		return page != null ? page.getOffsetY() : -1;
 	}
 
 	@Override
 	public int getRotation() {
-		return layout != null ? layout.getRotation() : -1;
+		return page != null ? page.getRotation() : -1;
 	}
 
 	@Override
 	public int getAlpha() {
-		return layout != null ? layout.getAlpha() : -1;
+		return page != null ? page.getAlpha() : -1;
 	}
 
 	@Override
 	public int getDuration() {
-		return layout != null ? layout.getDuration() : 0;
+		return page != null ? page.getDuration() : 0;
 	}
 
 	@Override
 	public int getFrame() {
-		return layout != null ? layout.getFrame() : 0;
+		return page != null ? page.getFrame() : 0;
 	}
 
 	@Override
 	public int getIndex() {
-		return layout != null ? layout.getIndex() : 0;
+		return page != null ? page.getIndex() : 0;
 	}
 
 	@Override
