@@ -404,14 +404,14 @@ public class LinearMoveObjectType extends LiveObject {
 
 		private Particle(LinearMoveObjectType host) {
 			super();
-			background = host;
+			liveObject = host;
 			owner = host;
 			this.width = owner.image.getIntrinsicWidth();
 			this.height = owner.image.getIntrinsicHeight();
 		}
 
 		public void init(LinearMoveObjectType host) {
-			background = host;
+			liveObject = host;
 			owner = host;
 			this.width = owner.image.getIntrinsicWidth();
 			this.height = owner.image.getIntrinsicHeight();
@@ -432,15 +432,15 @@ public class LinearMoveObjectType extends LiveObject {
 				velocityY = (int) (speed * Math.cos(radian));
 				// The per-frame step shrinks as scale grows. Velocity 10 at scale 0.3 gives a step
 				// of 10 - 3 = 7, and scale 1 gives 0.
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
 				break;
 			case DIRECTION_RIGHT:
 			case DIRECTION_LEFT:
 				velocityX = (int) (speed * Math.cos(radian));
 				velocityY = (int) (speed * Math.sin(radian));
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
 				break;
 			}
 			int width = host.host.getWidth();
@@ -463,7 +463,7 @@ public class LinearMoveObjectType extends LiveObject {
 		}
 		
 		public void initAt(LinearMoveObjectType host, int x, int y) {
-			background = host;
+			liveObject = host;
 			owner = host;
 
 			int speed = host.minSpeed + (int) (Math.random() * (host.maxSpeed - host.minSpeed));
@@ -498,10 +498,10 @@ public class LinearMoveObjectType extends LiveObject {
 		@Override
 		public void updateLayout() {
 			// Steps are recomputed only when the scale has changed since they were last computed.
-			if (speedFactor != background.scale) {
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
-				speedFactor = background.scale;
+			if (speedFactor != liveObject.scale) {
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
+				speedFactor = liveObject.scale;
 			}
 			
 			// DOWN and RIGHT add the step, UP and LEFT subtract it. Once the next position passes
@@ -510,7 +510,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_DOWN:
 				int destY = position.y + stepY;
 				if (destY > bounds.y) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -519,7 +519,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_UP:
 				destY = position.y - stepY;
 				if (destY < bounds.y) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -528,7 +528,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_RIGHT:
 				int destX = position.x + stepX;
 				if (destX > bounds.x) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -537,7 +537,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_LEFT:
 				destX = position.x - stepX;
 				if (destX < bounds.x) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;

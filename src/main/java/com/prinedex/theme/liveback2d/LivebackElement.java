@@ -8,7 +8,7 @@ import com.prinedex.theme.liveback2d.action.Actioner;
 
 public abstract class LivebackElement {
 
-    protected LiveObject background;
+    protected LiveObject liveObject;
 
     protected int width;
     protected int height;

@@ -332,7 +332,7 @@ public final class ObjectManager implements ObjectHost {
 		int i = array.size();
 		while (--i >= 0) {
 			LivebackElement e = (LivebackElement)array.get(i);
-			if (e.background.hitTest(e, x, y)) {
+			if (e.liveObject.hitTest(e, x, y)) {
 				ok = true;
 				break;
 			}
@@ -346,7 +346,7 @@ public final class ObjectManager implements ObjectHost {
 		int i = array.size();
 		while (--i >= 0) {
 			LivebackElement e = (LivebackElement)array.get(i);
-			if (e.background.hitTest(e, action_id, x, y)) {
+			if (e.liveObject.hitTest(e, action_id, x, y)) {
 				ok = true;
 				break;
 			}
@@ -364,7 +364,7 @@ public final class ObjectManager implements ObjectHost {
 			LivebackElement e = (LivebackElement)i.next();
 			if (e instanceof SimpleObjectItem) {
 				SimpleObjectItem s = (SimpleObjectItem)e;
-				String label = s.background.action.getLabel();
+				String label = s.liveObject.action.getLabel();
 				if (label != null && label.equals(name)) count++;
 			}
 		}

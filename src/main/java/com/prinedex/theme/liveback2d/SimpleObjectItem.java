@@ -238,8 +238,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		if(angleExpr != null)
 			angle = (int)angleExpr.evalLong(this);
 
-		action.setItems(background.action.bindItems(action));
-		action.setController(background.action.getController());
+		action.setItems(liveObject.action.bindItems(action));
+		action.setController(liveObject.action.getController());
 
 		if(action != null)
 			action.activateItems();
@@ -262,7 +262,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	 * defaults can apply here: position 0,0, scale 100, angle 0, alpha 100.
 	 */
 	public void bind(SimpleObjectType host){
-		this.background = host;
+		this.liveObject = host;
 
 		// The type's state event name is inherited only when the instance has not set its own.
 		if(action.getEventName() == null)
@@ -287,7 +287,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	 * overwrite them with this instance's own left/top if those are set.
 	 */
 	public void bindAt(SimpleObjectType host, int x, int y){
-		this.background = host;
+		this.liveObject = host;
 
 		if(action.getEventName() == null)
 			action.setEventName(host.getAction().getEventName());
@@ -331,14 +331,14 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	
 	@Override
 	public void onStart(){
-		if(background.host != null)
-			background.host.acquireUpdate();
+		if(liveObject.host != null)
+			liveObject.host.acquireUpdate();
 	}
 	
 	@Override
 	public void onStop(){
-		if(background.host != null)
-		background.host.releaseUpdate();
+		if(liveObject.host != null)
+		liveObject.host.releaseUpdate();
 	}
 
 	@Override
@@ -491,15 +491,15 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public ThemePackage getThemePackage() {
-		return background.getThemeSource();
+		return liveObject.getThemeSource();
 	}
 
 	@Override
 	public void onFinish(){
 		refresh();
 		
-		if(background.host != null)
-			background.host.addPendingDrawable(this, false);
+		if(liveObject.host != null)
+			liveObject.host.addPendingDrawable(this, false);
 	}
 
 	@Override
@@ -509,55 +509,55 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	
 	@Override
 	public int getOffsetX() {
-		return background.host.getOffsetX();
+		return liveObject.host.getOffsetX();
 	}
 
 	@Override
 	public int getOffsetY() {
-		return background.host.getOffsetY();
+		return liveObject.host.getOffsetY();
 	}
 
 	@Override
 	public int getRotation() {
-		return background.host.getRotation();
+		return liveObject.host.getRotation();
 	}
 
 	@Override
 	public int getAlpha() {
-		return background.host.getAlpha();
+		return liveObject.host.getAlpha();
 	}
 
 	@Override
 	public int getDuration() {
-		return background.host.getDuration();
+		return liveObject.host.getDuration();
 	}
 
 	@Override
 	public int getFrame() {
-		return background.host.getFrame();
+		return liveObject.host.getFrame();
 	}
 
 	@Override
 	public int getIndex() {
-		return background.host.getIndex();
+		return liveObject.host.getIndex();
 	}
 
 
 	@Override
 	public float getScaleX() {
-		return background.host.getScaleX();
+		return liveObject.host.getScaleX();
 	}
 
 
 	@Override
 	public float getScaleY() {
-		return background.host.getScaleY();
+		return liveObject.host.getScaleY();
 	}
 
 
 	@Override
 	public Context getContext() {
-		return background.host.getContext();
+		return liveObject.host.getContext();
 	}
 
 
