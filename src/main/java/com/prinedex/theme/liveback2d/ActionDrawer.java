@@ -506,7 +506,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				// passed. The shift floors negatives: -5 px gives -2.
 				int stepX = (int)(event.getX()-touchDownX) >> 2;
 				int stepY = (int)(event.getY()-touchDownY) >> 2;
-				objectGroup.onSizeChanged(stepX - lastStepX, stepY - lastStepY);
+				objectGroup.onDrag(stepX - lastStepX, stepY - lastStepY);
 				lastStepX = stepX;
 				lastStepY = stepY;
 			} else if(action == MotionEvent.ACTION_DOWN) {

@@ -63,7 +63,7 @@ public class LinearMoveObjectType extends LiveObject {
 	
 	/**
 	 * Extra shift added on every frame to the axis across the movement, and only while
-	 * touchTracking is set. onSizeChanged sets it to the view size and start puts it back to 0.
+	 * touchTracking is set. onDrag sets it to the drag step and start puts it back to 0.
 	 */
 	int offsetX = 0;
 	int offsetY = 0;
@@ -276,12 +276,12 @@ public class LinearMoveObjectType extends LiveObject {
 	}
 	
 	@Override
-	public void onSizeChanged(int w, int h) {
-		// Applied only when touchTracking is set. The size is added to the cross axis on every
+	public void onDrag(int dx, int dy) {
+		// Applied only when touchTracking is set. The step is added to the cross axis on every
 		// frame until start clears it.
 		if (touchTracking) {
-			offsetX = w;
-			offsetY = h;
+			offsetX = dx;
+			offsetY = dy;
 		}
 	}
 	

@@ -97,5 +97,5 @@ public abstract class LiveObject {
 	
 	public abstract void start();
 	
-	public abstract void onSizeChanged(int w, int h);
+	public abstract void onDrag(int dx, int dy);
 }

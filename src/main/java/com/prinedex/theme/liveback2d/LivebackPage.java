@@ -443,7 +443,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
      */
     public void onScroll(int distanceX, int distanceY) {
         if (simpleObjectGroup != null)
-            simpleObjectGroup.onSizeChanged(distanceX, distanceY);
+            simpleObjectGroup.onDrag(distanceX, distanceY);
     }
 
     /**
@@ -533,7 +533,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                      // now 30, 5 is sent.
                      int distX = offX - dragOffsetX;
                      int distY = offY - dragOffsetY;
-                     simpleObjectGroup.onSizeChanged(distX, distY);
+                     simpleObjectGroup.onDrag(distX, distY);
                      dragOffsetX = offX;
                      dragOffsetY = offY;
                 } else if (action == MotionEvent.ACTION_UP) {

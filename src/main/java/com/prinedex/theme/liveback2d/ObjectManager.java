@@ -225,11 +225,11 @@ public final class ObjectManager implements ObjectHost {
 		}
 	}
 	
-	public void onSizeChanged(int w, int h) {
+	public void onDrag(int dx, int dy) {
 		Iterator i = objects.iterator();
 		while (i.hasNext()) {
 			LiveObject o = (LiveObject)i.next();
-			o.onSizeChanged(w, h);
+			o.onDrag(dx, dy);
 		}
 	}
 	

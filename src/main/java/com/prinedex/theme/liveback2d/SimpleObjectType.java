@@ -39,7 +39,7 @@ public class SimpleObjectType extends LiveObject {
 
 
 	@Override
-	public void onSizeChanged(int width, int height) {
+	public void onDrag(int dx, int dy) {
 		
 	}
 	
