@@ -543,12 +543,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 		return actions.hitTest(x, y);
 	}
 	
-	public boolean handleTouch(int x, int y, int actionPointerId) {
+	public boolean handleTouch(int action, int x, int y) {
 		if(alpha == 0) {
 			return false;
 		}
 		
-		return actions.hitTestAt(x, y, actionPointerId);
+		return actions.hitTestAt(action, x, y);
 	}
 
 	@Override

@@ -279,10 +279,10 @@ public final class ComponentManager {
 		return false;
 	}
 	
-	public boolean dispatchDrag(int x, int y, int actionPointerId) {
+	public boolean dispatchDrag(int action, int x, int y) {
 		for(int i = components.size() - 1; i >= 0; i--) {
 			Component component = (Component)components.get(i);
-			if(component.handleTouch(x, y, actionPointerId)) {
+			if(component.handleTouch(action, x, y)) {
 				return true;
 			}
 		}

@@ -12,8 +12,8 @@ public class FitImageComponent extends LivebackPage	{
 	private Rect srcRect = new Rect();
 	private Rect dstRect = new Rect();
 	
-	public FitImageComponent(Context context, Element data) {
-		super(context, data);
+	public FitImageComponent(Context context, Element drawer) {
+		super(context, drawer);
 	}
 
 	/**
@@ -81,12 +81,12 @@ public class FitImageComponent extends LivebackPage	{
 	 * Converts a target length into bitmap pixels at the given scale. A length of 500 at scale 1.0
 	 * gives 500.
 	 */
-	private int widthFor(float scale, int height) {
-		return (int) (height / scale);
+	private int widthFor(float scale, int width) {
+		return (int) (width / scale);
 	}
 	
-	private int heightFor(float scale, int width) {
-		return (int) (width / scale);
+	private int heightFor(float scale, int height) {
+		return (int) (height / scale);
 	}
 	
 	@Override

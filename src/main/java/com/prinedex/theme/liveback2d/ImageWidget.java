@@ -229,7 +229,7 @@ public class ImageWidget extends Component {
     }
 
     @Override
-    public boolean handleTouch(int m, int x, int y) {
+    public boolean handleTouch(int action, int x, int y) {
         int size = children.size();
         if (size > 0) {
             int x2 = x - (int) (getX() * getScaleX());
@@ -237,12 +237,12 @@ public class ImageWidget extends Component {
             for (int i = size - 1; i >= 0; --i) {
                 Component c = (Component) children.get(i);
                 // The first child that handles the touch ends the search.
-                if (c.handleTouch(m, x2, y2)) {
+                if (c.handleTouch(action, x2, y2)) {
                     return true;
                 }
             }
         }
-        return super.handleTouch(m, x, y);
+        return super.handleTouch(action, x, y);
     }
 
     /*package*/ void addTag(String tag) {

@@ -39,12 +39,12 @@ public abstract class LiveObject {
 		return sub.hitTestFor(sub, x, y);
 	}
 	
-	public boolean hitTest(LivebackElement element, int index, int x, int y) {
+	public boolean hitTest(LivebackElement element, int motionAction, int x, int y) {
 		Actioner sub = element.getScheduler();
 		if (sub == null)
 			return element.isInsideBounds(x, y);
 
-		return sub.hitTestForId(sub, index, x, y);
+		return sub.hitTestForId(sub, motionAction, x, y);
 	}
 
 	/**

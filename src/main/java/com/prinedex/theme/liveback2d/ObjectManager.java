@@ -340,13 +340,13 @@ public final class ObjectManager implements ObjectHost {
 		return ok;
 	}
 
-	public boolean onTouchMove(int action_id, int x, int y) {
+	public boolean onTouchMove(int motionAction, int x, int y) {
 		boolean ok = false;
 		ArrayList array = this.drawables;
 		int i = array.size();
 		while (--i >= 0) {
 			LivebackElement e = (LivebackElement)array.get(i);
-			if (e.liveObject.hitTest(e, action_id, x, y)) {
+			if (e.liveObject.hitTest(e, motionAction, x, y)) {
 				ok = true;
 				break;
 			}
