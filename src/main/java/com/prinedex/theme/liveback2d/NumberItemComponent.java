@@ -132,12 +132,12 @@ class NumberItemComponent extends Component {
       }
 
       // check alpha
-      int alpha1 = parentPaint != null ? parentPaint.getAlpha() : 0xFF;
+      int parentAlpha = parentPaint != null ? parentPaint.getAlpha() : 0xFF;
       // alpha is a percentage, clamped to 0..100 and applied to the parent's 0..255 alpha. For
       // example, a parent alpha of 200 with alpha 50 gives 100. A result of 0 skips drawing
       // entirely.
-      float temp = Math.min(100, Math.max(0, alpha));
-      final int a = (int) (alpha1 * temp / 100);
+      float percent = Math.min(100, Math.max(0, alpha));
+      final int a = (int) (parentAlpha * percent / 100);
       if (a == 0) {
          return;
       }
@@ -172,8 +172,8 @@ class NumberItemComponent extends Component {
          if (size - 1 == index) {
             items.get(index).setBitmap(frames[frame % 10]);
          } else {
-            final int res = (int) Math.pow(10, (size - (index + 1)));
-            int num = (frame % (res * 10)) / res;
+            final int placeValue = (int) Math.pow(10, (size - (index + 1)));
+            int num = (frame % (placeValue * 10)) / placeValue;
             items.get(index).setBitmap(frames[num]);
          }
       }

@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SimpleObjectItem extends LivebackElement implements FinishHost, TransitionPage {
 	private BitmapDrawable bitmap;
 
-	private int width3;
-	private int height3;
+	private int bitmapWidth;
+	private int bitmapHeight;
 
 	private int angle = 0;
 
@@ -186,11 +186,11 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		// Whole turns are skipped. The pivot is the bitmap centre with integer halves, so a width
 		// of 101 pivots at 50.
 		if (this.angle % 360 != 0)
-			canvas.rotate(angle, width3/2, this.height3/2);
+			canvas.rotate(angle, bitmapWidth/2, this.bitmapHeight/2);
 		
 		// Scale is a percentage about the same centre, e.g. 150 becomes 1.5f on both axes.
 		if(this.scale != 100)
-			canvas.scale(this.scale/100.0f, this.scale/100.0f, width3/2, this.height3/2);
+			canvas.scale(this.scale/100.0f, this.scale/100.0f, bitmapWidth/2, this.bitmapHeight/2);
 		
 		// alpha시에는 paint로 구성
 		int transparency = (paint != null) ? paint.getAlpha() : 255;
@@ -272,8 +272,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		// parsed, or bitmap is null here.
 		bitmap = host.bitmap;
 
-		width3 = bitmap.getIntrinsicWidth();
-		height3 = bitmap.getIntrinsicHeight();
+		bitmapWidth = bitmap.getIntrinsicWidth();
+		bitmapHeight = bitmap.getIntrinsicHeight();
 		
 		position.x = (int) ((leftExpr != null) ? leftExpr.evalLong(this) : (host.leftExpr != null) ? host.leftExpr.evalLong(this) : 0 );
 		position.y = (int) ((topExpr != null) ? topExpr.evalLong(this) : (host.topExpr != null) ? host.topExpr.evalLong(this) : 0 );
@@ -296,8 +296,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		position.y = y;
 		bitmap = host.bitmap;
 
-		width3 = bitmap.getIntrinsicWidth();
-		height3 = bitmap.getIntrinsicHeight();
+		bitmapWidth = bitmap.getIntrinsicWidth();
+		bitmapHeight = bitmap.getIntrinsicHeight();
 		scale = (int) ((scaleExpr != null) ? scaleExpr.evalLong(this) : (host.scaleExpr != null) ? host.scaleExpr.evalLong(this) : 100 );
 		angle = (int) ((angleExpr != null) ? angleExpr.evalLong(this) : (host.angleExpr != null) ? host.angleExpr.evalLong(this) : 0 );
 		alpha = (int) ((alphaExpr != null) ? alphaExpr.evalLong(this) : (host.alphaExpr != null) ? host.alphaExpr.evalLong(this) : 100 );
@@ -421,13 +421,13 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public int getWidth() {
-		return width3;
+		return bitmapWidth;
 	}
 
 
 	@Override
 	public int getHeight() {
-		return height3;
+		return bitmapHeight;
 	}
 	
 	@Override

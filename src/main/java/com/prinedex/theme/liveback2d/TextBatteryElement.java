@@ -72,12 +72,12 @@ public class TextBatteryElement extends Component {
 		if (!visible) return;
 		
 		// alpha 계산
-		int alpha_ = paint != null ? paint.getAlpha() : 255;
+		int drawAlpha = paint != null ? paint.getAlpha() : 255;
 		// this.alpha is a percentage clamped to 0..100 and scales the incoming alpha. For example,
 		// a paint alpha of 200 with this.alpha 50 gives 200 * 50 / 100 = 100.
-		alpha_ = (int) (alpha_ * Math.min(100, Math.max(0, this.alpha)) / 100f);
+		drawAlpha = (int) (drawAlpha * Math.min(100, Math.max(0, this.alpha)) / 100f);
 		// This returns before canvas.save(), so no restore is owed.
-		if (alpha_ == 0) return;
+		if (drawAlpha == 0) return;
 		
 		canvas.save();
 		{
@@ -103,7 +103,7 @@ public class TextBatteryElement extends Component {
 			if( paint != null )
 				p.set(paint);
 			
-			p.setAlpha(alpha_);
+			p.setAlpha(drawAlpha);
 	
 			// 글자 내용 설정
 			super.draw(canvas, p);
@@ -213,17 +213,17 @@ public class TextBatteryElement extends Component {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String deTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = ((String)elementTree.get(elementTree.size() - 1));
 					
 					LivebackLog.logInfo("[TextBattery.loadScheme]</" + xrp.getName() + ">");
-					if(deTag.equals(xrp.getName()) ==false) {
+					if(openTag.equals(xrp.getName()) ==false) {
 						LivebackLog.logInfo("[TextBattery.loadScheme]loadScheme : not match tag!");
 						return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 					} else {
 						elementTree.remove(elementTree.size() - 1);
 						// The loop stops on </textBattery> without advancing, leaving the parser
 						// on its own end tag as nested parses do.
-						if (deTag.equals("textBattery")) break;
+						if (openTag.equals("textBattery")) break;
 					}
 				}
 	

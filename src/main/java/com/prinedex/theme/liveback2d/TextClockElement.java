@@ -76,11 +76,11 @@ public class TextClockElement extends TimeWidget {
 		updateTime();
 		
 		// alpha 계산
-		int alpha_ = paint != null ? paint.getAlpha() : 255;
+		int drawAlpha = paint != null ? paint.getAlpha() : 255;
 		// this.alpha is a percentage clamped to 0..100. For example, an incoming alpha of 255 with
 		// this.alpha 40 gives 255 * 40 / 100 = 102.
-		alpha_ = (int) (alpha_ * Math.min(100, Math.max(0, this.alpha)) / 100f);
-		if (alpha_ == 0) return;
+		drawAlpha = (int) (drawAlpha * Math.min(100, Math.max(0, this.alpha)) / 100f);
+		if (drawAlpha == 0) return;
 		
 		canvas.save();
 		{
@@ -105,7 +105,7 @@ public class TextClockElement extends TimeWidget {
 			if( paint != null )
 				p.set(paint);
 			
-			p.setAlpha(alpha_);
+			p.setAlpha(drawAlpha);
 	
 			// 글자 내용 설정
 			super.draw(canvas, p);
@@ -269,17 +269,17 @@ public class TextClockElement extends TimeWidget {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String deTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = ((String)elementTree.get(elementTree.size() - 1));
 					
 					LivebackLog.logInfo("[TextClock.loadScheme]</" + xrp.getName() + ">");
-					if(deTag.equals(xrp.getName()) ==false) {
+					if(openTag.equals(xrp.getName()) ==false) {
 						LivebackLog.logInfo("[TextClock.loadScheme]loadScheme : not match tag!");
 						return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 					} else {
 						elementTree.remove(elementTree.size() - 1);
 						// The loop stops on </textClock> without advancing, matching the
 						// nested-parse convention.
-						if (deTag.equals("textClock")) break;
+						if (openTag.equals("textClock")) break;
 					}
 				}
 	

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class TextDateObject extends TimeWidget {
 
-	private TextWidget.TextStyle textDate;
+	private TextWidget.TextStyle textStyle;
 	private TextWidget.TextShadow shadow;
 	private TextWidget.TextTag weekText;
 	private DateText dateText;
@@ -292,10 +292,10 @@ public class TextDateObject extends TimeWidget {
 						if (super.parse(parser) == false)
 							return false;
 						
-						if (textDate == null)
-							textDate = new TextWidget.TextStyle();
+						if (textStyle == null)
+							textStyle = new TextWidget.TextStyle();
 						
-						if (textDate.parseAttributes(parser) == false)
+						if (textStyle.parseAttributes(parser) == false)
 							return false;
 						
 						LivebackLog.logVerbose("[TextDate.loadScheme]<" + tag + ">");
@@ -412,7 +412,7 @@ public class TextDateObject extends TimeWidget {
 		
 		// Text children inherit the textDate style, and also the shared shadow when they have none
 		// of their own.
-		TextWidget.TextStyle style = textDate;
+		TextWidget.TextStyle style = textStyle;
 		
 		Component child;
 		TextWidget widget;

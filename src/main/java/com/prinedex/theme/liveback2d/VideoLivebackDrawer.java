@@ -31,8 +31,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 		void onVideoStarted();
 	}
 	 
-	private int width2;
-	private int height2;
+	private int videoWidth;
+	private int videoHeight;
 	private int x;
 	private int y;
 	private int xPercent;
@@ -75,20 +75,20 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 				y = (int) (height * (((float)yPercent) / 100.f));
 			}
 			if (widthIsPercent) {
-				this.width2 = (int)(width * (((float)widthPercent) / 100.f));
+				this.videoWidth = (int)(width * (((float)widthPercent) / 100.f));
 			}
 			if (heightIsPercent) {
-				this.height2 = (int)(height * (((float)heightPercent) / 100.f));
+				this.videoHeight = (int)(height * (((float)heightPercent) / 100.f));
 			}
 		}
 	}
 	
 	public int getWidth() {
-		return width2;
+		return videoWidth;
 	}
 	
 	public int getHeight() {
-		return height2;
+		return videoHeight;
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
         // The surface buffer is sized to the video box, so resize must have run first for
         // percentage sizes to apply.
         if (surfaceHolder != null)
-            surfaceHolder.setFixedSize(width2, height2);
+            surfaceHolder.setFixedSize(videoWidth, videoHeight);
         mediaPlayer.start();
         // Seeking after start resumes the saved position. The listener is told in onSeekComplete,
         // not here.
@@ -309,7 +309,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 									widthPercent = Integer.parseInt(value.substring(0, value.indexOf("%")));
 								} else {
 									widthIsPercent  = false;
-									width2 = Integer.parseInt(value);
+									videoWidth = Integer.parseInt(value);
 								}
 							} else if(name.equals("height")) {
 								if(value.contains("%")) {
@@ -317,7 +317,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 									heightPercent = Integer.parseInt(value.substring(0, value.indexOf("%")));
 								} else {
 									heightIsPercent  = false;
-									height2 = Integer.parseInt(value);
+									videoHeight = Integer.parseInt(value);
 								}
 							} else {
 								return LivebackConstants.reportErrorAtLine("unknown attribute " + name, parser.getLineNumber());
