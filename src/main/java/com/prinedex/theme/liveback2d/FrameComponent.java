@@ -114,7 +114,7 @@ class FrameComponent extends ImageWidget {
                               while (tokens.hasMoreTokens()) {
                                  String imageSrc = tokens.nextToken();
                                  BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                       "" + imageSrc, true);
+                                       imageSrc, true);
                                  if (drawable == null) {
                                     return LivebackConstants.reportErrorAtLine(
                                           "resource not found " + imageSrc,
@@ -130,7 +130,7 @@ class FrameComponent extends ImageWidget {
                               // any other non-empty value yields a token. The whole value is then
                               // loaded as one resource.
                               BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                    "" + attrValue, true);
+                                    attrValue, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
                                        "resource not found " + attrValue,

@@ -27,10 +27,10 @@ public class LinearMoveObjectType extends LiveObject {
 	 */
 	int direction;
 
-	public final static int DIRECTION_DOWN = (int) 0;
-	public final static int DIRECTION_UP = (int) 1;
-	public final static int DIRECTION_RIGHT = (int) 2;
-	public final static int DIRECTION_LEFT = (int) 3;
+	public final static int DIRECTION_DOWN = 0;
+	public final static int DIRECTION_UP = 1;
+	public final static int DIRECTION_RIGHT = 2;
+	public final static int DIRECTION_LEFT = 3;
 
 	private BitmapDrawable image;
 	private float minAngle;
@@ -112,7 +112,7 @@ public class LinearMoveObjectType extends LiveObject {
 								// Bounds are set to the bitmap's intrinsic size. Particles read
 								// the same size, so a particle can only be built after src has
 								// loaded.
-								image = (BitmapDrawable) loader.getDrawable("" + attrValue, true);
+								image = (BitmapDrawable) loader.getDrawable(attrValue, true);
 								if (image != null) {
 									image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 								} else {

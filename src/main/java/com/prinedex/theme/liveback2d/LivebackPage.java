@@ -213,7 +213,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
                             final String filename = parser.getAttributeValue(0);
                             imageSrc = filename;
-                            BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(""+filename, false);
+                            BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(filename, false);
 
                             if (resource == null)
                                 return LivebackConstants.reportErrorAtLine("resource not found " + filename, parser.getLineNumber());
@@ -263,7 +263,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                                 } else if (attr.equals("src")) {
                                     imageSrc = value;
 
-                                    BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(""+value, false);
+                                    BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(value, false);
 
                                     if (resource == null)
                                         return LivebackConstants.reportErrorAtLine("resource not found "+ value, parser.getLineNumber());

@@ -220,7 +220,7 @@ class NumberItemComponent extends Component {
                            while (tokens.hasMoreTokens()) {
                               String imageSrc = tokens.nextToken();
                               BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                    "" + imageSrc, true);
+                                    imageSrc, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
                                        "resource not found " + imageSrc,
@@ -235,7 +235,7 @@ class NumberItemComponent extends Component {
                            }
                         } else {
                            BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                 "" + attrValue, true);
+                                 attrValue, true);
                            if (drawable == null) {
                               return LivebackConstants.reportErrorAtLine(
                                     "resource not found " + attrValue,

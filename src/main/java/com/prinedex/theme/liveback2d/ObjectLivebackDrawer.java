@@ -98,7 +98,7 @@ public class ObjectLivebackDrawer extends ActionDrawer {
 
         // An object liveback allows at most one background page. With zero or one page,
         // currentIndex starts at 0.
-        paged = pages.size() > 1 ? true : false;
+        paged = pages.size() > 1;
         if (paged) {
             return LivebackConstants.reportError("object type liveback have only one page");
         } else {

@@ -168,7 +168,7 @@ public class PageLivebackDrawer extends ActionDrawer {
             return LivebackConstants.reportError("unknown error");
         }
         // check for paging function
-        paged = pages.size() > 1 ? true : false;
+        paged = pages.size() > 1;
         // set to first page
         currentIndex = 0;
         // destroy scope

@@ -160,7 +160,7 @@ public class SimpleObjectType extends LiveObject {
 							{
 								// src must resolve to a BitmapDrawable, otherwise the cast throws
 								// ClassCastException.
-								bitmap = (BitmapDrawable)source.getDrawable("" + attrValue, true);
+								bitmap = (BitmapDrawable)source.getDrawable(attrValue, true);
 
 								if(bitmap == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found " + attrValue, parser.getLineNumber());

@@ -176,7 +176,7 @@ public class TextBatteryElement extends Component {
 						if(shadow.parseScheme(xrp) ==false)
 							return false;
 					} else if(tagName.equals("batteryText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(batteryText ==null) {
@@ -197,14 +197,14 @@ public class TextBatteryElement extends Component {
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();
 						children.add(child);
 					} else if (Trigger.isValidType(tagName)) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
 							return false;
 						
 					} else if (tagName.equals("action")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
@@ -213,7 +213,7 @@ public class TextBatteryElement extends Component {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String openTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = elementTree.get(elementTree.size() - 1);
 					
 					LivebackLog.logInfo("[TextBattery.loadScheme]</" + xrp.getName() + ">");
 					if(openTag.equals(xrp.getName()) ==false) {

@@ -202,7 +202,7 @@ public class TextClockElement extends TimeWidget {
 						LivebackLog.logInfo("[TextClock.loadScheme]<" + tagName + ">");
 						elementTree.add(tagName);
 					} else if(tagName.equals("hourText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(hourText ==null) {
@@ -215,7 +215,7 @@ public class TextClockElement extends TimeWidget {
 				    	
 				    	children.add(hourText);
 					} else if(tagName.equals("minuteText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(minuteText ==null) {
@@ -228,7 +228,7 @@ public class TextClockElement extends TimeWidget {
 				    	
 				    	children.add(minuteText);
 					} else if(tagName.equals("amPmText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(amPmText ==null) {
@@ -255,12 +255,12 @@ public class TextClockElement extends TimeWidget {
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();
 						children.add(child);
 					} else if (Trigger.isValidType(tagName)) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						if( super.parse(xrp) ==false )
 							return false;
 					} else if (tagName.equals("action")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
@@ -269,7 +269,7 @@ public class TextClockElement extends TimeWidget {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String openTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = elementTree.get(elementTree.size() - 1);
 					
 					LivebackLog.logInfo("[TextClock.loadScheme]</" + xrp.getName() + ">");
 					if(openTag.equals(xrp.getName()) ==false) {

@@ -354,7 +354,7 @@ public class TextDateObject extends TimeWidget {
 						// parse. With debugging on, parsing would end here reporting success and
 						// skip the style inheritance below.
 						if (child.parse(parser) == false)
-							return LivebackConstants.isDebugEnabled() ? true : false;
+							return LivebackConstants.isDebugEnabled();
 						else
 							children.add(child);
 					}

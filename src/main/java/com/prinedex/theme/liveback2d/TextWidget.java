@@ -402,7 +402,7 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                             this.color =
                                     (int) Long.parseLong(attributeValue.substring(2), 16);
                         } else {
-                            this.color = (int) Integer.parseInt(attributeValue);
+                            this.color = Integer.parseInt(attributeValue);
                         }
                     } catch (NumberFormatException e) {
                         return LivebackConstants.reportErrorAtLine("invalid attribute value "
@@ -436,7 +436,7 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                         boolean bFound = false;
                         for (int j = 0; j < LivebackConstants.ALIGN_NAMES.length; j++) {
                             if (attributeValue.equals(LivebackConstants.ALIGN_NAMES[j])) {
-                                align |= (byte) LivebackConstants.FLAG_VALUES[j];
+                                align |= LivebackConstants.FLAG_VALUES[j];
                                 bFound = true;
                                 break;
                             }
@@ -540,7 +540,7 @@ public class TextWidget extends Component implements ActionHost.NamedHost {
                                                 (int) Long.parseLong(attributeValue.substring(2),
                                                                      16);
                                     } else {
-                                        this.color = (int) Integer.parseInt(attributeValue);
+                                        this.color = Integer.parseInt(attributeValue);
                                     }
                                 } else {
                                     return LivebackConstants.reportErrorAtLine("unknown attribute "

@@ -69,16 +69,16 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	public void resize(int width, int height) {
 		if (widthIsPercent || heightIsPercent || xIsPercent || yIsPercent) {
 			if (xIsPercent) {
-				x = (int) (width * (((float)xPercent) / 100.f)); 
+				x = (int) (width * (xPercent / 100.f)); 
 			}
 			if (yIsPercent) {
-				y = (int) (height * (((float)yPercent) / 100.f));
+				y = (int) (height * (yPercent / 100.f));
 			}
 			if (widthIsPercent) {
-				this.videoWidth = (int)(width * (((float)widthPercent) / 100.f));
+				this.videoWidth = (int)(width * (widthPercent / 100.f));
 			}
 			if (heightIsPercent) {
-				this.videoHeight = (int)(height * (((float)heightPercent) / 100.f));
+				this.videoHeight = (int)(height * (heightPercent / 100.f));
 			}
 		}
 	}
@@ -298,8 +298,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 								
 								// choose a video by random
 								final String videoName = videoList.get((int)Math.round(Math.random() *
-										(double)(videoList.size()-1)));
-								videoDescriptor = tp.openFileDescriptor(""+videoName);
+										(videoList.size()-1)));
+								videoDescriptor = tp.openFileDescriptor(videoName);
 								if(videoDescriptor == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found : " + videoName, parser.getLineNumber());
 								}

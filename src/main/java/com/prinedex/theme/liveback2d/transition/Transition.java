@@ -346,7 +346,7 @@ public abstract class Transition {
 				canvas.clipRect(0, 0, w, h);
 
 				float xOffset = progress * w;
-				boolean currentPageFirst = direction ? true : false;
+				boolean currentPageFirst = direction;
 
 				canvas.save();
 				// The old page does not move; only its visible part shrinks. Example: w=480 and
