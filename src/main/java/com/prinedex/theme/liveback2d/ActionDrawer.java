@@ -173,7 +173,6 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	public boolean loadScheme(XmlPullParser parser) {
 		boolean res = false;
 		if(theme != null) {
-			ThemePackage pkg = theme;
 			boolean result = false;
 	    	// scopeStack holds the open tag names, so each tag is checked against its enclosing
 	    	// tag. pageids runs parallel to pages: null for inline pages, an id for pages resolved
@@ -236,7 +235,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 										// match "transition" and the scheme would be rejected.
 										pageids.add(null);
 										LivebackPage page = new LivebackPage(context, this);
-										page.setThemePackage(pkg);
+										page.setThemePackage(theme);
 										result = page.loadScheme(parser);
 										if(!result) return false;
 										pages.add(page);
@@ -269,7 +268,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 								} else {
 									page = new LivebackPage(context, this);
 								}
-								page.setThemePackage(pkg);
+								page.setThemePackage(theme);
 								result = page.loadScheme(parser);
 								if(!result) return false;
 								if(pageMap == null) pageMap = new HashMap();
@@ -283,7 +282,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 							if(tos.equals("liveback")) {
 								if(objectGroup == null) {
 									objectGroup = new ObjectManager(context, this);
-									objectGroup.setThemeSource(pkg);
+									objectGroup.setThemeSource(theme);
 								}
 								result = objectGroup.parseElement(parser);
 								if(!result) return false;

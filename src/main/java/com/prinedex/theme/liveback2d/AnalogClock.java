@@ -34,8 +34,7 @@ public class AnalogClock extends TimeWidget {
     @Override
     public boolean parse(XmlPullParser parser) {
 
-        ThemePackage theme = themePackage;
-        if (theme == null) {
+        if (themePackage == null) {
             return false;
         }
         // xml의 위치를 나타내줌
@@ -63,7 +62,7 @@ public class AnalogClock extends TimeWidget {
                             // src is the only attribute accepted; any other attribute fails the
                             // parse.
                             if (name.equals("src")) {
-                                hourHand = (BitmapDrawable)theme.getDrawable(value, true);
+                                hourHand = (BitmapDrawable)themePackage.getDrawable(value, true);
                                 if (hourHand == null)
                                     return LivebackConstants.reportErrorAtLine("resource not found "
                                             + value, parser.getLineNumber());
@@ -82,7 +81,7 @@ public class AnalogClock extends TimeWidget {
                             final String name = parser.getAttributeName(n);
                             final String value = parser.getAttributeValue(n);
                             if (name.equals("src")) {
-                                minuteHand = (BitmapDrawable)theme.getDrawable(value, true);
+                                minuteHand = (BitmapDrawable)themePackage.getDrawable(value, true);
                                 if (minuteHand == null)
                                     return LivebackConstants.reportErrorAtLine("resource not found "
                                             + value, parser.getLineNumber());

@@ -116,7 +116,6 @@ public abstract class Component implements GeometryHost, TransitionPage {
 			return false;
 		}
 		
-		ThemePackage ts = themePackage;
 		try {
 			int parserEvent = parser.getEventType();
 			String tag = parser.getName();
@@ -142,10 +141,9 @@ public abstract class Component implements GeometryHost, TransitionPage {
 						if(name.equals("src")) {
 							// An empty src leaves any earlier image in place.
 							if(value.length() > 0) {
-								String imageUri = "" + value;
 								// The drawable is cast to BitmapDrawable without a check. Only
 								// XmlPullParserException is caught below.
-								imageDrawable = (BitmapDrawable)ts.getDrawable(imageUri, true);
+								imageDrawable = (BitmapDrawable)themePackage.getDrawable(value, true);
 								if(imageDrawable == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found " + value, parser.getLineNumber());
 								}

@@ -138,12 +138,10 @@ public class DateView extends TimeWidget {
     }
 
     @Override
-    public boolean parse(XmlPullParser p) {
+    public boolean parse(XmlPullParser xp) {
         if (null == themePackage) {
             return false;
         }
-        XmlPullParser xp = p;
-        ThemePackage pkg = this.themePackage;
 
         ArrayList parents = new ArrayList();
 
@@ -172,7 +170,7 @@ public class DateView extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         NumberItemComponent c = new NumberItemComponent(context, manager, this, "month");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -184,7 +182,7 @@ public class DateView extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         NumberItemComponent c = new NumberItemComponent(context, manager, this, "day");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -198,7 +196,7 @@ public class DateView extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         NumberItemComponent c = new NumberItemComponent(context, manager, this, "year");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -210,7 +208,7 @@ public class DateView extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         ImageWidget c = new ImageWidget(context, manager, this);
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         // Registering "separator" as an extra root tag lets ImageWidget treat it
                         // as its own element. The tag is removed after parsing.
                         c.addTag(tag);
@@ -226,7 +224,7 @@ public class DateView extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         FrameComponent c = new FrameComponent(context, manager, this, "week");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }

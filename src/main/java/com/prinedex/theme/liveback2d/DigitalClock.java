@@ -135,12 +135,10 @@ public class DigitalClock extends TimeWidget {
     }
 
     @Override
-    public boolean parse(XmlPullParser p) {
+    public boolean parse(XmlPullParser xp) {
         if (null == themePackage) {
             return false;
         }
-        XmlPullParser xp = p;
-        ThemePackage pkg = this.themePackage;
 
         ArrayList parents = new ArrayList();
 
@@ -169,7 +167,7 @@ public class DigitalClock extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         FrameComponent c = new FrameComponent(context, manager, this, "amPm");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -181,7 +179,7 @@ public class DigitalClock extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         NumberItemComponent c = new NumberItemComponent(context, manager, this, "hour");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -195,7 +193,7 @@ public class DigitalClock extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         NumberItemComponent c = new NumberItemComponent(context, manager, this, "minute");
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             return false;
                         }
@@ -207,7 +205,7 @@ public class DigitalClock extends TimeWidget {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
                         ImageWidget c = new ImageWidget(context, manager, this);
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         // Registering "separator" as an extra root tag lets ImageWidget accept it
                         // as its opening and closing element. The tag is removed again once the
                         // separator is parsed.

@@ -67,8 +67,7 @@ class FrameComponent extends ImageWidget {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = themePackage;
-      if (theme == null) {
+      if (themePackage == null) {
          return false;
       }
       // Open element names. Triggers and actions are accepted only while elementName is on top; an
@@ -113,7 +112,7 @@ class FrameComponent extends ImageWidget {
                            if (tokens.hasMoreTokens()) {
                               while (tokens.hasMoreTokens()) {
                                  String imageSrc = tokens.nextToken();
-                                 BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
+                                 BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
                                        imageSrc, true);
                                  if (drawable == null) {
                                     return LivebackConstants.reportErrorAtLine(
@@ -129,7 +128,7 @@ class FrameComponent extends ImageWidget {
                               // Reached only when the value is made of ';' characters alone, since
                               // any other non-empty value yields a token. The whole value is then
                               // loaded as one resource.
-                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
+                              BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
                                     attrValue, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(

@@ -104,12 +104,10 @@ public class ImageWidget extends Component {
 	}
     
     @Override
-    public boolean parse(XmlPullParser p) {
+    public boolean parse(XmlPullParser xp) {
         if (null == themePackage) {
             return false;
         }
-        XmlPullParser xp = p;
-        ThemePackage pkg = this.themePackage;
 
         ArrayList parents = new ArrayList();
 
@@ -157,7 +155,7 @@ public class ImageWidget extends Component {
                         if (null == c) {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             // When a child fails to parse, this returns isDebugEnabled(). In that
                             // mode the image stops parsing and reports success without adding the

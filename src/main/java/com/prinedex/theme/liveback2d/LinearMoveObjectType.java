@@ -89,8 +89,6 @@ public class LinearMoveObjectType extends LiveObject {
 		if (themeSource == null)
 			return false;
 
-		ThemePackage loader = themeSource;
-
 		ArrayList tagStack = new ArrayList(); // tag stack
 		try {
 			// Reads from the parser's current event and ends on the matching end tag of "object".
@@ -112,7 +110,7 @@ public class LinearMoveObjectType extends LiveObject {
 								// Bounds are set to the bitmap's intrinsic size. Particles read
 								// the same size, so a particle can only be built after src has
 								// loaded.
-								image = (BitmapDrawable) loader.getDrawable(attrValue, true);
+								image = (BitmapDrawable) themeSource.getDrawable(attrValue, true);
 								if (image != null) {
 									image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 								} else {

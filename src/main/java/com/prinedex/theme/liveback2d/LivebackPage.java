@@ -186,8 +186,6 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	return false;
         }
         
-        ThemePackage themePackage = this.themePackage;
-
         String tag = null;
 
         ArrayList<String> scope = new ArrayList<String>();

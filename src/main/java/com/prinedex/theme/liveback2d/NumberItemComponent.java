@@ -187,8 +187,7 @@ class NumberItemComponent extends Component {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = themePackage;
-      if (theme == null) {
+      if (themePackage == null) {
          return false;
       }
       // Unlike FrameComponent, elementName is pushed once, after all of its attributes are read.
@@ -219,7 +218,7 @@ class NumberItemComponent extends Component {
                               && attrValue.indexOf(";") > 0) {
                            while (tokens.hasMoreTokens()) {
                               String imageSrc = tokens.nextToken();
-                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
+                              BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
                                     imageSrc, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
@@ -234,7 +233,7 @@ class NumberItemComponent extends Component {
                               frames[frameCount++] = drawable;
                            }
                         } else {
-                           BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
+                           BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
                                  attrValue, true);
                            if (drawable == null) {
                               return LivebackConstants.reportErrorAtLine(
@@ -330,7 +329,7 @@ class NumberItemComponent extends Component {
                   // elementName.
                   ImageWidget item = new ImageWidget(context, manager, this);
                   item.addTag(eventName);
-                  item.setThemePackage(theme);
+                  item.setThemePackage(themePackage);
                   if (!item.parse(parser)) {
                      return false;
                   }

@@ -23,7 +23,6 @@ public class ObjectLivebackDrawer extends ActionDrawer {
 
     @Override
     public boolean loadScheme(XmlPullParser parser) {
-        ThemePackage theme = this.theme;
         if (theme == null) {
             return false;
         }

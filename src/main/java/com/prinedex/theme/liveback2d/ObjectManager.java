@@ -169,11 +169,10 @@ public final class ObjectManager implements ObjectHost {
 		LiveObject obj;
 
 		if (themeSource != null) {
-			ThemePackage pkg = themeSource;
 			name = parser.getName();
 			obj = createObject(name);
 			if (obj != null) {
-				obj.setThemeSource(pkg);
+				obj.setThemeSource(themeSource);
 				if (obj.parse(parser)) {
 					objects.add(obj);
 					ok = true;

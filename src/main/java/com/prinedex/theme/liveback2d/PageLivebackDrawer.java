@@ -45,8 +45,6 @@ public class PageLivebackDrawer extends ActionDrawer {
         if (theme == null)
             return false;
 
-        ThemePackage themePackage = this.theme;
-
         String tag = null;
 
         ArrayList<String> scope = new ArrayList<String>();
@@ -132,7 +130,7 @@ public class PageLivebackDrawer extends ActionDrawer {
                             }
                             // create background drawer
                             final LivebackPage page = new LivebackPage(context, this);
-                            page.setThemePackage(themePackage);
+                            page.setThemePackage(theme);
                             // adding new page
                             if (!page.loadScheme(parser)) {
                                 return false;

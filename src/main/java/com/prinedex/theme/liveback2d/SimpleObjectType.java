@@ -79,7 +79,6 @@ public class SimpleObjectType extends LiveObject {
 		if(themeSource == null)
 			return LivebackConstants.reportError("theme package not assigned");
 
-		ThemePackage source = themeSource;
 		ArrayList<String> stk = new ArrayList<String>();
 
 		try
@@ -160,7 +159,7 @@ public class SimpleObjectType extends LiveObject {
 							{
 								// src must resolve to a BitmapDrawable, otherwise the cast throws
 								// ClassCastException.
-								bitmap = (BitmapDrawable)source.getDrawable(attrValue, true);
+								bitmap = (BitmapDrawable)themeSource.getDrawable(attrValue, true);
 
 								if(bitmap == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found " + attrValue, parser.getLineNumber());

@@ -138,7 +138,6 @@ public class TextBatteryElement extends Component {
 			return false;
 		
 		int xmlEvent;
-		ThemePackage pkg = themePackage;
 		String tagName;
 		// Only the root tag is ever pushed. Any end tag reached here must close textBattery, so
 		// each nested parse has to stop on its own end tag, and xrp.next() below then steps past
@@ -181,7 +180,7 @@ public class TextBatteryElement extends Component {
 						
 						if(batteryText ==null) {
 							batteryText = new TextWidget.TextTag(context, manager, this);
-							batteryText.setThemePackage(pkg);
+							batteryText.setThemePackage(themePackage);
 						}
 						
 						if( batteryText.parse(xrp) ==false )
@@ -191,7 +190,7 @@ public class TextBatteryElement extends Component {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
-						child.setThemePackage(pkg);
+						child.setThemePackage(themePackage);
 						// A failing child ends parsing with the debug flag as the result, and the
 						// style inheritance below is skipped.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();

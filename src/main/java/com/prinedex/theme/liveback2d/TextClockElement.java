@@ -160,7 +160,6 @@ public class TextClockElement extends TimeWidget {
 			return false;
 		
 		int xmlEvent;
-		ThemePackage pkg = themePackage;
 		String tagName;
 		// This is a stack of open tags. Only textClock is pushed, so nested parses must stop on
 		// their own end tag before xrp.next().
@@ -207,7 +206,7 @@ public class TextClockElement extends TimeWidget {
 						
 						if(hourText ==null) {
 							hourText = new TextWidget.TextTag(context, manager, this);
-							hourText.setThemePackage(pkg);
+							hourText.setThemePackage(themePackage);
 						}
 						
 						if(hourText.parse(xrp) ==false )
@@ -220,7 +219,7 @@ public class TextClockElement extends TimeWidget {
 						
 						if(minuteText ==null) {
 							minuteText = new TextWidget.TextTag(context, manager, this);
-							minuteText.setThemePackage(pkg);
+							minuteText.setThemePackage(themePackage);
 						}
 						
 						if(minuteText.parse(xrp) ==false )
@@ -233,7 +232,7 @@ public class TextClockElement extends TimeWidget {
 						
 						if(amPmText ==null) {
 							amPmText = new TextWidget.TextTag(context, manager, this);
-							amPmText.setThemePackage(pkg);
+							amPmText.setThemePackage(themePackage);
 						}
 						
 						if(amPmText.parse(xrp) ==false )
@@ -249,7 +248,7 @@ public class TextClockElement extends TimeWidget {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
-						child.setThemePackage(pkg);
+						child.setThemePackage(themePackage);
 						// A failing child ends parsing with the debug flag as the result and skips
 						// the style inheritance below.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();

@@ -273,7 +273,6 @@ public class TextDateObject extends TimeWidget {
 			return false;
 		}
 		
-		ThemePackage themePack = themePackage;
 		// Stack of open element names. Child elements are accepted only while textDate is on top.
 		ArrayList tags         = new ArrayList();
 		
@@ -311,7 +310,7 @@ public class TextDateObject extends TimeWidget {
 							// listed in children once per tag.
 							if (dateText == null) {
 								dateText = new DateText(context, manager, this);
-								dateText.setThemePackage(themePack);
+								dateText.setThemePackage(themePackage);
 							}
 							
 							if (dateText.parse(parser) == false)
@@ -328,7 +327,7 @@ public class TextDateObject extends TimeWidget {
 						else {
 							if (weekText == null) {
 								weekText = new TextWidget.TextTag(context, manager, this);
-								weekText.setThemePackage(themePack);
+								weekText.setThemePackage(themePackage);
 							}
 							
 							if (weekText.parse(parser) == false)
@@ -348,7 +347,7 @@ public class TextDateObject extends TimeWidget {
 						Component child = manager.createComponent(tag, this);
 						if (child == null)
 							return LivebackConstants.reportErrorAtLine(LivebackConstants.ERROR_INVALID_SCHEME, parser.getLineNumber());
-						child.setThemePackage(themePack);
+						child.setThemePackage(themePackage);
 						
 						// isDebugEnabled is always false, so a failing child fails the whole
 						// parse. With debugging on, parsing would end here reporting success and

@@ -228,7 +228,6 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 		boolean rc = true;
 		if(theme == null) return false;
 		
-		final ThemePackage tp = this.theme;
 		ArrayList<String> groups = new ArrayList<String>();
 		
 		//remember root tag
@@ -299,7 +298,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 								// choose a video by random
 								final String videoName = videoList.get((int)Math.round(Math.random() *
 										(videoList.size()-1)));
-								videoDescriptor = tp.openFileDescriptor(videoName);
+								videoDescriptor = theme.openFileDescriptor(videoName);
 								if(videoDescriptor == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found : " + videoName, parser.getLineNumber());
 								}
