@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	protected int alpha = 100;
 	protected Paint paint = new Paint();
 	protected boolean visible = true;
-	protected int fillColor = 0xFFFF0000;
+	protected int fillColor = Color.RED;
 	protected boolean dirty = false;
 	
 	/**

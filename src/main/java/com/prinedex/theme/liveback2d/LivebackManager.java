@@ -327,7 +327,7 @@ public class LivebackManager implements Actioner.CommandListener, VideoLivebackD
         int version = Build.VERSION.SDK_INT;
         LivebackLog.logDebug("[LivebackManager.newScreen]version=" + version);
 		// TextureView from API 19, SurfaceView below that.
-		if (version >= 19) {
+		if (version >= Build.VERSION_CODES.KITKAT) {
 			createTextureView();
 		} else {
 			createSurfaceView();

@@ -2,6 +2,7 @@ package com.prinedex.theme.liveback2d.transition;
 
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -92,7 +93,7 @@ public abstract class Transition {
 
 		public ZoomTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
@@ -164,7 +165,7 @@ public abstract class Transition {
 
 		public CubeTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
@@ -259,7 +260,7 @@ public abstract class Transition {
 
 		public FlipTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
