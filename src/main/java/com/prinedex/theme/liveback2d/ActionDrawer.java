@@ -821,8 +821,6 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 
 	@Override
 	public void setScale(float scale) {
-		if (objectGroup!= null) {
-		}
 	}
 
 	public boolean isPaged() {

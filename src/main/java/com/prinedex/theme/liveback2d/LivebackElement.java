@@ -27,8 +27,7 @@ public abstract class LivebackElement {
      */
     public boolean isInside(int x, int y) {
         int ofsX, ofsY;
-        int sx = x - position.x;
-        ofsX = sx - 0;
+        ofsX = x - position.x;
         ofsY = y - position.y;
         
         if (ofsX < 0 || ofsX >= width) {
@@ -45,8 +44,7 @@ public abstract class LivebackElement {
      */
     public boolean isInsideBounds(int x, int y) {
         int ofsX, ofsY;
-        int sx = x - position.x;
-        ofsX = sx - 0;
+        ofsX = x - position.x;
         ofsY = y - position.y;
 
         if (ofsX < 0 || ofsX >= width) {
