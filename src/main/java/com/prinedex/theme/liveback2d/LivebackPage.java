@@ -37,7 +37,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     protected Element drawer;
 
     /** element container */
-    private ComponentManager objectGroup = null;
+    private ComponentManager componentGroup = null;
     private ObjectManager simpleObjectGroup = null;
 
     /** common action handler to manage events from actual user commands */
@@ -159,8 +159,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.draw(canvas, paint);
         }
-        if (objectGroup != null) {
-            objectGroup.draw(canvas, paint);
+        if (componentGroup != null) {
+            componentGroup.draw(canvas, paint);
         }
         
         canvas.restore();
@@ -303,10 +303,10 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                                     && !parentTag.equals("background"))
                                 return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 
-                            if (objectGroup == null) {
-                                objectGroup = new ComponentManager(context, this);
+                            if (componentGroup == null) {
+                                componentGroup = new ComponentManager(context, this);
                             }
-                            if (!objectGroup.parseComponent(parser,
+                            if (!componentGroup.parseComponent(parser,
                                     themePackage))
                                 return false;
                         } else {
@@ -351,8 +351,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.release();
         }
-        if (objectGroup != null) {
-            objectGroup.apply();
+        if (componentGroup != null) {
+            componentGroup.apply();
         }
         if (actionHandler != null) {
             actionHandler.activateItems();
@@ -377,8 +377,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	if (proxy != null) proxy.registerToken(animator);
             if (simpleObjectGroup != null)
                 simpleObjectGroup.resume();
-            if (objectGroup != null)
-                objectGroup.resume();
+            if (componentGroup != null)
+                componentGroup.resume();
             // Attaching cascades to the pending next page, so it animates during a transition. The
             // attached guard makes repeated calls a no-op.
             if (nextPage != null) {
@@ -409,8 +409,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	if (proxy != null) proxy.unregisterToken(animator);
             if (simpleObjectGroup != null)
                 simpleObjectGroup.pause();
-            if (objectGroup != null)
-                objectGroup.pause();
+            if (componentGroup != null)
+                componentGroup.pause();
             if (nextPage != null) {
                 nextPage.detach();
             }
@@ -457,9 +457,9 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             simpleObjectGroup.clear();
             simpleObjectGroup = null;
         }
-        if (objectGroup != null) {
-            objectGroup.destroy();
-            objectGroup = null;
+        if (componentGroup != null) {
+            componentGroup.destroy();
+            componentGroup = null;
         }
         if (actionHandler != null) {
             actionHandler.dispose();
@@ -556,7 +556,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 // notify object group to get drag event; plain touch triggers fire on the down
                 if (simpleObjectGroup != null && (simpleObjectGroup.onTouchMove(action, x, y) | simpleObjectGroup.onTouchDown(x, y))) {
                     ret = true;
-                } else if (objectGroup != null && (objectGroup.dispatchDrag(action, x, y) | objectGroup.dispatchTouch(x, y))) {
+                } else if (componentGroup != null && (componentGroup.dispatchDrag(action, x, y) | componentGroup.dispatchTouch(x, y))) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
                     ret = actionHandler.hitTestAt(action, x, y) | actionHandler.hitTest(x, y);
@@ -581,7 +581,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 // notify object group to get drag event
                 if (simpleObjectGroup != null && simpleObjectGroup.onTouchMove(action, tx, ty)) {
                     ret = true;
-                } else if (objectGroup != null && objectGroup.dispatchDrag(action, tx, ty)) {
+                } else if (componentGroup != null && componentGroup.dispatchDrag(action, tx, ty)) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
                     ret = actionHandler.hitTestAt(action, tx, ty);
