@@ -154,17 +154,17 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		@Override
 		public void run() {
 			// Uses the theme as it was when the thread started.
-			ThemePackage loader = theme;
+			ThemePackage themePackage = theme;
 
 			String scheme = null;
 			// Without liveback.xml nothing happens and the loaded flag is left as it is.
-			scheme = loader.readText("liveback.xml");
+			scheme = themePackage.readText("liveback.xml");
 
 			if (scheme != null) {
 				ByteArrayInputStream stream = null;
 				try {
 					stream = new ByteArrayInputStream(scheme.getBytes("UTF-8"));
-					if (loadScheme(stream, loader)) {
+					if (loadScheme(stream, themePackage)) {
 						loaded = true;
 						Message msg = Message.obtain();
 						msg.what = 100;
@@ -191,7 +191,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		}
 	}
 
-	private boolean loadScheme(InputStream is, ThemePackage loader) {
+	private boolean loadScheme(InputStream is, ThemePackage themePackage) {
 
 		LivebackLog.logDebug("[LivebackEngine.loadScheme]");
 
