@@ -51,7 +51,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	private float pageOffset = 0;
 	
 	private LivebackPage touchedPage = null;
-	private UpdateProxy sensor = null;
+	private UpdateProxy updateProxy = null;
 	UpdateToken tracker = new UpdateToken();
 
 	private HashMap pageMap;
@@ -108,12 +108,12 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 	
 	@Override
-	public void refresh2() {
+	public void apply() {
 		LivebackLog.logDebug("[ActionDrawer.apply]");
-		sensor = UpdateProxy.getInstance(this);
+		updateProxy = UpdateProxy.getInstance(this);
 		for (Iterator iterator = pages.iterator(); iterator.hasNext();) {
 			LivebackPage page = (LivebackPage) iterator.next();
-			page.stop();
+			page.apply();
 		}
 		if(objectGroup != null) objectGroup.release();
 		actionManager.activateItems();
@@ -173,7 +173,6 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	public boolean loadScheme(XmlPullParser parser) {
 		boolean res = false;
 		if(theme != null) {
-			ThemePackage pkg = theme;
 			boolean result = false;
 	    	// scopeStack holds the open tag names, so each tag is checked against its enclosing
 	    	// tag. pageids runs parallel to pages: null for inline pages, an id for pages resolved
@@ -236,7 +235,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 										// match "transition" and the scheme would be rejected.
 										pageids.add(null);
 										LivebackPage page = new LivebackPage(context, this);
-										page.setThemePackage(pkg);
+										page.setThemePackage(theme);
 										result = page.loadScheme(parser);
 										if(!result) return false;
 										pages.add(page);
@@ -269,7 +268,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 								} else {
 									page = new LivebackPage(context, this);
 								}
-								page.setThemePackage(pkg);
+								page.setThemePackage(theme);
 								result = page.loadScheme(parser);
 								if(!result) return false;
 								if(pageMap == null) pageMap = new HashMap();
@@ -283,7 +282,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 							if(tos.equals("liveback")) {
 								if(objectGroup == null) {
 									objectGroup = new ObjectManager(context, this);
-									objectGroup.setThemeSource(pkg);
+									objectGroup.setThemeSource(theme);
 								}
 								result = objectGroup.parseElement(parser);
 								if(!result) return false;
@@ -374,8 +373,8 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(objectGroup != null) {
 			objectGroup.pause();
 		}
-		if(sensor != null) {
-			sensor.unregisterToken(tracker);
+		if(updateProxy != null) {
+			updateProxy.unregisterToken(tracker);
 		}
 	}
 	
@@ -386,18 +385,18 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 		if(objectGroup != null) {
 			objectGroup.resume();
 		}
-		if(sensor != null) {
-			sensor.registerToken(tracker);
+		if(updateProxy != null) {
+			updateProxy.registerToken(tracker);
 		}
-		setScale2(scale);
+		setOffset(scale);
 	}
 	
 	@Override
-	public void setScale2(float scale) {
+	public void setOffset(float scale) {
 		// Outside 0..1 the scale is rejected unless paged; paged drawers let it overshoot by one
 		// step so setHeight can wrap.
 		if(!paged && (scale < 0 || scale > 1.0f)) return;
-		super.setScale2(scale);
+		super.setOffset(scale);
 		if(running) {
 			updatePages(scale);
 			updateLayout();
@@ -415,7 +414,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				// matches exactly. With width 5 the step is 1/4, so a scale of -0.25 resets to 0
 				// and moves to the previous page, going from index 0 to the last index.
 				if((int)(-oldscale*1000000) - (int)((1.0f/(width-1))*1000000) == 0) {
-					super.setScale2(0);
+					super.setOffset(0);
 					if(currentIndex-1 < 0)
 						currentIndex = pages.size()-1;
 					else
@@ -423,7 +422,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				}
 			} else if(oldscale > 1) {
 				if((int)((oldscale-1)*1000000) - (int)((1.0f/(width-1))*1000000) == 0) {
-					super.setScale2(1);
+					super.setOffset(1);
 					// Going past the last page wraps to index 0.
 					currentIndex = (currentIndex + 1)%pages.size();
 				}
@@ -506,7 +505,7 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 				// passed. The shift floors negatives: -5 px gives -2.
 				int stepX = (int)(event.getX()-touchDownX) >> 2;
 				int stepY = (int)(event.getY()-touchDownY) >> 2;
-				objectGroup.onSizeChanged(stepX - lastStepX, stepY - lastStepY);
+				objectGroup.onDrag(stepX - lastStepX, stepY - lastStepY);
 				lastStepX = stepX;
 				lastStepY = stepY;
 			} else if(action == MotionEvent.ACTION_DOWN) {
@@ -599,12 +598,12 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 	}
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return 0;
 	}
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return 0;
 	}
 
@@ -822,8 +821,6 @@ public class ActionDrawer extends Element implements ActionHost, UpdateHost, Tra
 
 	@Override
 	public void setScale(float scale) {
-		if (objectGroup!= null) {
-		}
 	}
 
 	public boolean isPaged() {

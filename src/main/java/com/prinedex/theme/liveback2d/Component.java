@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,7 +60,7 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	protected int alpha = 100;
 	protected Paint paint = new Paint();
 	protected boolean visible = true;
-	protected int fillColor = 0xFFFF0000;
+	protected int fillColor = Color.RED;
 	protected boolean dirty = false;
 	
 	/**
@@ -116,7 +117,6 @@ public abstract class Component implements GeometryHost, TransitionPage {
 			return false;
 		}
 		
-		ThemePackage ts = themePackage;
 		try {
 			int parserEvent = parser.getEventType();
 			String tag = parser.getName();
@@ -142,10 +142,9 @@ public abstract class Component implements GeometryHost, TransitionPage {
 						if(name.equals("src")) {
 							// An empty src leaves any earlier image in place.
 							if(value.length() > 0) {
-								String imageUri = "" + value;
 								// The drawable is cast to BitmapDrawable without a check. Only
 								// XmlPullParserException is caught below.
-								imageDrawable = (BitmapDrawable)ts.getDrawable(imageUri, true);
+								imageDrawable = (BitmapDrawable)themePackage.getDrawable(value, true);
 								if(imageDrawable == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found " + value, parser.getLineNumber());
 								}
@@ -525,12 +524,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	 */
 	@Override
 	public void onStop() {
-		manager.themePackage.release();
+		manager.updateToken.release();
 	}
 	
 	@Override
 	public void onStart() {
-		manager.themePackage.acquire();
+		manager.updateToken.acquire();
 	}
 
 	/**
@@ -543,12 +542,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 		return actions.hitTest(x, y);
 	}
 	
-	public boolean handleTouch(int x, int y, int actionPointerId) {
+	public boolean handleTouch(int action, int x, int y) {
 		if(alpha == 0) {
 			return false;
 		}
 		
-		return actions.hitTestAt(x, y, actionPointerId);
+		return actions.hitTestAt(action, x, y);
 	}
 
 	@Override
@@ -659,12 +658,12 @@ public abstract class Component implements GeometryHost, TransitionPage {
 	}
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return offsetX;
 	}
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return offsetY;
 	}
 }

@@ -104,12 +104,10 @@ public class ImageWidget extends Component {
 	}
     
     @Override
-    public boolean parse(XmlPullParser p) {
+    public boolean parse(XmlPullParser xp) {
         if (null == themePackage) {
             return false;
         }
-        XmlPullParser xp = p;
-        ThemePackage pkg = this.themePackage;
 
         ArrayList parents = new ArrayList();
 
@@ -157,7 +155,7 @@ public class ImageWidget extends Component {
                         if (null == c) {
                             return LivebackConstants.reportErrorAtLine("invalid scheme", xp.getLineNumber());
                         }
-                        c.setThemePackage(pkg);
+                        c.setThemePackage(themePackage);
                         if (!c.parse(xp)) {
                             // When a child fails to parse, this returns isDebugEnabled(). In that
                             // mode the image stops parsing and reports success without adding the
@@ -229,7 +227,7 @@ public class ImageWidget extends Component {
     }
 
     @Override
-    public boolean handleTouch(int m, int x, int y) {
+    public boolean handleTouch(int action, int x, int y) {
         int size = children.size();
         if (size > 0) {
             int x2 = x - (int) (getX() * getScaleX());
@@ -237,12 +235,12 @@ public class ImageWidget extends Component {
             for (int i = size - 1; i >= 0; --i) {
                 Component c = (Component) children.get(i);
                 // The first child that handles the touch ends the search.
-                if (c.handleTouch(m, x2, y2)) {
+                if (c.handleTouch(action, x2, y2)) {
                     return true;
                 }
             }
         }
-        return super.handleTouch(m, x, y);
+        return super.handleTouch(action, x, y);
     }
 
     /*package*/ void addTag(String tag) {

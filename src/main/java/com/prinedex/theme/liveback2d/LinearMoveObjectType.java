@@ -27,10 +27,10 @@ public class LinearMoveObjectType extends LiveObject {
 	 */
 	int direction;
 
-	public final static int DIRECTION_DOWN = (int) 0;
-	public final static int DIRECTION_UP = (int) 1;
-	public final static int DIRECTION_RIGHT = (int) 2;
-	public final static int DIRECTION_LEFT = (int) 3;
+	public final static int DIRECTION_DOWN = 0;
+	public final static int DIRECTION_UP = 1;
+	public final static int DIRECTION_RIGHT = 2;
+	public final static int DIRECTION_LEFT = 3;
 
 	private BitmapDrawable image;
 	private float minAngle;
@@ -63,7 +63,7 @@ public class LinearMoveObjectType extends LiveObject {
 	
 	/**
 	 * Extra shift added on every frame to the axis across the movement, and only while
-	 * touchTracking is set. onSizeChanged sets it to the view size and start puts it back to 0.
+	 * touchTracking is set. onDrag sets it to the drag step and start puts it back to 0.
 	 */
 	int offsetX = 0;
 	int offsetY = 0;
@@ -89,8 +89,6 @@ public class LinearMoveObjectType extends LiveObject {
 		if (themeSource == null)
 			return false;
 
-		ThemePackage loader = themeSource;
-
 		ArrayList tagStack = new ArrayList(); // tag stack
 		try {
 			// Reads from the parser's current event and ends on the matching end tag of "object".
@@ -112,7 +110,7 @@ public class LinearMoveObjectType extends LiveObject {
 								// Bounds are set to the bitmap's intrinsic size. Particles read
 								// the same size, so a particle can only be built after src has
 								// loaded.
-								image = (BitmapDrawable) loader.getDrawable("" + attrValue, true);
+								image = (BitmapDrawable) themeSource.getDrawable(attrValue, true);
 								if (image != null) {
 									image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 								} else {
@@ -276,12 +274,12 @@ public class LinearMoveObjectType extends LiveObject {
 	}
 	
 	@Override
-	public void onSizeChanged(int w, int h) {
-		// Applied only when touchTracking is set. The size is added to the cross axis on every
+	public void onDrag(int dx, int dy) {
+		// Applied only when touchTracking is set. The step is added to the cross axis on every
 		// frame until start clears it.
 		if (touchTracking) {
-			offsetX = w;
-			offsetY = h;
+			offsetX = dx;
+			offsetY = dy;
 		}
 	}
 	
@@ -404,14 +402,14 @@ public class LinearMoveObjectType extends LiveObject {
 
 		private Particle(LinearMoveObjectType host) {
 			super();
-			background = host;
+			liveObject = host;
 			owner = host;
 			this.width = owner.image.getIntrinsicWidth();
 			this.height = owner.image.getIntrinsicHeight();
 		}
 
 		public void init(LinearMoveObjectType host) {
-			background = host;
+			liveObject = host;
 			owner = host;
 			this.width = owner.image.getIntrinsicWidth();
 			this.height = owner.image.getIntrinsicHeight();
@@ -432,15 +430,15 @@ public class LinearMoveObjectType extends LiveObject {
 				velocityY = (int) (speed * Math.cos(radian));
 				// The per-frame step shrinks as scale grows. Velocity 10 at scale 0.3 gives a step
 				// of 10 - 3 = 7, and scale 1 gives 0.
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
 				break;
 			case DIRECTION_RIGHT:
 			case DIRECTION_LEFT:
 				velocityX = (int) (speed * Math.cos(radian));
 				velocityY = (int) (speed * Math.sin(radian));
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
 				break;
 			}
 			int width = host.host.getWidth();
@@ -463,7 +461,7 @@ public class LinearMoveObjectType extends LiveObject {
 		}
 		
 		public void initAt(LinearMoveObjectType host, int x, int y) {
-			background = host;
+			liveObject = host;
 			owner = host;
 
 			int speed = host.minSpeed + (int) (Math.random() * (host.maxSpeed - host.minSpeed));
@@ -498,10 +496,10 @@ public class LinearMoveObjectType extends LiveObject {
 		@Override
 		public void updateLayout() {
 			// Steps are recomputed only when the scale has changed since they were last computed.
-			if (speedFactor != background.scale) {
-				stepX = velocityX - (int) (velocityX * background.scale);
-				stepY = velocityY - (int) (velocityY * background.scale);
-				speedFactor = background.scale;
+			if (speedFactor != liveObject.scale) {
+				stepX = velocityX - (int) (velocityX * liveObject.scale);
+				stepY = velocityY - (int) (velocityY * liveObject.scale);
+				speedFactor = liveObject.scale;
 			}
 			
 			// DOWN and RIGHT add the step, UP and LEFT subtract it. Once the next position passes
@@ -510,7 +508,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_DOWN:
 				int destY = position.y + stepY;
 				if (destY > bounds.y) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -519,7 +517,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_UP:
 				destY = position.y - stepY;
 				if (destY < bounds.y) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.y = destY;
 					position.x += stepX + owner.offsetX;
@@ -528,7 +526,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_RIGHT:
 				int destX = position.x + stepX;
 				if (destX > bounds.x) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;
@@ -537,7 +535,7 @@ public class LinearMoveObjectType extends LiveObject {
 			case DIRECTION_LEFT:
 				destX = position.x - stepX;
 				if (destX < bounds.x) {
-					background.host.addPendingDrawable(this, true);
+					liveObject.host.addPendingDrawable(this, true);
 				} else {
 					position.x = destX;
 					position.y += stepY + owner.offsetY;

@@ -8,7 +8,7 @@ import com.prinedex.theme.liveback2d.action.Actioner;
 
 public abstract class LivebackElement {
 
-    protected LiveObject background;
+    protected LiveObject liveObject;
 
     protected int width;
     protected int height;
@@ -27,8 +27,7 @@ public abstract class LivebackElement {
      */
     public boolean isInside(int x, int y) {
         int ofsX, ofsY;
-        int sx = x - position.x;
-        ofsX = sx - 0;
+        ofsX = x - position.x;
         ofsY = y - position.y;
         
         if (ofsX < 0 || ofsX >= width) {
@@ -45,8 +44,7 @@ public abstract class LivebackElement {
      */
     public boolean isInsideBounds(int x, int y) {
         int ofsX, ofsY;
-        int sx = x - position.x;
-        ofsX = sx - 0;
+        ofsX = x - position.x;
         ofsY = y - position.y;
 
         if (ofsX < 0 || ofsX >= width) {

@@ -102,15 +102,15 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		LivebackLog.logDebug("[LivebackEngine.createLiveback]theme=" + theme.getThemeName());
 
 		// Pushes the state gathered before loading finished: the workspace count as width, the
-		// current index as height and the offset as scale2.
+		// current index as height and the offset through setOffset.
 		Element e = engine;
 		if (surfaceHolder != null)
 			e.setSurfaceHolder(surfaceHolder);
 
 		e.setWidth(workspaceCount);
 		e.setHeight(currentWorkspace);
-		e.refresh2();
-		e.setScale2(workspaceOffset);
+		e.apply();
+		e.setOffset(workspaceOffset);
 		Actioner.addCommandListener(this);
 		resumeEngine();
 	}
@@ -154,17 +154,17 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		@Override
 		public void run() {
 			// Uses the theme as it was when the thread started.
-			ThemePackage loader = theme;
+			ThemePackage themePackage = theme;
 
 			String scheme = null;
 			// Without liveback.xml nothing happens and the loaded flag is left as it is.
-			scheme = loader.readText("liveback.xml");
+			scheme = themePackage.readText("liveback.xml");
 
 			if (scheme != null) {
 				ByteArrayInputStream stream = null;
 				try {
 					stream = new ByteArrayInputStream(scheme.getBytes("UTF-8"));
-					if (loadScheme(stream, loader)) {
+					if (loadScheme(stream, themePackage)) {
 						loaded = true;
 						Message msg = Message.obtain();
 						msg.what = 100;
@@ -191,7 +191,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 		}
 	}
 
-	private boolean loadScheme(InputStream is, ThemePackage loader) {
+	private boolean loadScheme(InputStream is, ThemePackage themePackage) {
 
 		LivebackLog.logDebug("[LivebackEngine.loadScheme]");
 
@@ -339,7 +339,7 @@ public class LivebackEngine implements Actioner.CommandListener, VideoLivebackDr
 			// the engine sees the new width.
 			if (value != workspaceOffset || workspaceChanged) {
 				workspaceOffset = value;
-				engine.setScale2(value);
+				engine.setOffset(value);
 				
 				if (workspaceChanged) {
 					workspaceChanged = false;

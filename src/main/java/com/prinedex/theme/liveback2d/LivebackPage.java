@@ -37,7 +37,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     protected Element drawer;
 
     /** element container */
-    private ComponentManager objectGroup = null;
+    private ComponentManager componentGroup = null;
     private ObjectManager simpleObjectGroup = null;
 
     /** common action handler to manage events from actual user commands */
@@ -54,7 +54,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
     /** internally managed state */
     private boolean attached = false;
-    private boolean stopped = false;
+    private boolean applied = false;
 
     /** touch down location. for drag event */
     private float touchDownX, touchDownY;
@@ -159,8 +159,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.draw(canvas, paint);
         }
-        if (objectGroup != null) {
-            objectGroup.draw(canvas, paint);
+        if (componentGroup != null) {
+            componentGroup.draw(canvas, paint);
         }
         
         canvas.restore();
@@ -186,8 +186,6 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	return false;
         }
         
-        ThemePackage themePackage = this.themePackage;
-
         String tag = null;
 
         ArrayList<String> scope = new ArrayList<String>();
@@ -213,7 +211,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
 
                             final String filename = parser.getAttributeValue(0);
                             imageSrc = filename;
-                            BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(""+filename, false);
+                            BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(filename, false);
 
                             if (resource == null)
                                 return LivebackConstants.reportErrorAtLine("resource not found " + filename, parser.getLineNumber());
@@ -263,7 +261,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                                 } else if (attr.equals("src")) {
                                     imageSrc = value;
 
-                                    BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(""+value, false);
+                                    BitmapDrawable resource = (BitmapDrawable) themePackage.getDrawable(value, false);
 
                                     if (resource == null)
                                         return LivebackConstants.reportErrorAtLine("resource not found "+ value, parser.getLineNumber());
@@ -305,10 +303,10 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                                     && !parentTag.equals("background"))
                                 return LivebackConstants.reportErrorAtLine("invalid scheme", parser.getLineNumber());
 
-                            if (objectGroup == null) {
-                                objectGroup = new ComponentManager(context, this);
+                            if (componentGroup == null) {
+                                componentGroup = new ComponentManager(context, this);
                             }
-                            if (!objectGroup.parseComponent(parser,
+                            if (!componentGroup.parseComponent(parser,
                                     themePackage))
                                 return false;
                         } else {
@@ -349,18 +347,18 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     /**
      * applies the page: releases its objects, lays out its components and activates its triggers
      */
-    public void stop() {
+    public void apply() {
         if (simpleObjectGroup != null) {
             simpleObjectGroup.release();
         }
-        if (objectGroup != null) {
-            objectGroup.apply();
+        if (componentGroup != null) {
+            componentGroup.apply();
         }
         if (actionHandler != null) {
             actionHandler.activateItems();
         }
         // Recorded so attachNextPage can avoid applying a page twice.
-        stopped = true;
+        applied = true;
     }
 
     /**
@@ -379,8 +377,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	if (proxy != null) proxy.registerToken(animator);
             if (simpleObjectGroup != null)
                 simpleObjectGroup.resume();
-            if (objectGroup != null)
-                objectGroup.resume();
+            if (componentGroup != null)
+                componentGroup.resume();
             // Attaching cascades to the pending next page, so it animates during a transition. The
             // attached guard makes repeated calls a no-op.
             if (nextPage != null) {
@@ -411,8 +409,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         	if (proxy != null) proxy.unregisterToken(animator);
             if (simpleObjectGroup != null)
                 simpleObjectGroup.pause();
-            if (objectGroup != null)
-                objectGroup.pause();
+            if (componentGroup != null)
+                componentGroup.pause();
             if (nextPage != null) {
                 nextPage.detach();
             }
@@ -443,7 +441,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
      */
     public void onScroll(int distanceX, int distanceY) {
         if (simpleObjectGroup != null)
-            simpleObjectGroup.onSizeChanged(distanceX, distanceY);
+            simpleObjectGroup.onDrag(distanceX, distanceY);
     }
 
     /**
@@ -459,9 +457,9 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
             simpleObjectGroup.clear();
             simpleObjectGroup = null;
         }
-        if (objectGroup != null) {
-            objectGroup.destroy();
-            objectGroup = null;
+        if (componentGroup != null) {
+            componentGroup.destroy();
+            componentGroup = null;
         }
         if (actionHandler != null) {
             actionHandler.dispose();
@@ -533,7 +531,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                      // now 30, 5 is sent.
                      int distX = offX - dragOffsetX;
                      int distY = offY - dragOffsetY;
-                     simpleObjectGroup.onSizeChanged(distX, distY);
+                     simpleObjectGroup.onDrag(distX, distY);
                      dragOffsetX = offX;
                      dragOffsetY = offY;
                 } else if (action == MotionEvent.ACTION_UP) {
@@ -558,7 +556,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 // notify object group to get drag event; plain touch triggers fire on the down
                 if (simpleObjectGroup != null && (simpleObjectGroup.onTouchMove(action, x, y) | simpleObjectGroup.onTouchDown(x, y))) {
                     ret = true;
-                } else if (objectGroup != null && (objectGroup.dispatchDrag(action, x, y) | objectGroup.dispatchTouch(x, y))) {
+                } else if (componentGroup != null && (componentGroup.dispatchDrag(action, x, y) | componentGroup.dispatchTouch(x, y))) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
                     ret = actionHandler.hitTestAt(action, x, y) | actionHandler.hitTest(x, y);
@@ -583,7 +581,7 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
                 // notify object group to get drag event
                 if (simpleObjectGroup != null && simpleObjectGroup.onTouchMove(action, tx, ty)) {
                     ret = true;
-                } else if (objectGroup != null && objectGroup.dispatchDrag(action, tx, ty)) {
+                } else if (componentGroup != null && componentGroup.dispatchDrag(action, tx, ty)) {
                     ret = true; // if object group has caught the touch event, don't pass it to the action handler.
                 } else {
                     ret = actionHandler.hitTestAt(action, tx, ty);
@@ -778,12 +776,12 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
     }
 
     @Override
-    public int getX2() {
+    public int getLeft() {
         return 0;
     }
 
     @Override
-    public int getY2() {
+    public int getTop() {
         return 0;
     }
 
@@ -839,8 +837,8 @@ public class LivebackPage implements ActionHost.ResourceHost, TransitionPage {
         if (attached) {
             // Shows the next page: apply it if it is not applied yet, then attach it with an
             // update request.
-            if (!nextPage.stopped) {
-                nextPage.stop();
+            if (!nextPage.applied) {
+                nextPage.apply();
             }
             nextPage.attach(true);
         }

@@ -132,12 +132,12 @@ class NumberItemComponent extends Component {
       }
 
       // check alpha
-      int alpha1 = parentPaint != null ? parentPaint.getAlpha() : 0xFF;
+      int parentAlpha = parentPaint != null ? parentPaint.getAlpha() : 0xFF;
       // alpha is a percentage, clamped to 0..100 and applied to the parent's 0..255 alpha. For
       // example, a parent alpha of 200 with alpha 50 gives 100. A result of 0 skips drawing
       // entirely.
-      float temp = Math.min(100, Math.max(0, alpha));
-      final int a = (int) (alpha1 * temp / 100);
+      float percent = Math.min(100, Math.max(0, alpha));
+      final int a = (int) (parentAlpha * percent / 100);
       if (a == 0) {
          return;
       }
@@ -172,8 +172,8 @@ class NumberItemComponent extends Component {
          if (size - 1 == index) {
             items.get(index).setBitmap(frames[frame % 10]);
          } else {
-            final int res = (int) Math.pow(10, (size - (index + 1)));
-            int num = (frame % (res * 10)) / res;
+            final int placeValue = (int) Math.pow(10, (size - (index + 1)));
+            int num = (frame % (placeValue * 10)) / placeValue;
             items.get(index).setBitmap(frames[num]);
          }
       }
@@ -187,8 +187,7 @@ class NumberItemComponent extends Component {
    @Override
    public boolean parse(XmlPullParser parser) {
       int attrCount = 0;
-      ThemePackage theme = themePackage;
-      if (theme == null) {
+      if (themePackage == null) {
          return false;
       }
       // Unlike FrameComponent, elementName is pushed once, after all of its attributes are read.
@@ -219,8 +218,8 @@ class NumberItemComponent extends Component {
                               && attrValue.indexOf(";") > 0) {
                            while (tokens.hasMoreTokens()) {
                               String imageSrc = tokens.nextToken();
-                              BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                    "" + imageSrc, true);
+                              BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
+                                    imageSrc, true);
                               if (drawable == null) {
                                  return LivebackConstants.reportErrorAtLine(
                                        "resource not found " + imageSrc,
@@ -234,8 +233,8 @@ class NumberItemComponent extends Component {
                               frames[frameCount++] = drawable;
                            }
                         } else {
-                           BitmapDrawable drawable = (BitmapDrawable) theme.getDrawable(
-                                 "" + attrValue, true);
+                           BitmapDrawable drawable = (BitmapDrawable) themePackage.getDrawable(
+                                 attrValue, true);
                            if (drawable == null) {
                               return LivebackConstants.reportErrorAtLine(
                                     "resource not found " + attrValue,
@@ -330,7 +329,7 @@ class NumberItemComponent extends Component {
                   // elementName.
                   ImageWidget item = new ImageWidget(context, manager, this);
                   item.addTag(eventName);
-                  item.setThemePackage(theme);
+                  item.setThemePackage(themePackage);
                   if (!item.parse(parser)) {
                      return false;
                   }

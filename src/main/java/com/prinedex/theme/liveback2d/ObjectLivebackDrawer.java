@@ -23,7 +23,6 @@ public class ObjectLivebackDrawer extends ActionDrawer {
 
     @Override
     public boolean loadScheme(XmlPullParser parser) {
-        ThemePackage theme = this.theme;
         if (theme == null) {
             return false;
         }
@@ -98,7 +97,7 @@ public class ObjectLivebackDrawer extends ActionDrawer {
 
         // An object liveback allows at most one background page. With zero or one page,
         // currentIndex starts at 0.
-        paged = pages.size() > 1 ? true : false;
+        paged = pages.size() > 1;
         if (paged) {
             return LivebackConstants.reportError("object type liveback have only one page");
         } else {

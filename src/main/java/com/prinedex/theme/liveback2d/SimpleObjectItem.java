@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SimpleObjectItem extends LivebackElement implements FinishHost, TransitionPage {
 	private BitmapDrawable bitmap;
 
-	private int width3;
-	private int height3;
+	private int bitmapWidth;
+	private int bitmapHeight;
 
 	private int angle = 0;
 
@@ -186,11 +186,11 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		// Whole turns are skipped. The pivot is the bitmap centre with integer halves, so a width
 		// of 101 pivots at 50.
 		if (this.angle % 360 != 0)
-			canvas.rotate(angle, width3/2, this.height3/2);
+			canvas.rotate(angle, bitmapWidth/2, this.bitmapHeight/2);
 		
 		// Scale is a percentage about the same centre, e.g. 150 becomes 1.5f on both axes.
 		if(this.scale != 100)
-			canvas.scale(this.scale/100.0f, this.scale/100.0f, width3/2, this.height3/2);
+			canvas.scale(this.scale/100.0f, this.scale/100.0f, bitmapWidth/2, this.bitmapHeight/2);
 		
 		// alpha시에는 paint로 구성
 		int transparency = (paint != null) ? paint.getAlpha() : 255;
@@ -238,8 +238,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		if(angleExpr != null)
 			angle = (int)angleExpr.evalLong(this);
 
-		action.setItems(background.action.bindItems(action));
-		action.setController(background.action.getController());
+		action.setItems(liveObject.action.bindItems(action));
+		action.setController(liveObject.action.getController());
 
 		if(action != null)
 			action.activateItems();
@@ -262,7 +262,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	 * defaults can apply here: position 0,0, scale 100, angle 0, alpha 100.
 	 */
 	public void bind(SimpleObjectType host){
-		this.background = host;
+		this.liveObject = host;
 
 		// The type's state event name is inherited only when the instance has not set its own.
 		if(action.getEventName() == null)
@@ -272,8 +272,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		// parsed, or bitmap is null here.
 		bitmap = host.bitmap;
 
-		width3 = bitmap.getIntrinsicWidth();
-		height3 = bitmap.getIntrinsicHeight();
+		bitmapWidth = bitmap.getIntrinsicWidth();
+		bitmapHeight = bitmap.getIntrinsicHeight();
 		
 		position.x = (int) ((leftExpr != null) ? leftExpr.evalLong(this) : (host.leftExpr != null) ? host.leftExpr.evalLong(this) : 0 );
 		position.y = (int) ((topExpr != null) ? topExpr.evalLong(this) : (host.topExpr != null) ? host.topExpr.evalLong(this) : 0 );
@@ -287,7 +287,7 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	 * overwrite them with this instance's own left/top if those are set.
 	 */
 	public void bindAt(SimpleObjectType host, int x, int y){
-		this.background = host;
+		this.liveObject = host;
 
 		if(action.getEventName() == null)
 			action.setEventName(host.getAction().getEventName());
@@ -296,8 +296,8 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 		position.y = y;
 		bitmap = host.bitmap;
 
-		width3 = bitmap.getIntrinsicWidth();
-		height3 = bitmap.getIntrinsicHeight();
+		bitmapWidth = bitmap.getIntrinsicWidth();
+		bitmapHeight = bitmap.getIntrinsicHeight();
 		scale = (int) ((scaleExpr != null) ? scaleExpr.evalLong(this) : (host.scaleExpr != null) ? host.scaleExpr.evalLong(this) : 100 );
 		angle = (int) ((angleExpr != null) ? angleExpr.evalLong(this) : (host.angleExpr != null) ? host.angleExpr.evalLong(this) : 0 );
 		alpha = (int) ((alphaExpr != null) ? alphaExpr.evalLong(this) : (host.alphaExpr != null) ? host.alphaExpr.evalLong(this) : 100 );
@@ -331,14 +331,14 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	
 	@Override
 	public void onStart(){
-		if(background.host != null)
-			background.host.acquireUpdate();
+		if(liveObject.host != null)
+			liveObject.host.acquireUpdate();
 	}
 	
 	@Override
 	public void onStop(){
-		if(background.host != null)
-		background.host.releaseUpdate();
+		if(liveObject.host != null)
+		liveObject.host.releaseUpdate();
 	}
 
 	@Override
@@ -408,26 +408,26 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 
 	@Override
-	public int getX2() {
+	public int getLeft() {
 		return position.x;
 	}
 
 
 	@Override
-	public int getY2() {
+	public int getTop() {
 		return position.y;
 	}
 
 
 	@Override
 	public int getWidth() {
-		return width3;
+		return bitmapWidth;
 	}
 
 
 	@Override
 	public int getHeight() {
-		return height3;
+		return bitmapHeight;
 	}
 	
 	@Override
@@ -491,15 +491,15 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 
 	@Override
 	public ThemePackage getThemePackage() {
-		return background.getThemeSource();
+		return liveObject.getThemeSource();
 	}
 
 	@Override
 	public void onFinish(){
 		clearTasks();
 		
-		if(background.host != null)
-			background.host.addPendingDrawable(this, false);
+		if(liveObject.host != null)
+			liveObject.host.addPendingDrawable(this, false);
 	}
 
 	@Override
@@ -509,55 +509,55 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	
 	@Override
 	public int getTouchX() {
-		return background.host.getOffsetX();
+		return liveObject.host.getOffsetX();
 	}
 
 	@Override
 	public int getTouchY() {
-		return background.host.getOffsetY();
+		return liveObject.host.getOffsetY();
 	}
 
 	@Override
 	public int getTouchDeltaX() {
-		return background.host.getRotation();
+		return liveObject.host.getRotation();
 	}
 
 	@Override
 	public int getTouchDeltaY() {
-		return background.host.getAlpha();
+		return liveObject.host.getAlpha();
 	}
 
 	@Override
 	public int getBatteryLevel() {
-		return background.host.getDuration();
+		return liveObject.host.getDuration();
 	}
 
 	@Override
 	public int getCallBadgeCount() {
-		return background.host.getFrame();
+		return liveObject.host.getFrame();
 	}
 
 	@Override
 	public int getMessageBadgeCount() {
-		return background.host.getIndex();
+		return liveObject.host.getIndex();
 	}
 
 
 	@Override
 	public float getScaleX() {
-		return background.host.getScaleX();
+		return liveObject.host.getScaleX();
 	}
 
 
 	@Override
 	public float getScaleY() {
-		return background.host.getScaleY();
+		return liveObject.host.getScaleY();
 	}
 
 
 	@Override
 	public Context getContext() {
-		return background.host.getContext();
+		return liveObject.host.getContext();
 	}
 
 

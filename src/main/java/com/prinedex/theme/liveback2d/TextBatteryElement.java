@@ -72,12 +72,12 @@ public class TextBatteryElement extends Component {
 		if (!visible) return;
 		
 		// alpha 계산
-		int alpha_ = paint != null ? paint.getAlpha() : 255;
+		int drawAlpha = paint != null ? paint.getAlpha() : 255;
 		// this.alpha is a percentage clamped to 0..100 and scales the incoming alpha. For example,
 		// a paint alpha of 200 with this.alpha 50 gives 200 * 50 / 100 = 100.
-		alpha_ = (int) (alpha_ * Math.min(100, Math.max(0, this.alpha)) / 100f);
+		drawAlpha = (int) (drawAlpha * Math.min(100, Math.max(0, this.alpha)) / 100f);
 		// This returns before canvas.save(), so no restore is owed.
-		if (alpha_ == 0) return;
+		if (drawAlpha == 0) return;
 		
 		canvas.save();
 		{
@@ -103,7 +103,7 @@ public class TextBatteryElement extends Component {
 			if( paint != null )
 				p.set(paint);
 			
-			p.setAlpha(alpha_);
+			p.setAlpha(drawAlpha);
 	
 			// 글자 내용 설정
 			super.draw(canvas, p);
@@ -138,7 +138,6 @@ public class TextBatteryElement extends Component {
 			return false;
 		
 		int xmlEvent;
-		ThemePackage pkg = themePackage;
 		String tagName;
 		// Only the root tag is ever pushed. Any end tag reached here must close textBattery, so
 		// each nested parse has to stop on its own end tag, and xrp.next() below then steps past
@@ -176,12 +175,12 @@ public class TextBatteryElement extends Component {
 						if(shadow.parseScheme(xrp) ==false)
 							return false;
 					} else if(tagName.equals("batteryText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(batteryText ==null) {
 							batteryText = new TextWidget.TextTag(context, manager, this);
-							batteryText.setThemePackage(pkg);
+							batteryText.setThemePackage(themePackage);
 						}
 						
 						if( batteryText.parse(xrp) ==false )
@@ -191,20 +190,20 @@ public class TextBatteryElement extends Component {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
-						child.setThemePackage(pkg);
+						child.setThemePackage(themePackage);
 						// A failing child ends parsing with the debug flag as the result, and the
 						// style inheritance below is skipped.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();
 						children.add(child);
 					} else if (Trigger.isValidType(tagName)) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
 							return false;
 						
 					} else if (tagName.equals("action")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textBattery"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textBattery"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
@@ -213,17 +212,17 @@ public class TextBatteryElement extends Component {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String deTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = elementTree.get(elementTree.size() - 1);
 					
 					LivebackLog.logInfo("[TextBattery.loadScheme]</" + xrp.getName() + ">");
-					if(deTag.equals(xrp.getName()) ==false) {
+					if(openTag.equals(xrp.getName()) ==false) {
 						LivebackLog.logInfo("[TextBattery.loadScheme]loadScheme : not match tag!");
 						return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 					} else {
 						elementTree.remove(elementTree.size() - 1);
 						// The loop stops on </textBattery> without advancing, leaving the parser
 						// on its own end tag as nested parses do.
-						if (deTag.equals("textBattery")) break;
+						if (openTag.equals("textBattery")) break;
 					}
 				}
 	

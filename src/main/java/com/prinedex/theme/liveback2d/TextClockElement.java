@@ -76,11 +76,11 @@ public class TextClockElement extends TimeWidget {
 		updateTime();
 		
 		// alpha 계산
-		int alpha_ = paint != null ? paint.getAlpha() : 255;
+		int drawAlpha = paint != null ? paint.getAlpha() : 255;
 		// this.alpha is a percentage clamped to 0..100. For example, an incoming alpha of 255 with
 		// this.alpha 40 gives 255 * 40 / 100 = 102.
-		alpha_ = (int) (alpha_ * Math.min(100, Math.max(0, this.alpha)) / 100f);
-		if (alpha_ == 0) return;
+		drawAlpha = (int) (drawAlpha * Math.min(100, Math.max(0, this.alpha)) / 100f);
+		if (drawAlpha == 0) return;
 		
 		canvas.save();
 		{
@@ -105,7 +105,7 @@ public class TextClockElement extends TimeWidget {
 			if( paint != null )
 				p.set(paint);
 			
-			p.setAlpha(alpha_);
+			p.setAlpha(drawAlpha);
 	
 			// 글자 내용 설정
 			super.draw(canvas, p);
@@ -160,7 +160,6 @@ public class TextClockElement extends TimeWidget {
 			return false;
 		
 		int xmlEvent;
-		ThemePackage pkg = themePackage;
 		String tagName;
 		// This is a stack of open tags. Only textClock is pushed, so nested parses must stop on
 		// their own end tag before xrp.next().
@@ -202,12 +201,12 @@ public class TextClockElement extends TimeWidget {
 						LivebackLog.logInfo("[TextClock.loadScheme]<" + tagName + ">");
 						elementTree.add(tagName);
 					} else if(tagName.equals("hourText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(hourText ==null) {
 							hourText = new TextWidget.TextTag(context, manager, this);
-							hourText.setThemePackage(pkg);
+							hourText.setThemePackage(themePackage);
 						}
 						
 						if(hourText.parse(xrp) ==false )
@@ -215,12 +214,12 @@ public class TextClockElement extends TimeWidget {
 				    	
 				    	children.add(hourText);
 					} else if(tagName.equals("minuteText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(minuteText ==null) {
 							minuteText = new TextWidget.TextTag(context, manager, this);
-							minuteText.setThemePackage(pkg);
+							minuteText.setThemePackage(themePackage);
 						}
 						
 						if(minuteText.parse(xrp) ==false )
@@ -228,12 +227,12 @@ public class TextClockElement extends TimeWidget {
 				    	
 				    	children.add(minuteText);
 					} else if(tagName.equals("amPmText")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if(amPmText ==null) {
 							amPmText = new TextWidget.TextTag(context, manager, this);
-							amPmText.setThemePackage(pkg);
+							amPmText.setThemePackage(themePackage);
 						}
 						
 						if(amPmText.parse(xrp) ==false )
@@ -249,18 +248,18 @@ public class TextClockElement extends TimeWidget {
 					} else if (Component.isValidType(tagName)) {
 						Component child = manager.createComponent(tagName, this);
 						if (child == null) return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
-						child.setThemePackage(pkg);
+						child.setThemePackage(themePackage);
 						// A failing child ends parsing with the debug flag as the result and skips
 						// the style inheritance below.
 						if (!child.parse(xrp)) return LivebackConstants.isDebugEnabled();
 						children.add(child);
 					} else if (Trigger.isValidType(tagName)) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						if( super.parse(xrp) ==false )
 							return false;
 					} else if (tagName.equals("action")) {
-						if (! ((String)elementTree.get(elementTree.size() - 1)).equals("textClock"))
+						if (! elementTree.get(elementTree.size() - 1).equals("textClock"))
 							return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 						
 						if( super.parse(xrp) ==false )
@@ -269,17 +268,17 @@ public class TextClockElement extends TimeWidget {
 						return LivebackConstants.reportErrorAtLine("unknown element " + tagName, xrp.getLineNumber());
 					}
 				} else if (xmlEvent == XmlPullParser.END_TAG) {
-					String deTag = ((String)elementTree.get(elementTree.size() - 1));
+					String openTag = elementTree.get(elementTree.size() - 1);
 					
 					LivebackLog.logInfo("[TextClock.loadScheme]</" + xrp.getName() + ">");
-					if(deTag.equals(xrp.getName()) ==false) {
+					if(openTag.equals(xrp.getName()) ==false) {
 						LivebackLog.logInfo("[TextClock.loadScheme]loadScheme : not match tag!");
 						return LivebackConstants.reportErrorAtLine("invalid scheme", xrp.getLineNumber());
 					} else {
 						elementTree.remove(elementTree.size() - 1);
 						// The loop stops on </textClock> without advancing, matching the
 						// nested-parse convention.
-						if (deTag.equals("textClock")) break;
+						if (openTag.equals("textClock")) break;
 					}
 				}
 	

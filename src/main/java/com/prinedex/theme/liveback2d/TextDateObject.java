@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class TextDateObject extends TimeWidget {
 
-	private TextWidget.TextStyle textDate;
+	private TextWidget.TextStyle textStyle;
 	private TextWidget.TextShadow shadow;
 	private TextWidget.TextTag weekText;
 	private DateText dateText;
@@ -273,7 +273,6 @@ public class TextDateObject extends TimeWidget {
 			return false;
 		}
 		
-		ThemePackage themePack = themePackage;
 		// Stack of open element names. Child elements are accepted only while textDate is on top.
 		ArrayList tags         = new ArrayList();
 		
@@ -292,10 +291,10 @@ public class TextDateObject extends TimeWidget {
 						if (super.parse(parser) == false)
 							return false;
 						
-						if (textDate == null)
-							textDate = new TextWidget.TextStyle();
+						if (textStyle == null)
+							textStyle = new TextWidget.TextStyle();
 						
-						if (textDate.parseAttributes(parser) == false)
+						if (textStyle.parseAttributes(parser) == false)
 							return false;
 						
 						LivebackLog.logVerbose("[TextDate.loadScheme]<" + tag + ">");
@@ -311,7 +310,7 @@ public class TextDateObject extends TimeWidget {
 							// listed in children once per tag.
 							if (dateText == null) {
 								dateText = new DateText(context, manager, this);
-								dateText.setThemePackage(themePack);
+								dateText.setThemePackage(themePackage);
 							}
 							
 							if (dateText.parse(parser) == false)
@@ -328,7 +327,7 @@ public class TextDateObject extends TimeWidget {
 						else {
 							if (weekText == null) {
 								weekText = new TextWidget.TextTag(context, manager, this);
-								weekText.setThemePackage(themePack);
+								weekText.setThemePackage(themePackage);
 							}
 							
 							if (weekText.parse(parser) == false)
@@ -348,13 +347,13 @@ public class TextDateObject extends TimeWidget {
 						Component child = manager.createComponent(tag, this);
 						if (child == null)
 							return LivebackConstants.reportErrorAtLine(LivebackConstants.ERROR_INVALID_SCHEME, parser.getLineNumber());
-						child.setThemePackage(themePack);
+						child.setThemePackage(themePackage);
 						
 						// isDebugEnabled is always false, so a failing child fails the whole
 						// parse. With debugging on, parsing would end here reporting success and
 						// skip the style inheritance below.
 						if (child.parse(parser) == false)
-							return LivebackConstants.isDebugEnabled() ? true : false;
+							return LivebackConstants.isDebugEnabled();
 						else
 							children.add(child);
 					}
@@ -412,7 +411,7 @@ public class TextDateObject extends TimeWidget {
 		
 		// Text children inherit the textDate style, and also the shared shadow when they have none
 		// of their own.
-		TextWidget.TextStyle style = textDate;
+		TextWidget.TextStyle style = textStyle;
 		
 		Component child;
 		TextWidget widget;

@@ -31,8 +31,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 		void onVideoStarted();
 	}
 	 
-	private int width2;
-	private int height2;
+	private int videoWidth;
+	private int videoHeight;
 	private int x;
 	private int y;
 	private int xPercent;
@@ -69,26 +69,26 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	public void resize(int width, int height) {
 		if (widthIsPercent || heightIsPercent || xIsPercent || yIsPercent) {
 			if (xIsPercent) {
-				x = (int) (width * (((float)xPercent) / 100.f)); 
+				x = (int) (width * (xPercent / 100.f)); 
 			}
 			if (yIsPercent) {
-				y = (int) (height * (((float)yPercent) / 100.f));
+				y = (int) (height * (yPercent / 100.f));
 			}
 			if (widthIsPercent) {
-				this.width2 = (int)(width * (((float)widthPercent) / 100.f));
+				this.videoWidth = (int)(width * (widthPercent / 100.f));
 			}
 			if (heightIsPercent) {
-				this.height2 = (int)(height * (((float)heightPercent) / 100.f));
+				this.videoHeight = (int)(height * (heightPercent / 100.f));
 			}
 		}
 	}
 	
 	public int getWidth() {
-		return width2;
+		return videoWidth;
 	}
 	
 	public int getHeight() {
-		return height2;
+		return videoHeight;
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	// Interface Methods
 	// =========================================================
 	@Override
-	public void refresh2() {
+	public void apply() {
 	}
 	
 	public int getX() {
@@ -212,7 +212,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
         // The surface buffer is sized to the video box, so resize must have run first for
         // percentage sizes to apply.
         if (surfaceHolder != null)
-            surfaceHolder.setFixedSize(width2, height2);
+            surfaceHolder.setFixedSize(videoWidth, videoHeight);
         mediaPlayer.start();
         // Seeking after start resumes the saved position. The listener is told in onSeekComplete,
         // not here.
@@ -228,7 +228,6 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 		boolean rc = true;
 		if(theme == null) return false;
 		
-		final ThemePackage tp = this.theme;
 		ArrayList<String> groups = new ArrayList<String>();
 		
 		//remember root tag
@@ -298,8 +297,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 								
 								// choose a video by random
 								final String videoName = videoList.get((int)Math.round(Math.random() *
-										(double)(videoList.size()-1)));
-								videoDescriptor = tp.openFileDescriptor(""+videoName);
+										(videoList.size()-1)));
+								videoDescriptor = theme.openFileDescriptor(videoName);
 								if(videoDescriptor == null) {
 									return LivebackConstants.reportErrorAtLine("resource not found : " + videoName, parser.getLineNumber());
 								}
@@ -309,7 +308,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 									widthPercent = Integer.parseInt(value.substring(0, value.indexOf("%")));
 								} else {
 									widthIsPercent  = false;
-									width2 = Integer.parseInt(value);
+									videoWidth = Integer.parseInt(value);
 								}
 							} else if(name.equals("height")) {
 								if(value.contains("%")) {
@@ -317,7 +316,7 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 									heightPercent = Integer.parseInt(value.substring(0, value.indexOf("%")));
 								} else {
 									heightIsPercent  = false;
-									height2 = Integer.parseInt(value);
+									videoHeight = Integer.parseInt(value);
 								}
 							} else {
 								return LivebackConstants.reportErrorAtLine("unknown attribute " + name, parser.getLineNumber());
@@ -363,8 +362,8 @@ public class VideoLivebackDrawer extends Element implements MediaPlayer.OnComple
 	// Interface Methods
 	// =========================================================
 	@Override
-	public void setScale2(float scale) {
-		super.setScale2(scale);
+	public void setOffset(float scale) {
+		super.setOffset(scale);
 	}
 
 	@Override

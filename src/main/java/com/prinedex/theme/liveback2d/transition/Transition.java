@@ -2,6 +2,7 @@ package com.prinedex.theme.liveback2d.transition;
 
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -92,7 +93,7 @@ public abstract class Transition {
 
 		public ZoomTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
@@ -104,8 +105,8 @@ public abstract class Transition {
 
 			// Same end-of-transition shortcut as in the slide transition.
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;
@@ -164,7 +165,7 @@ public abstract class Transition {
 
 		public CubeTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
@@ -175,8 +176,8 @@ public abstract class Transition {
 			super.initSize(page);
 
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;
@@ -259,7 +260,7 @@ public abstract class Transition {
 
 		public FlipTransition() {
 			duration = 1000;
-			backgroundPaint.setColor(0xff000000);
+			backgroundPaint.setColor(Color.BLACK);
 		}
 
 		@Override
@@ -270,8 +271,8 @@ public abstract class Transition {
 			super.initSize(page);
 
 			if (progress != 1.0f) {
-				int x = page.getX2();
-				int y = page.getY2();
+				int x = page.getLeft();
+				int y = page.getTop();
 				int w = pageWidth;
 				int h = pageHeight;
 				int layerAlpha = 255;
@@ -346,7 +347,7 @@ public abstract class Transition {
 				canvas.clipRect(0, 0, w, h);
 
 				float xOffset = progress * w;
-				boolean currentPageFirst = direction ? true : false;
+				boolean currentPageFirst = direction;
 
 				canvas.save();
 				// The old page does not move; only its visible part shrinks. Example: w=480 and
