@@ -27,19 +27,19 @@ public interface ObjectHost {
 
     public abstract int getWidth();
 
-    public abstract int getOffsetX();
+    public abstract int getTouchX();
 
-    public abstract int getOffsetY();
+    public abstract int getTouchY();
 
-    public abstract int getRotation();
+    public abstract int getTouchDeltaX();
 
-    public abstract int getAlpha();
+    public abstract int getTouchDeltaY();
 
-    public abstract int getDuration();
+    public abstract int getBatteryLevel();
 
-    public abstract int getFrame();
+    public abstract int getCallBadgeCount();
 
-    public abstract int getIndex();
+    public abstract int getMessageBadgeCount();
 
     public abstract Context getContext();
 

@@ -381,37 +381,37 @@ public final class ObjectManager implements ObjectHost {
 	}
 
 	@Override
-	public int getOffsetX() {
+	public int getTouchX() {
 		return page != null ? page.getTouchX() : -1;
 	}
 
 	@Override
-	public int getOffsetY() {
+	public int getTouchY() {
 		return page != null ? page.getTouchY() : -1;
 	}
 
 	@Override
-	public int getRotation() {
+	public int getTouchDeltaX() {
 		return page != null ? page.getTouchDeltaX() : -1;
 	}
 
 	@Override
-	public int getAlpha() {
+	public int getTouchDeltaY() {
 		return page != null ? page.getTouchDeltaY() : -1;
 	}
 
 	@Override
-	public int getDuration() {
+	public int getBatteryLevel() {
 		return page != null ? page.getBatteryLevel() : 0;
 	}
 
 	@Override
-	public int getFrame() {
+	public int getCallBadgeCount() {
 		return page != null ? page.getCallBadgeCount() : 0;
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMessageBadgeCount() {
 		return page != null ? page.getMessageBadgeCount() : 0;
 	}
 

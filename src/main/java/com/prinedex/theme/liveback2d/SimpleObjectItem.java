@@ -509,37 +509,37 @@ public class SimpleObjectItem extends LivebackElement implements FinishHost, Tra
 	
 	@Override
 	public int getTouchX() {
-		return liveObject.host.getOffsetX();
+		return liveObject.host.getTouchX();
 	}
 
 	@Override
 	public int getTouchY() {
-		return liveObject.host.getOffsetY();
+		return liveObject.host.getTouchY();
 	}
 
 	@Override
 	public int getTouchDeltaX() {
-		return liveObject.host.getRotation();
+		return liveObject.host.getTouchDeltaX();
 	}
 
 	@Override
 	public int getTouchDeltaY() {
-		return liveObject.host.getAlpha();
+		return liveObject.host.getTouchDeltaY();
 	}
 
 	@Override
 	public int getBatteryLevel() {
-		return liveObject.host.getDuration();
+		return liveObject.host.getBatteryLevel();
 	}
 
 	@Override
 	public int getCallBadgeCount() {
-		return liveObject.host.getFrame();
+		return liveObject.host.getCallBadgeCount();
 	}
 
 	@Override
 	public int getMessageBadgeCount() {
-		return liveObject.host.getIndex();
+		return liveObject.host.getMessageBadgeCount();
 	}
 
 
