@@ -209,7 +209,7 @@ public class TextDateObject extends TimeWidget {
 				
 				// Every Y, M and D turns into a d conversion, including ones in literal text, so
 				// "%02M/%02D/%4Y" becomes "%02d/%02d/%4d".
-				String jfmt = new String(format);
+				String jfmt = format;
 				jfmt = jfmt.replace('Y', 'd');
 				jfmt = jfmt.replace('M', 'd');
 				jfmt = jfmt.replace('D', 'd');
