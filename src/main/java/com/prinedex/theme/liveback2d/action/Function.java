@@ -791,7 +791,7 @@ public abstract class Function {
 		}
 		
 		public boolean isBooleanLiteral() {
-			return text.equals("true") || text.equals("false") ? true : false;
+			return text.equals("true") || text.equals("false");
 		}
 
 		/**
